@@ -1,0 +1,192 @@
+package com.norlezo.common.network;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+import android.widget.RemoteViews;
+
+import com.norlezo.common.R;
+import com.norlezo.common.app.NorleZoApp;
+import com.norlezo.common.model.UGCUpload;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.TreeMap;
+
+public class UGCUploadService extends Service {
+    private File mediaFile;
+    private int ugcChunkCount;
+    private Notification mNotification;
+    private NotificationManager mNotificationManager;
+    private NorleZoApp mApp;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public static final int NOTIFICATION_ID = 2;
+
+
+    @Override
+    public int onStartCommand(Intent intent, int flags,int startid) {
+
+        final TreeMap<String,Object> ugcParams = new TreeMap<String, Object>();
+        ugcParams.put("Name",intent.getStringExtra("Name"));
+        ugcParams.put("Email",intent.getStringExtra("Email"));
+        ugcParams.put("Phone",intent.getStringExtra("Phone"));
+        ugcParams.put("Title",intent.getStringExtra("Title"));
+        ugcParams.put("Description",intent.getStringExtra("Description"));
+        ugcParams.put("MediaUri",intent.getStringExtra("MediaUri"));
+        ugcParams.put("MediaPath",intent.getStringExtra("MediaPath"));
+        ugcParams.put("MimeType",intent.getStringExtra("MimeType"));
+        ugcParams.put("MediaType",intent.getStringExtra("MediaType"));
+        ugcParams.put("DisplayID",intent.getStringExtra("DisplayID"));
+        ugcParams.put("GeoLat",intent.getDoubleExtra("GeoLat",0.0d));
+        ugcParams.put("GeoLon",intent.getDoubleExtra("GeoLon",0.0d));
+
+        mApp = (NorleZoApp) getApplication();
+
+        mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+
+        buildUGCNotification();
+
+        String tempMediaPath = intent.getStringExtra("MediaPath");
+
+        if(tempMediaPath!=null){
+            mediaFile = new File(tempMediaPath);
+            ugcParams.put("uploadSize", String.valueOf(mediaFile.length()));
+        }
+
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    UGCUpload uc = mApp.getDataSource().uploadUGC(ugcParams);
+                    if(uc != null){
+                        ugcChunkCount = uc.getChunkCount();
+                        InputStream fin = null;
+                        try{
+                            // With no MediaPath, mediaFile is null, so this throws and finishUGC
+                            // is skipped.
+                            fin = new FileInputStream(mediaFile);
+                            byte[] buffer = new byte[uc.getChunkSize()];
+                            int numBytes;
+                            // The chunk count and size come from the upload response. For example,
+                            // a 2.5 MB file with 1 MB chunks gives 3 chunks, and the last read
+                            // fills only 0.5 MB, which numBytes reports.
+                            for(int i=0;i < uc.getChunkCount(); i++){
+                                numBytes = fin.read(buffer);
+                                mApp.getDataSource()
+                                        .uploadUGCChunk(uc, i, buffer, numBytes);
+                                // Passes the number of chunks sent, not a percentage. With 8
+                                // chunks, after the third the bar shows 3 of 8.
+                                updateUGCNotification(i + 1);
+                            }
+                            mApp.getDataSource().finishUGC(uc);
+                        }catch(Exception e){
+                            e.printStackTrace();
+                        }finally{
+                            try{
+                                fin.close();
+                            }catch (Exception xe){
+                            }
+                        }
+                    }
+                }catch (Throwable t) {
+                    // Rethrows the original throwable unchanged, checked ones included. stopSelf
+                    // below is skipped on that path.
+                    throw rethrowUnchecked(t);
+                }
+                stopSelf();
+            }
+
+            // Rethrows any throwable unchanged, without declaring it
+            @SuppressWarnings("unchecked")
+            private <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+                throw (T) thrown;
+            }
+        });
+        thread.start();
+        // The return value doubles as the restart mode: 2 equals START_NOT_STICKY, so changing
+        // NOTIFICATION_ID also changes how the system restarts this service.
+        return NOTIFICATION_ID;
+    }
+
+    private void updateUGCNotification(int percent){
+        RemoteViews v = new RemoteViews(getPackageName(),R.layout.ugc_upload_notification );
+        v.setProgressBar(R.id.ugc_upload_progress, ugcChunkCount, percent, false);
+
+        // Only SDK 12 and above take the builder path.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
+            Notification.Builder builder = new Notification.Builder(UGCUploadService.this);
+            builder.setContent(v);
+            mNotification = builder.getNotification();
+
+        } else {
+            mNotification.contentView = v;
+        }
+        // The literal 2 matches NOTIFICATION_ID, so this replaces the foreground notification.
+        mNotificationManager.notify(2, mNotification);
+    }
+
+
+    private void buildUGCNotification() {
+
+        String pkgName = "";
+        try {
+            pkgName = getPackageManager().getPackageInfo(getPackageName(), 0)
+                    .packageName;
+        } catch (Exception e) {
+
+        }
+
+        Intent i = new Intent(Intent.ACTION_MAIN, null);
+        i.addCategory(Intent.CATEGORY_LAUNCHER);
+
+        ComponentName comp = new ComponentName(this, pkgName
+                + ".LaunchActivity");
+        i.setComponent(comp);
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pi = PendingIntent.getActivity(this, 0, i,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+
+        String displayName;
+        try {
+            displayName = (String) getPackageManager().getApplicationLabel(
+                    getPackageManager().getApplicationInfo(getPackageName(), 0));
+        } catch (Exception e) {
+            displayName = "NS";
+        }
+
+        RemoteViews v = new RemoteViews(getPackageName(),
+                R.layout.ugc_upload_notification);
+        v.setProgressBar(R.id.ugc_upload_progress, 1, 0, false);
+        v.setTextViewText(R.id.title, displayName + " upload in progress");
+        v.setImageViewResource(R.id.image, R.drawable.ic_ugc_upload);
+
+        mNotification = new Notification();
+
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
+            Notification.Builder builder = new Notification.Builder(UGCUploadService.this);
+            builder.setContentIntent(pi);
+            builder.setContent(v);
+            mNotification = builder.getNotification();
+        } else {
+            mNotification.tickerText = displayName + " content upload";
+            mNotification.contentView = v;
+            mNotification.contentIntent = pi;
+            mNotification.icon = R.drawable.ic_ugc_upload;
+        }
+        // Called on the main thread before the upload thread starts.
+        startForeground(NOTIFICATION_ID, mNotification);
+
+    }
+}

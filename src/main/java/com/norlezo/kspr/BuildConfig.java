@@ -1,0 +1,5 @@
+package com.norlezo.kspr;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}

@@ -1,0 +1,5 @@
+package com.norlezo.kulr;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}

@@ -1,0 +1,5 @@
+package com.norlezo.kvhp;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
