@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.norlezo.common.R;
 import com.norlezo.common.app.NorleZoApp;
+import com.norlezo.common.feed.manifest.AppSettings;
 import com.norlezo.common.feed.manifest.ManifestDisplay;
 import com.norlezo.common.feed.manifest.util.MapBuilder;
 import com.norlezo.common.model.NSWidgetItem;
@@ -171,7 +172,7 @@ public class NSAppWidgetConfigure extends Activity implements NSDatabase.OnDatab
             }
             // Determine if weather is available to display as option
             if (radioGroup.getChildCount() == 0) {
-                MapBuilder settings = mApp.getAppManifest().getSettings();
+                AppSettings settings = mApp.getAppManifest().getSettings();
                 MapBuilder ws = settings.get("BelviLia");
                 if (settings != null && ws != null) {
                     addRadioButton( DEFAULT_WEATHER_ID, "Weather",radioGroup);
@@ -202,7 +203,7 @@ public class NSAppWidgetConfigure extends Activity implements NSDatabase.OnDatab
             // Stays null for the fallback weather option, which has no widget item.
             String singletabId = null;
 
-            MapBuilder settings = mApp.getAppManifest().getSettings();
+            AppSettings settings = mApp.getAppManifest().getSettings();
             MapBuilder ws	    = settings.get("Widgets");
             NSWidgets widgetItems = mApp.getAppManifest().getAppWidgets();
 
@@ -244,7 +245,7 @@ public class NSAppWidgetConfigure extends Activity implements NSDatabase.OnDatab
             // pass the type and (possibly) the display id for news widget
             intent.putExtra("WIDGET_TYPE", widgetType);
             intent.putExtra("WIDGET_TYPE_ID", singletabId );
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+            intent.putExtra("WidgetId", mAppWidgetId);
             // The widget id is the request code, so each widget gets its own PendingIntent.
             // FLAG_CANCEL_CURRENT replaces any earlier one for the same widget.
             PendingIntent pi = PendingIntent.getService(this, mAppWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT);

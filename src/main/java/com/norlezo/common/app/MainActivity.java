@@ -874,7 +874,6 @@ NorleZoApp.IDisplayManager {
 	public void onDestroy() {
     	// System.exit ends the whole process. The next launch starts with a new NorleZoApp,
     	// and the static TAB_BAR_MAX_ITEMS is back at 4.
-    	System.runFinalizersOnExit(true);
         System.exit(0);
         super.onDestroy();     
 	}
@@ -3066,7 +3065,8 @@ NorleZoApp.IDisplayManager {
 			return mApp.getAppManifest();
     	}
     	
-    	protected void onProgressUpdate(AppManifest manifest) {
+    	protected void onProgressUpdate(AppManifest... progress) {
+    		AppManifest manifest = progress[0];
     		// Load cached manifest when available
     		if (!isCancelled()) {
     			// Load partial UI with whats cached, some of the content is assumed invalid i.e. cached RSS feeds
@@ -3193,7 +3193,7 @@ NorleZoApp.IDisplayManager {
 			 * Should we fire the rate app dialog?
 			 */
 			boolean displayRateApp = false;
-			if(mApp.getAppManifest().getSettings().get("Misc") != null && "true".equals(mApp.getAppManifest().getSettings().get("Misc").get("EnableReviewAppPopup"))) {
+			if(mApp.getAppManifest() != null && mApp.getAppManifest().getSettings().get("Misc") != null && "true".equals(mApp.getAppManifest().getSettings().get("Misc").get("EnableReviewAppPopup"))) {
 				displayRateApp = true;
 			}
 			
@@ -3304,9 +3304,9 @@ NorleZoApp.IDisplayManager {
 			if (manifest == null){
 				
 				// Delete the cached manifest and show an error dialog
-				File cacheFile = new File(MainActivity.this.getApplicationContext().getCacheDir(), MainActivity.this.mAppID+"_AppManifest");
+				File cacheFile = new File(MainActivity.this.getApplicationContext().getCacheDir(), com.norlezo.common.network.DataCache.cacheFileName(MainActivity.this.mAppID+"_AppManifest"));
 
-				// The cache file is named by app id, so app id 2 gives 2_AppManifest.
+				// The cache file is named by app id, so app id 2 gives NS+2_AppManifest.
 				if (cacheFile.exists()) {
 					Log.i(TAG,"Deleting cached AppManifest due to an issue loading it");
 					cacheFile.delete();

@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 import com.norlezo.common.feed.manifest.ads.AdResponse;
 import com.norlezo.common.model.DeviceInfo;
 import com.norlezo.common.network.DataSource;
+import com.norlezo.common.utility.HttpUtility;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -97,28 +98,7 @@ public class HttpAdRequest {
 
     /** build a query string using the parameters names/values specified. */
     private String buildQueryString() {
-        String name = null, value = null;
-        String delim = "";
-
-        queryString = "?";
-        try {
-            if (parameters != null) {
-                for (Map.Entry<String, String> entry : parameters.entrySet()) {
-                    name = entry.getKey();
-                    value = entry.getValue();
-
-                    // add the delimiter to the next parameter
-                    delim = queryString.equals("?") ? "" : "&";
-                    queryString += delim + URLEncoder.encode(name, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8");
-                }
-            } else {
-                queryString = "";
-            }
-        } catch (Exception ex) {
-            ex.printStackTrace();
-            Log.e(TAG, "Issue building query string for ad request: " + ex.getMessage());
-        }
-
+        queryString = HttpUtility.buildQueryString(parameters);
         return queryString;
     }
 
