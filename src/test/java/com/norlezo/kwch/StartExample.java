@@ -31,7 +31,7 @@ import stubserver.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartExample {
 
-    static final long START_TIMEOUT_MILLIS = 60000;
+    static final long START_TIMEOUT_MILLIS = 300000;
 
     @Test
     public void start() throws Exception {

@@ -1430,9 +1430,7 @@ NorleZoApp.IDisplayManager {
 					params.put("ChannelItemTitle", widgetIntent.getStringExtra("ChannelItemTitle"));
 					params.put("ChannelID", widgetIntent.getStringExtra("ChannelID"));
 					params.put("ChannelItemIndex", widgetIntent.getStringExtra("ChannelItemIndex"));
-					// The extra name BylineLabel and the param key ByLineLabel differ in case;
-					// each side keeps its own spelling.
-					params.put("ByLineLabel", widgetIntent.getStringExtra("BylineLabel"));
+					params.put("ByLineLabel", widgetIntent.getStringExtra("ByLineLabel"));
 					params.put("DisplayRSSImage", widgetIntent.getStringExtra("DisplayRSSImage"));
 					 
 					setRootDisplayType("Story", params, destDisplay);						 

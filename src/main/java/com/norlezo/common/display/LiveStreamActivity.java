@@ -184,7 +184,7 @@ public class LiveStreamActivity extends NSFragment implements View.OnClickListen
 		// Only a paused stream is stopped here; a stream still playing keeps running in the
 		// service after this fragment goes away.
 		if (currentState == State.PAUSED) {
-			getActivity().startService(new Intent(bundlePath + ".android.musicplayer.action.STOP"));
+			getActivity().startService(new Intent(bundlePath + ".android.musicplayer.action.STOP").setPackage(bundlePath));
 		}
 	}
 
@@ -209,7 +209,7 @@ public class LiveStreamActivity extends NSFragment implements View.OnClickListen
 		if ("Audio".equals(liveStreamType)) {
 			// For package "a.b" the action is "a.b.android.musicplayer.action.URL". The stream URI
 			// goes in as intent data and stays null when no URL was passed.
-			Intent i = new Intent(bundlePath + ".android.musicplayer.action.URL");
+			Intent i = new Intent(bundlePath + ".android.musicplayer.action.URL").setPackage(bundlePath);
 			i.setData(liveStreamURI);
 			i.putExtra("DisplayID", displayID);
 			i.putExtra("MediaTitle", liveStreamTitle);
@@ -224,14 +224,14 @@ public class LiveStreamActivity extends NSFragment implements View.OnClickListen
     	if ("Audio" .equals(liveStreamType)) {
 			if ("PLAY".equals(action)){
 				if (currentState == State.PAUSED) {
-					getActivity().startService(new Intent(bundlePath + ".android.musicplayer.action.PLAY"));
+					getActivity().startService(new Intent(bundlePath + ".android.musicplayer.action.PLAY").setPackage(bundlePath));
 				} else if (currentState == State.STOPPED) {
 					loadFeed("Audio");
 				}
 				// PLAY always ends in PLAYING; when already playing, no intent is sent.
 				currentState = State.PLAYING;
 			} else if ("PAUSE".equals(action)){
-				getActivity().startService(new Intent(bundlePath + ".android.musicplayer.action.PAUSE"));
+				getActivity().startService(new Intent(bundlePath + ".android.musicplayer.action.PAUSE").setPackage(bundlePath));
 				currentState = State.PAUSED;
 			}
 		}
@@ -270,9 +270,9 @@ public class LiveStreamActivity extends NSFragment implements View.OnClickListen
 			if ("Audio" .equals(liveStreamType)) {
 				if (currentState == State.PAUSED) {
 					((MainActivity)getActivity()).toggleLiveStream(true, displayID); 
-					getActivity().startService(new Intent(bundlePath + ".android.musicplayer.action.PLAY"));
+					getActivity().startService(new Intent(bundlePath + ".android.musicplayer.action.PLAY").setPackage(bundlePath));
 				} else if (currentState == State.PLAYING) {
-					getActivity().startService(new Intent(bundlePath + ".android.musicplayer.action.PAUSE"));
+					getActivity().startService(new Intent(bundlePath + ".android.musicplayer.action.PAUSE").setPackage(bundlePath));
 					((MainActivity)getActivity()).toggleLiveStream(false, null); 
 				} else if (currentState == State.STOPPED) {
 					((MainActivity)getActivity()).toggleLiveStream(false, null); 
@@ -293,7 +293,7 @@ public class LiveStreamActivity extends NSFragment implements View.OnClickListen
 			icon.setImageResource(R.drawable.ic_media_play);
 			currentState = State.STOPPED;
 			((MainActivity)getActivity()).toggleLiveStream(false, null); 
-			getActivity().startService(new Intent(bundlePath + ".android.musicplayer.action.STOP"));
+			getActivity().startService(new Intent(bundlePath + ".android.musicplayer.action.STOP").setPackage(bundlePath));
 		} 
 
 	}

@@ -35,6 +35,7 @@ public class StandaloneWebActivity extends Activity implements HTML5WebView.Page
         mIntent = getIntent();
 
         webView = new HTML5WebView(this);
+        webView.setPageResultListener(this);
         LinearLayout webViewContainer = (LinearLayout) findViewById(R.id.webDisplayContainer);
         webViewContainer.addView(webView.getLayout(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
 

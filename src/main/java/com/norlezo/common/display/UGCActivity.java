@@ -694,7 +694,7 @@ public class UGCActivity extends Fragment {
 			
 			// The action is the package name plus a fixed suffix. If the package lookup throws,
 			// the action starts with the bare ".android.ugc".
-			Intent i = new Intent(bundlePath + ".android.ugc.START_UGC_UPLOAD");
+			Intent i = new Intent(bundlePath + ".android.ugc.START_UGC_UPLOAD").setPackage(bundlePath);
 			
 			i.putExtra("Name", nameText.getText().toString());
 			i.putExtra("Email", emailText.getText().toString());

@@ -13,7 +13,10 @@ import com.norlezo.common.model.DBWidgetItem;
 import com.norlezo.common.model.Location;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -115,6 +118,7 @@ public class NSDatabase {
                 // retry, which ends the loop without calling the callback again.
                 while (!retry && notInitialized) {
                     try {
+                        openHelper.configureDatabase();
                         onDatabaseInitialized.onInitialized(true);
                         notInitialized = false;
                     }
@@ -532,7 +536,21 @@ public class NSDatabase {
 
 		}
 
+        /**
+         * Installs the bundled city database (the Location table) from the app's assets.
+         */
         public void configureDatabase() throws IOException {
+            File databaseFile = new File(sDatabasePath);
+            databaseFile.getParentFile().mkdirs();
+            InputStream in = mContext.getAssets().open(DATABASE_NAME);
+            OutputStream out = new FileOutputStream(databaseFile);
+            byte[] buffer = new byte[8192];
+            int length;
+            while ((length = in.read(buffer)) > 0) {
+                out.write(buffer, 0, length);
+            }
+            out.close();
+            in.close();
         }
 
         /**

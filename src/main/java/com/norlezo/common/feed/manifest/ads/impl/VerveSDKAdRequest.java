@@ -41,7 +41,7 @@ public class VerveSDKAdRequest implements AdNetwork, AdListener {
 	
 	private Map<String, String> parameters;
 	
-	private boolean adReqReturned;
+	private volatile boolean adReqReturned;
 	private boolean isSuccessful;
 	private String adURL;
 	
@@ -67,14 +67,13 @@ public class VerveSDKAdRequest implements AdNetwork, AdListener {
 	@Override
 	public void onAdLoaded(AdResponse ad) {
 
-		adReqReturned = true;
-
         // An empty response counts as a failure even though the request returned.
         if (ad.isEmpty()) {
         	isSuccessful = false;
         } else {
         	isSuccessful = true;
         }
+		adReqReturned = true;
     }
 
     @Override

@@ -1,0 +1,212 @@
+package com.norlezo.kwch;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+import com.norlezo.common.R;
+import com.norlezo.common.display.AdPayAdActivity;
+import com.norlezo.common.display.AdPayClassifiedsActivity;
+import com.norlezo.common.display.AdPayMapActivity;
+import com.norlezo.common.display.AdPayMenuActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * AdPay classifieds (J19): a category list and the keyword search; the AdPay menu (J20): one
+ * section per category with its first two ads, More opens the category, its search runs over all
+ * categories; an ad (J21): its page, call, e-mail and the map.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AdPayJobTest {
+
+	@Test
+	public void classifiedsListAndKeywordSearch() throws Exception {
+		LaunchActivity activity = T5Support.launch();
+		T5Support.openFromMore(activity, "For Sale");
+		AdPayClassifiedsActivity forSale = T5Support.waitForTop(activity, AdPayClassifiedsActivity.class);
+		ListView list = T5Support.waitForRows((ListView) forSale.getView().findViewById(android.R.id.list), 1);
+		assertEquals(Arrays.asList("Red mountain bike", "Oak dining table with six chairs"), T5Support.rowTexts(list, R.id.item_title));
+		assertEquals(Arrays.asList("$180, 21 speed, like new", "$300, pick up only"), T5Support.rowTexts(list, R.id.item_tease));
+
+		// blank terms start no search
+		T5Support.pauseBetweenTaps();
+		search(forSale, "   ");
+		T5Support.pauseBetweenTaps();
+		assertSame(forSale, T5Support.top(activity));
+
+		// "red bike" is searched as "red near bike" in the display's category
+		search(forSale, "red bike");
+		AdPayClassifiedsActivity found = waitForOtherClassifieds(activity, forSale);
+		assertEquals("red bike", found.getArguments().getString("SearchTerms"));
+		list = T5Support.waitForRows((ListView) found.getView().findViewById(android.R.id.list), 1);
+		assertEquals(Arrays.asList("Red mountain bike"), T5Support.rowTexts(list, R.id.item_title));
+
+		// nothing found: the "no items" text instead of rows
+		T5Support.pauseBetweenTaps();
+		search(found, "sailboat");
+		final AdPayClassifiedsActivity none = waitForOtherClassifieds(activity, found);
+		T5Support.waitFor("no items text", new Callable<Boolean>() {
+			public Boolean call() {
+				return none.getView().findViewById(R.id.no_items_available).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(0, ((ListView) none.getView().findViewById(android.R.id.list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void menuShowsCategorySectionsMoreAndSearch() throws Exception {
+		LaunchActivity activity = T5Support.launch();
+		AdPayMenuActivity menu = openClassifiedsMenu(activity);
+		ListView list = T5Support.waitForRows((ListView) menu.getView().findViewById(android.R.id.list), 6);
+		// header rows carry the category name; Cars has three ads, so it shows two and a More button
+		assertEquals(Arrays.asList("Cars", null, null, "Homes", null, null), T5Support.rowTexts(list, R.id.header_text));
+		assertEquals(Arrays.asList(null, "2009 pickup truck, low miles", "Family sedan, great on gas",
+				null, "3 bedroom ranch home for sale", "Apartment for rent near downtown"), T5Support.rowTexts(list, R.id.item_title));
+		View carsHeader = list.getAdapter().getView(0, null, list);
+		assertEquals(View.VISIBLE, carsHeader.findViewById(R.id.header_more_btn).getVisibility());
+		assertEquals(View.GONE, list.getAdapter().getView(3, null, list).findViewById(R.id.header_more_btn).getVisibility());
+
+		T5Support.pauseBetweenTaps();
+		carsHeader.findViewById(R.id.header_more_btn).performClick();
+		AdPayClassifiedsActivity cars = T5Support.waitForTop(activity, AdPayClassifiedsActivity.class);
+		assertEquals("cars", cars.getArguments().getString("DisplayID"));
+		ListView carList = T5Support.waitForRows((ListView) cars.getView().findViewById(android.R.id.list), 3);
+		assertEquals(3, carList.getAdapter().getCount());
+
+		// the menu's search runs over every category
+		activity.findViewById(R.id.nav_back_btn).performClick();
+		T5Support.waitForTop(activity, AdPayMenuActivity.class);
+		T5Support.pauseBetweenTaps();
+		search(menu, "wichita");
+		AdPayClassifiedsActivity found = T5Support.waitForTop(activity, AdPayClassifiedsActivity.class);
+		assertNull(found.getArguments().getString("SearchCategoryID"));
+		ListView foundList = T5Support.waitForRows((ListView) found.getView().findViewById(android.R.id.list), 3);
+		assertEquals(Arrays.asList("2009 pickup truck, low miles", "3 bedroom ranch home for sale", "Red mountain bike"),
+				T5Support.rowTexts(foundList, R.id.item_title));
+	}
+
+	@Test
+	public void adPageCallEmailAndMap() throws Exception {
+		LaunchActivity activity = T5Support.launch();
+		Shadows.shadowOf(activity.getPackageManager()).setSystemFeature("android.hardware.telephony", true);
+		AdPayMenuActivity menu = openClassifiedsMenu(activity);
+		ListView list = T5Support.waitForRows((ListView) menu.getView().findViewById(android.R.id.list), 6);
+
+		T5Support.pauseBetweenTaps();
+		T5Support.tapRow(list, 1);
+		final AdPayAdActivity ad = T5Support.waitForTop(activity, AdPayAdActivity.class);
+		T5Support.waitFor("ad page", new Callable<Boolean>() {
+			public Boolean call() {
+				return T5Support.webHtml(ad.getView()).contains("Red 2009 pickup, 68,000 miles");
+			}
+		});
+		assertTrue(T5Support.webHtml(ad.getView()).contains("2009 pickup truck, low miles"));
+		assertEquals("1", text(ad, R.id.navTextCurrentIdx));
+		assertEquals("3", text(ad, R.id.navTextTotalStories));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.branding_share_btn).getVisibility());
+
+		ShadowActivity shadow = Shadows.shadowOf(activity);
+		ad.getView().findViewById(R.id.call_btn).performClick();
+		Intent dial = shadow.getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:316-555-0142", dial.getDataString());
+
+		ad.getView().findViewById(R.id.email_btn).performClick();
+		Intent mail = shadow.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertArrayEquals(new String[] {"seller101@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals("2009 pickup truck, low miles", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		ad.getView().findViewById(R.id.map_btn).performClick();
+		Intent mapIntent = shadow.getNextStartedActivity();
+		assertEquals(AdPayMapActivity.class.getName(), mapIntent.getComponent().getClassName());
+		AdPayMapActivity map = Robolectric.buildActivity(AdPayMapActivity.class, mapIntent).setup().get();
+		MapView mapView = (MapView) map.findViewById(R.id.mapview);
+		GeoPoint center = mapView.getMapCenter();
+		assertEquals(37687200, center.getLatitudeE6(), 1);
+		assertEquals(-97330100, center.getLongitudeE6(), 1);
+		String desc = String.valueOf(((TextView) map.findViewById(R.id.adpay_ad_desc_txt)).getText());
+		assertTrue(desc, desc.trim().startsWith("2009 pickup truck, low miles\n") && desc.contains("Red 2009 pickup, 68,000 miles"));
+
+		// the next ad has a phone but no e-mail address and no place
+		ad.getView().findViewById(R.id.rightArrowContainer).performClick();
+		assertEquals("2", text(ad, R.id.navTextCurrentIdx));
+		assertEquals(View.VISIBLE, ad.getView().findViewById(R.id.call_btn).getVisibility());
+		assertEquals(View.GONE, ad.getView().findViewById(R.id.email_btn).getVisibility());
+		assertEquals(View.GONE, ad.getView().findViewById(R.id.map_btn).getVisibility());
+
+		// no dialer on the device
+		Shadows.shadowOf(activity.getApplication()).checkActivities(true);
+		ad.getView().findViewById(R.id.call_btn).performClick();
+		ShadowAlertDialog dialog = Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Call Phone Number", String.valueOf(dialog.getTitle()));
+		assertEquals("Sorry, this phone number cannot be called.", String.valueOf(dialog.getMessage()));
+	}
+
+	@Test
+	public void noCallOrEmailWithoutTelephony() throws Exception {
+		LaunchActivity activity = T5Support.launch();
+		Shadows.shadowOf(activity.getPackageManager()).setSystemFeature("android.hardware.telephony", false);
+		AdPayMenuActivity menu = openClassifiedsMenu(activity);
+		ListView list = T5Support.waitForRows((ListView) menu.getView().findViewById(android.R.id.list), 6);
+		T5Support.pauseBetweenTaps();
+		T5Support.tapRow(list, 1);
+		AdPayAdActivity ad = T5Support.waitForTop(activity, AdPayAdActivity.class);
+		assertEquals(View.GONE, ad.getView().findViewById(R.id.call_btn).getVisibility());
+		assertEquals(View.GONE, ad.getView().findViewById(R.id.email_btn).getVisibility());
+		assertEquals(View.VISIBLE, ad.getView().findViewById(R.id.map_btn).getVisibility());
+	}
+
+	private static AdPayMenuActivity openClassifiedsMenu(LaunchActivity activity) throws Exception {
+		T5Support.openFromMore(activity, "Classifieds");
+		return T5Support.waitForTop(activity, AdPayMenuActivity.class);
+	}
+
+	/** Types the terms into the display's search box and presses the keyboard's search key. */
+	private static void search(android.support.v4.app.Fragment display, String terms) {
+		EditText box = (EditText) display.getView().findViewById(R.id.search_text);
+		assertEquals(View.VISIBLE, box.getVisibility());
+		box.setText(terms);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+	}
+
+	private static AdPayClassifiedsActivity waitForOtherClassifieds(final LaunchActivity activity,
+			final AdPayClassifiedsActivity old) throws Exception {
+		T5Support.waitFor("search results", new Callable<Boolean>() {
+			public Boolean call() {
+				return T5Support.top(activity) != old && T5Support.top(activity).getView() != null;
+			}
+		});
+		AdPayClassifiedsActivity found = (AdPayClassifiedsActivity) T5Support.top(activity);
+		assertNotSame(old, found);
+		return found;
+	}
+
+	private static String text(AdPayAdActivity ad, int id) {
+		return String.valueOf(((TextView) ad.getView().findViewById(id)).getText());
+	}
+}

@@ -1,0 +1,121 @@
+package com.norlezo.kwch;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.norlezo.common.R;
+import com.norlezo.common.app.NorleZoApp;
+import com.norlezo.common.display.AlertsSetupActivity;
+import com.norlezo.common.display.AppAlertsActivity;
+import com.norlezo.common.display.MultiCatActivity;
+import com.norlezo.common.display.StoryActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * App alerts (J15): the inbox lists the server's unexpired alerts, an alert with full contents
+ * opens as a story, another one opens its display. Alert setup (J16): Setup lists the alert
+ * sources with their state, Update saves the checked state on the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AlertsJobTest {
+
+	@Test
+	public void inboxListsUnexpiredAlertsAndOpensThem() throws Exception {
+		final LaunchActivity activity = T5Support.launch();
+		T5Support.openFromMore(activity, "Alerts");
+
+		AppAlertsActivity alerts = T5Support.waitForTop(activity, AppAlertsActivity.class);
+		ListView list = T5Support.waitForRows((ListView) alerts.getView().findViewById(android.R.id.list), 1);
+		// alert 5004 expired an hour ago and is dropped
+		assertEquals(Arrays.asList("Severe thunderstorm warning for Sedgwick County until 7 PM",
+				"City council approves downtown budget", "Shockers advance to the conference final"),
+				T5Support.rowTexts(list, R.id.item_text));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.setup_btn).getVisibility());
+
+		T5Support.pauseBetweenTaps();
+		T5Support.tapRow(list, 0);
+		final StoryActivity story = T5Support.waitForTop(activity, StoryActivity.class);
+		T5Support.waitFor("alert story page", new Callable<Boolean>() {
+			public Boolean call() {
+				return T5Support.webHtml(story.getView()).contains("Wind gusts up to 70 mph");
+			}
+		});
+		assertTrue(T5Support.webHtml(story.getView()).contains("Severe thunderstorm warning for Sedgwick County"));
+
+		// Done leads back to the inbox; an alert without a story opens its display
+		activity.findViewById(R.id.branding_done_btn).performClick();
+		alerts = T5Support.waitForTop(activity, AppAlertsActivity.class);
+		list = T5Support.waitForRows((ListView) alerts.getView().findViewById(android.R.id.list), 3);
+		T5Support.pauseBetweenTaps();
+		T5Support.tapRow(list, 2);
+		MultiCatActivity sections = T5Support.waitForTop(activity, MultiCatActivity.class);
+		assertEquals("sections", sections.getArguments().getString("DisplayID"));
+	}
+
+	@Test
+	public void setupShowsSourcesAndUpdateSavesChoices() throws Exception {
+		final LaunchActivity activity = T5Support.launch();
+		T5Support.openFromMore(activity, "Alerts");
+		T5Support.waitForTop(activity, AppAlertsActivity.class);
+
+		T5Support.pauseBetweenTaps();
+		activity.findViewById(R.id.setup_btn).performClick();
+		ListView list = waitForSetupRows(activity);
+		assertEquals(Arrays.asList("Breaking News", "Severe Weather", "School Closings", "Sports Scores"),
+				T5Support.rowTexts(list, R.id.item_text));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.update_btn).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.setup_btn).getVisibility());
+		assertEquals(Arrays.asList(true, true, false, false), checked(list));
+
+		// the user turns Breaking News off and School Closings on, then taps Update
+		((CheckBox) list.getChildAt(0).findViewById(R.id.alert_setup_checkbox)).performClick();
+		((CheckBox) list.getChildAt(2).findViewById(R.id.alert_setup_checkbox)).performClick();
+		activity.findViewById(R.id.update_btn).performClick();
+
+		// the choices reach the server (posted off the UI thread); back to the inbox and into
+		// Setup again, the list comes back with them
+		T5Support.waitFor("choices saved", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				String xml = new Scanner(((NorleZoApp) activity.getApplication()).getDataSource()
+						.retrieveAlertSetupDetailList(), "UTF-8").useDelimiter("\\A").next();
+				return xml.replaceAll("(?s).*?<Selected>(\\w+)</Selected>", "$1,").startsWith("false,true,true,false,");
+			}
+		});
+		activity.findViewById(R.id.nav_back_btn).performClick();
+		T5Support.waitForTop(activity, AppAlertsActivity.class);
+		T5Support.pauseBetweenTaps();
+		activity.findViewById(R.id.setup_btn).performClick();
+		assertEquals(Arrays.asList(false, true, true, false), checked(waitForSetupRows(activity)));
+	}
+
+	private static ListView waitForSetupRows(final LaunchActivity activity) throws Exception {
+		final AlertsSetupActivity setup = T5Support.waitForTop(activity, AlertsSetupActivity.class);
+		ListView list = T5Support.waitForRows((ListView) setup.getView().findViewById(R.id.alerts_setup_listview), 1);
+		assertEquals(View.GONE, setup.getView().findViewById(R.id.no_items_available).getVisibility());
+		assertEquals(list.getAdapter().getCount(), list.getChildCount());
+		return list;
+	}
+
+	private static List<Boolean> checked(ListView list) {
+		List<Boolean> states = new ArrayList<Boolean>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			states.add(((CheckBox) list.getChildAt(i).findViewById(R.id.alert_setup_checkbox)).isChecked());
+		}
+		return states;
+	}
+}

@@ -1,0 +1,235 @@
+package com.norlezo.kwch;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+import android.widget.ViewFlipper;
+
+import com.norlezo.common.R;
+import com.norlezo.common.app.NorleZoApp;
+import com.norlezo.common.display.ImageDisplayActivity;
+import com.norlezo.common.display.LiveStreamActivity;
+import com.norlezo.common.display.MediaPlayerActivity;
+import com.norlezo.common.display.StoryActivity;
+import com.norlezo.common.display.StoryListActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Image gallery (J8), media player (J9) and live stream (J10), opened from the More grid. The
+ * stream audio plays in MyService, which gets the intents the app starts as the system would
+ * deliver them; Robolectric's players stand in for the platform's (prepared and error callbacks).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaJobTest {
+
+	private LaunchActivity mActivity;
+
+	@Before
+	public void launch() throws Exception {
+		mActivity = T3Support.launch();
+	}
+
+	@Test
+	public void galleryShowsFeedImagesWithCaptionsAndArrows() throws Exception {
+		final View v = T3Support.openFromMore(mActivity, "Photos", ImageDisplayActivity.class).getView();
+		T3Support.idleUntil("images loaded", new T3Support.Condition() {
+			public boolean met() {
+				return v.findViewById(R.id.loadingContainer).getVisibility() == View.GONE;
+			}
+		});
+		// one image per item of the photos feed, fetched from the server replacement
+		ViewFlipper flipper = (ViewFlipper) v.findViewById(R.id.image_display_flipper);
+		assertEquals(4, flipper.getChildCount());
+		assertNotNull(((BitmapDrawable) ((ImageView) flipper.getChildAt(3)).getDrawable()).getBitmap());
+		TextView caption = (TextView) v.findViewById(R.id.image_label_txt);
+		assertEquals(0, flipper.getDisplayedChild());
+		assertTrue(caption.getText().toString(), caption.getText().toString().contains("sunset at Cheney Lake"));
+		assertEquals(View.GONE, v.findViewById(R.id.image_display_back).getVisibility());
+
+		v.findViewById(R.id.image_display_forward).performClick();
+		assertEquals(1, flipper.getDisplayedChild());
+		assertTrue(caption.getText().toString().contains("wall cloud formed west of Hutchinson"));
+		assertEquals(View.VISIBLE, v.findViewById(R.id.image_display_back).getVisibility());
+		v.findViewById(R.id.image_display_forward).performClick();
+		v.findViewById(R.id.image_display_forward).performClick();
+		assertEquals(3, flipper.getDisplayedChild());
+		assertEquals(View.GONE, v.findViewById(R.id.image_display_forward).getVisibility());
+	}
+
+	@Test
+	public void storyVideoPlaysInPlayerAndPlayerErrorIsShown() throws Exception {
+		// on a mobile network stories link their low-rate video
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+		shadowOf((ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+		T3Support.tapIcon(mActivity, "More");
+		T3Support.tapIcon(mActivity, "More News");
+		T3Support.tapIcon(mActivity, "Newscasts");
+		final ListView rows = (ListView) T3Support.waitForTop(mActivity, StoryListActivity.class).getView().findViewById(android.R.id.list);
+		T3Support.idleUntil("story rows", new T3Support.Condition() {
+			public boolean met() {
+				return rows.getAdapter() != null && rows.getAdapter().getCount() > 0;
+			}
+		});
+		T3Support.idleFor(1100);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		final StoryActivity story = T3Support.waitForTop(mActivity, StoryActivity.class);
+
+		// the story page's "Play Video" link, as the user taps it
+		final String[] link = new String[1];
+		final WebView[] page = new WebView[1];
+		T3Support.idleUntil("story page", new T3Support.Condition() {
+			public boolean met() {
+				View first = story.getView().findViewWithTag("storyView_0");
+				page[0] = first == null ? null : T3Support.find(first, WebView.class, null);
+				if (page[0] == null || shadowOf(page[0]).getLastLoadDataWithBaseURL() == null) {
+					return false;
+				}
+				Matcher m = Pattern.compile("href=\"(idvideo:[^\"]+)\"").matcher(shadowOf(page[0]).getLastLoadDataWithBaseURL().data);
+				link[0] = m.find() ? m.group(1) : null;
+				return link[0] != null;
+			}
+		});
+		String mediaUrl = "http://feeds.alerts-host.example/media/evening-newscast-low.mp4";
+		assertEquals(mediaUrl.replace("http:", "idvideo:"), link[0]);
+		assertEquals(200, status(mediaUrl));
+		T3Support.idleFor(1100);
+		assertTrue(shadowOf(page[0]).getWebViewClient().shouldOverrideUrlLoading(page[0], link[0]));
+
+		View v = T3Support.waitForTop(mActivity, MediaPlayerActivity.class).getView();
+		ShadowVideoView video = shadowOf((VideoView) v.findViewById(R.id.media_player_video));
+		assertEquals(mediaUrl, video.getVideoURIString());
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+		assertEquals(View.VISIBLE, v.findViewById(R.id.loadingContainer).getVisibility());
+		video.getOnPreparedListener().onPrepared(null);
+		assertEquals(View.GONE, v.findViewById(R.id.loadingContainer).getVisibility());
+
+		video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		assertEquals("Unable to play the selected stream at this time.", T3Support.message(T3Support.dialog("Playback Error")));
+	}
+
+	@Test
+	public void audioStreamPlaysPausesAndStopsInMyService() throws Exception {
+		Map<String, String> settings = ((NorleZoApp) mActivity.getApplication()).getAppManifest().findDisplayID("radio").getSettings().getSettings();
+		Uri stream = Uri.parse(settings.get("AndroidStreamUrl"));
+		assertEquals(200, status(stream.toString()));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), stream), new ShadowMediaPlayer.MediaInfo(600000, 0));
+		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				players.add(shadow);
+			}
+		});
+
+		View live = T3Support.openFromMore(mActivity, "Listen Live", LiveStreamActivity.class).getView();
+		WebView description = (WebView) live.findViewById(R.id.now_playing_desc);
+		assertEquals(settings.get("DescriptionHtml"), shadowOf(description).getLastLoadDataWithBaseURL().data);
+		View audioButton = mActivity.findViewById(R.id.background_audio_btn);
+		assertEquals(View.VISIBLE, audioButton.getVisibility());
+
+		// the stream goes to MyService with the display it belongs to
+		Intent url = nextMusicIntent("URL");
+		assertEquals(stream, url.getData());
+		assertEquals("radio", url.getStringExtra("DisplayID"));
+		ServiceController<MyService> service = Robolectric.buildService(MyService.class, url).create().startCommand(0, 1);
+		T3Support.idleFor(200);
+		assertEquals(1, players.size());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		Notification playing = shadowOf(service.get()).getLastForegroundNotification();
+		assertEquals("Listen Live", playing.extras.getString(Notification.EXTRA_TITLE));
+		Intent reopen = shadowOf(playing.contentIntent).getSavedIntent();
+		assertEquals(LaunchActivity.class.getName(), reopen.getComponent().getClassName());
+		assertEquals("radio", reopen.getStringExtra("BackgroundAudioDisplayID"));
+
+		// the screen's pause / play / stop buttons
+		View controls = live.findViewById(R.id.media_controls);
+		controls.findViewById(R.id.play_pause_btn).performClick();
+		service.withIntent(nextMusicIntent("PAUSE")).startCommand(0, 2);
+		assertEquals(ShadowMediaPlayer.State.PAUSED, players.get(0).getState());
+		assertEquals(View.GONE, audioButton.getVisibility());
+		controls.findViewById(R.id.play_pause_btn).performClick();
+		service.withIntent(nextMusicIntent("PLAY")).startCommand(0, 3);
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		controls.findViewById(R.id.stop_btn).performClick();
+		service.withIntent(nextMusicIntent("STOP")).startCommand(0, 4);
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		assertEquals(View.GONE, audioButton.getVisibility());
+	}
+
+	@Test
+	public void videoStreamOpensLivePlayerWithNavPlayPause() throws Exception {
+		String streamUrl = ((NorleZoApp) mActivity.getApplication()).getAppManifest().findDisplayID("tv").getSettings().getSettings().get("AndroidStreamUrl");
+		assertEquals(200, status(streamUrl));
+		MediaPlayerActivity player = T3Support.openFromMore(mActivity, "Watch Live", MediaPlayerActivity.class);
+		ShadowVideoView video = shadowOf((VideoView) player.getView().findViewById(R.id.media_player_video));
+		assertEquals(streamUrl, video.getVideoURIString());
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+
+		// live video: the nav bar's play/pause button pauses and resumes it
+		View navPlayPause = mActivity.findViewById(R.id.main_navbar).findViewById(R.id.play_pause_btn_container);
+		assertEquals(View.VISIBLE, navPlayPause.getVisibility());
+		assertTrue(navPlayPause.performClick());
+		assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
+		assertTrue(navPlayPause.performClick());
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+	}
+
+	/** The next service intent the app started: this music player action, resolving to MyService. */
+	private static Intent nextMusicIntent(String action) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertNotNull("service started for " + action, intent);
+		assertEquals("com.norlezo.kwch.android.musicplayer.action." + action, intent.getAction());
+		assertEquals(MyService.class.getName(), app.getPackageManager().resolveService(intent, 0).serviceInfo.name);
+		return intent;
+	}
+
+	private static int status(String url) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		try {
+			return con.getResponseCode();
+		} finally {
+			con.disconnect();
+		}
+	}
+}

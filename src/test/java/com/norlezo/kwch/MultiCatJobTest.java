@@ -1,0 +1,149 @@
+package com.norlezo.kwch;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norlezo.common.R;
+import com.norlezo.common.app.NorleZoApp;
+import com.norlezo.common.display.MultiCatActivity;
+import com.norlezo.common.display.SortActivity;
+import com.norlezo.common.display.StoryActivity;
+import com.norlezo.common.display.StoryListActivity;
+import com.norlezo.common.display.UGCActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Sectioned news (J7): the Sections tab shows each child channel under a header (highlighted or
+ * menu colour) with up to its LoadCount stories, "More" for the whole channel, and the photo
+ * teaser that opens the upload screen; a row opens the story. Sort lists the channel sections
+ * only (the teaser keeps its place), arrows reorder them and Save keeps the new order. A channel
+ * the server has no stories for gets no section.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MultiCatJobTest {
+
+	@Test
+	public void sectionsShowChannelsTeaserMoreAndStories() throws Exception {
+		LaunchActivity activity = T2Support.launch();
+		ListView list = openSections(activity);
+		assertEquals(Arrays.asList("Sports", "Politics", "Send Us Your Photos"), headers(list));
+		// Sports: highlighted, all 3 stories, no More; Politics: menu colour, 2 of 3 and More
+		assertEquals(8, list.getAdapter().getCount());
+		View sports = list.getAdapter().getView(0, null, list);
+		View politics = list.getAdapter().getView(4, null, list);
+		assertEquals(0xFFCC0000, ((ColorDrawable) sports.getBackground()).getColor());
+		assertEquals(0xFF336699, ((ColorDrawable) politics.getBackground()).getColor());
+		assertEquals(View.GONE, sports.findViewById(R.id.header_more_btn).getVisibility());
+		assertEquals("Home team rallies late for a win", text(list.getAdapter().getView(1, null, list), R.id.item_title));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_sort_btn).getVisibility());
+
+		T2Support.pauseBetweenTaps();
+		politics.findViewById(R.id.header_more_btn).performClick();
+		StoryListActivity channel = T2Support.waitForTop(activity, StoryListActivity.class);
+		assertEquals("politics", channel.getArguments().getString("ChannelID"));
+		T2Support.waitForRows(activity, (ListView) channel.getView().findViewById(android.R.id.list), 3);
+
+		list = back(activity);
+		T2Support.pauseBetweenTaps();
+		list.getAdapter().getView(7, null, list).performClick();
+		T2Support.waitForTop(activity, UGCActivity.class);
+
+		list = back(activity);
+		StoryJobTest.tapRow(activity, list, 6);
+		StoryActivity story = T2Support.waitForTop(activity, StoryActivity.class);
+		assertEquals("politics", story.getArguments().getString("ChannelID"));
+		assertEquals("1", story.getArguments().getString("ChannelItemIndex"));
+		StoryJobTest.waitForPage(story, 1, "County commission sets date");
+	}
+
+	@Test
+	public void sortReordersChannelSectionsAndSaveKeepsIt() throws Exception {
+		LaunchActivity activity = T2Support.launch();
+		openSections(activity);
+		T2Support.pauseBetweenTaps();
+		activity.findViewById(R.id.nav_sort_btn).performClick();
+		SortActivity sort = T2Support.waitForTop(activity, SortActivity.class);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_save_btn).getVisibility());
+		ListView rows = (ListView) sort.getView().findViewById(R.id.item_list);
+		// the photo teaser is not offered for sorting
+		assertEquals(Arrays.asList("Sports", "Politics"), texts(rows, R.id.item_text));
+		View first = rows.getChildAt(0);
+		assertEquals(View.GONE, first.findViewById(R.id.sort_up_btn).getVisibility());
+		assertEquals(View.GONE, rows.getChildAt(1).findViewById(R.id.sort_down_btn).getVisibility());
+
+		first.findViewById(R.id.sort_down_btn).performClick();
+		T2Support.layout(activity);
+		assertEquals(Arrays.asList("Politics", "Sports"), texts(rows, R.id.item_text));
+		activity.findViewById(R.id.nav_save_btn).performClick();
+		NorleZoApp app = (NorleZoApp) activity.getApplication();
+		assertEquals("politics|sports", app.getDisplayOrder("sections"));
+
+		assertEquals(Arrays.asList("Politics", "Sports", "Send Us Your Photos"), headers(back(activity)));
+	}
+
+	@Test
+	public void channelWithoutStoriesIsLeftOut() throws Exception {
+		final LaunchActivity activity = T2Support.launch();
+		T2Support.whileFeedsFail("channel=sports", new Callable<Void>() {
+			public Void call() throws Exception {
+				T2Support.tapIcon(activity, "Sections");
+				MultiCatActivity sections = T2Support.waitForTop(activity, MultiCatActivity.class);
+				ListView list = T2Support.waitForRows(activity, (ListView) sections.getView().findViewById(android.R.id.list), 4);
+				assertEquals(Arrays.asList("Politics", "Send Us Your Photos"), headers(list));
+				return null;
+			}
+		});
+	}
+
+	private static ListView openSections(LaunchActivity activity) throws Exception {
+		T2Support.tapIcon(activity, "Sections");
+		return sectionList(activity);
+	}
+
+	private static ListView sectionList(LaunchActivity activity) throws Exception {
+		MultiCatActivity sections = T2Support.waitForTop(activity, MultiCatActivity.class);
+		return T2Support.waitForRows(activity, (ListView) sections.getView().findViewById(android.R.id.list), 8);
+	}
+
+	private static ListView back(LaunchActivity activity) throws Exception {
+		T2Support.pauseBetweenTaps();
+		activity.findViewById(R.id.nav_back_btn).performClick();
+		return sectionList(activity);
+	}
+
+	private static List<String> headers(ListView list) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (!list.getAdapter().isEnabled(i)) {
+				titles.add(text(list.getAdapter().getView(i, null, list), R.id.header_text));
+			}
+		}
+		return titles;
+	}
+
+	private static List<String> texts(ListView list, int id) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			texts.add(text(list.getChildAt(i), id));
+		}
+		return texts;
+	}
+
+	private static String text(View row, int id) {
+		return String.valueOf(((TextView) row.findViewById(id)).getText());
+	}
+}

@@ -1,0 +1,171 @@
+package com.norlezo.kwch;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+
+import com.norlezo.common.R;
+import com.norlezo.common.app.NorleZoApp;
+import com.norlezo.common.display.BelviLiaActivity;
+import com.norlezo.common.display.BelviLiaAlternateActivity;
+import com.norlezo.common.display.MenuActivity;
+import com.norlezo.common.display.StoryActivity;
+import com.norlezo.common.display.WxCRadarActivity;
+import com.norlezo.common.model.Location;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+import stubserver.WeatherServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J11: weather for the saved locations (manifest locked + default cities) on the Weather tab, in
+ * the Local menu's weather section, and in the alternate details display with its alert story.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WeatherJobTest {
+
+	@Before
+	public void startServer() {
+		StubServer.start();
+	}
+
+	/**
+	 * Asserts that a shown temperature ("72˚") is the one the weather server reports for the
+	 * location in the current hour (or the one before, when the hour turned during the test).
+	 */
+	static void assertServerTemp(Location location, String shown) {
+		long now = System.currentTimeMillis();
+		String degrees = shown.substring(0, shown.length() - 1);
+		boolean match = false;
+		for (long t = now; t >= now - 300000L; t -= 300000L) {
+			long hour = t - t % 3600000L;
+			match |= degrees.equals(String.valueOf(Math.round(WeatherServer.temperature(location.getLatitude(), location.getLongitude(), hour))));
+		}
+		assertTrue(location.getCity() + " shows " + shown, match);
+	}
+
+	@Test
+	public void weatherTabListsCitiesWithTempsAlertsAndOpensRadar() throws Exception {
+		LaunchActivity activity = T4Support.launch();
+		final NorleZoApp app = (NorleZoApp) activity.getApplication();
+		T4Support.tapIcon(activity, "Weather");
+		BelviLiaActivity weather = T4Support.waitForTop(activity, BelviLiaActivity.class);
+		final ListView list = (ListView) weather.getView().findViewById(R.id.cities_list);
+		T4Support.waitFor("temperatures", new Callable<Boolean>() {
+			public Boolean call() {
+				return !T4Support.rowTexts(list, R.id.item_temperature).contains("--\u02DA");
+			}
+		});
+
+		assertEquals(Arrays.asList("Wichita, KS", "Hutchinson, KS", "Salina, KS"), T4Support.rowTexts(list, R.id.item_text));
+		View first = T4Support.row(list, 0);
+		assertEquals("Current Weather", T4Support.text(first, R.id.header_text));
+		assertEquals("Edit", T4Support.text(first, R.id.header_more_btn));
+		for (int i = 0; i < 3; i++) {
+			Location location = app.getLocations().get(i);
+			View row = T4Support.row(list, i);
+			assertServerTemp(location, T4Support.text(row, R.id.item_temperature));
+			boolean alert = WeatherServer.hasAlert(location.getLatitude(), location.getLongitude());
+			assertEquals(location.getCity(), alert ? View.VISIBLE : View.GONE, row.findViewById(R.id.alert_icon).getVisibility());
+			if (alert) {
+				assertEquals("1", T4Support.text(row, R.id.alert_icon));
+			}
+		}
+
+		T4Support.row(list, 1).findViewById(R.id.city_item).performClick();
+		Intent radar = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals(WxCRadarActivity.class.getName(), radar.getComponent().getClassName());
+		assertEquals("1", radar.getStringExtra("LocationIdx"));
+		assertEquals("KSHUTC", radar.getStringExtra("LocationID"));
+		assertEquals("Radar", radar.getStringExtra("OverlayType"));
+		assertEquals("Radar", radar.getStringExtra("DisplayName"));
+	}
+
+	@Test
+	public void menuWeatherSectionShowsCitiesAndOpensRadar() throws Exception {
+		LaunchActivity activity = T4Support.launch();
+		final NorleZoApp app = (NorleZoApp) activity.getApplication();
+		T4Support.tapIcon(activity, "Local");
+		MenuActivity menu = T4Support.waitForTop(activity, MenuActivity.class);
+		final ListView list = (ListView) menu.getView().findViewById(R.id.menu_item_list);
+		T4Support.waitFor("temperatures", new Callable<Boolean>() {
+			public Boolean call() {
+				return !T4Support.rowTexts(list, R.id.item_temperature).contains("--\u02DA");
+			}
+		});
+
+		// UGC tease, "Current Weather" with Edit and the 3 cities, "More Weather" with the other children.
+		assertEquals(8, list.getAdapter().getCount());
+		assertEquals("Send Us Your Video", T4Support.text(T4Support.row(list, 0), R.id.header_text));
+		assertEquals("Current Weather", T4Support.text(T4Support.row(list, 1), R.id.header_text));
+		assertEquals("Edit", T4Support.text(T4Support.row(list, 1), R.id.header_more_btn));
+		assertEquals(Arrays.asList(null, null, "Wichita, KS", "Hutchinson, KS", "Salina, KS", null, "Video", "Storm Safety"),
+				T4Support.rowTexts(list, R.id.item_text));
+		assertEquals("More Weather", T4Support.text(T4Support.row(list, 5), R.id.header_text));
+		assertServerTemp(app.getLocations().get(2), T4Support.text(T4Support.row(list, 4), R.id.item_temperature));
+
+		T4Support.tapRow(list, 4);
+		Intent radar = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals(WxCRadarActivity.class.getName(), radar.getComponent().getClassName());
+		assertEquals("2", radar.getStringExtra("LocationIdx"));
+		assertEquals("KSSALI", radar.getStringExtra("LocationID"));
+	}
+
+	@Test
+	public void alternateDetailsShowAlertCurrentForecastAndAlertStory() throws Exception {
+		LaunchActivity activity = T4Support.launch();
+		NorleZoApp app = (NorleZoApp) activity.getApplication();
+		// What a city row pushes when the maps library is missing.
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("LocationID", "KSWICH");
+		app.getDisplayManager().pushDisplayType("BelviLiaAlt", params, app.getAppManifest().findDisplayID("weather"), true);
+		BelviLiaAlternateActivity alt = T4Support.waitForTop(activity, BelviLiaAlternateActivity.class);
+		final ListView list = (ListView) alt.getView().findViewById(android.R.id.list);
+		T4Support.waitFor("conditions", new Callable<Boolean>() {
+			public Boolean call() {
+				return T4Support.text(T4Support.row(list, 3), R.id.wxc_temp_txt) != null
+						&& T4Support.text(T4Support.row(list, 5), R.id.wxc_day_txt) != null;
+			}
+		});
+
+		assertEquals(11, list.getAdapter().getCount());
+		assertEquals("Alerts", T4Support.text(T4Support.row(list, 0), R.id.header_text));
+		View alerts = T4Support.row(list, 1);
+		String alertName = T4Support.text(alerts, R.id.alert_txt).trim();
+		assertTrue(alertName, alertName.matches("(Winter Storm Warning|Wind Chill Advisory|Heat Advisory|Severe Thunderstorm Watch|Wind Advisory)"));
+		assertTrue(T4Support.text(alerts, R.id.alert_expire_txt).matches("Ends \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d [AP]M"));
+		assertEquals("Current Weather", T4Support.text(T4Support.row(list, 2), R.id.header_text));
+		View current = T4Support.row(list, 3);
+		assertServerTemp(app.getLocations().get(0), T4Support.text(current, R.id.wxc_temp_txt));
+		assertEquals("Feels Like:", T4Support.text(current, R.id.wxc_feelslike_lbl));
+		assertTrue(T4Support.text(current, R.id.wxc_wind_txt).matches("Calm|[NESW]{1,3} \\d+ mph"));
+		assertTrue(T4Support.text(current, R.id.wxc_pressure_txt).matches("\\d+ mb (rising|falling)"));
+		assertEquals("Forecast", T4Support.text(T4Support.row(list, 4), R.id.header_text));
+		for (int i = 5; i < 11; i++) {
+			assertTrue(T4Support.text(T4Support.row(list, i), R.id.wxc_lotemp_txt).matches("-?\\d+"));
+		}
+
+		T4Support.idle(1100);
+		((android.view.ViewGroup) alerts.findViewById(R.id.alertcontainer)).getChildAt(0).performClick();
+		StoryActivity story = T4Support.waitForTop(activity, StoryActivity.class);
+		Bundle args = story.getArguments();
+		assertEquals(alertName, args.getString("StoryTitle"));
+		assertTrue(args.getString("StoryText"), args.getString("StoryText").contains("<br><br>- Temperatures near"));
+		assertTrue(args.getString("DateString"), args.getString("DateString").matches("Issued: .+\nExpires: .+"));
+	}
+}

@@ -1,0 +1,189 @@
+package com.norlezo.kwch;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.norlezo.common.R;
+import com.norlezo.common.app.NorleZoApp;
+import com.norlezo.common.display.BelviLiaActivity;
+import com.norlezo.common.display.StoryActivity;
+import com.norlezo.common.model.DBWidgetItem;
+import com.norlezo.common.network.NSDatabase;
+import com.norlezo.widget.NSAppWidgetConfigure;
+import com.norlezo.widget.NSTempWidget;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Home-screen widgets: the configure screen (J26), and the update service the widget's alarm
+ * starts with its taps into the app (J27), against the server replacement.
+ * MainActivity is never destroyed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WidgetJobTest {
+
+    private Application app;
+    private ShadowAppWidgetManager widgets;
+
+    @Before
+    public void startServer() {
+        StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        widgets = shadowOf(AppWidgetManager.getInstance(app));
+    }
+
+    @Test
+    public void configureRefusesNoChoiceThenPlacesTheChosenWidgetUntilItIsRemoved() throws Exception {
+        int widgetId = widgets.createWidget(NSTempWidget.class, R.layout.widget_news);
+        Intent placing = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        NSAppWidgetConfigure activity = Robolectric.buildActivity(NSAppWidgetConfigure.class, placing).setup().get();
+        final View submit = activity.findViewById(R.id.submit_btn);
+        T6Support.waitFor("widget choices", new Callable<Boolean>() {
+            public Boolean call() {
+                return submit.getVisibility() == View.VISIBLE;
+            }
+        });
+        RadioGroup choices = (RadioGroup) activity.findViewById(R.id.radio_group);
+        assertEquals(3, choices.getChildCount());
+        assertEquals("Top Stories", ((RadioButton) choices.getChildAt(0)).getText().toString());
+        assertEquals("Sections", ((RadioButton) choices.getChildAt(1)).getText().toString());
+        assertEquals("Weather", ((RadioButton) choices.getChildAt(2)).getText().toString());
+
+        submit.performClick();
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Error configuring widget", String.valueOf(shadowOf(error).getTitle()));
+        assertEquals("Please choose a widget to add.", String.valueOf(shadowOf(error).getMessage()));
+        assertFalse(activity.isFinishing());
+        error.dismiss();
+
+        choices.getChildAt(1).performClick();
+        submit.performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(widgetId, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        NSDatabase db = new NSDatabase(activity);
+        ArrayList<DBWidgetItem> rows = db.retrieveAllAppWidgets();
+        db.closeAll();
+        assertEquals(1, rows.size());
+        assertEquals("w_sections", rows.get(0).getNsWidgetId());
+
+        // The alarm, every two minutes, draws the Sections stories: 3 sports and 2 politics
+        // (the MultiCat's load counts).
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(2 * 60 * 1000, alarm.interval);
+        View widget = update(shadowOf(alarm.operation).getSavedIntent(), widgetId);
+        assertEquals(5, ((ViewGroup) widget.findViewById(R.id.story_flipper)).getChildCount());
+
+        // Removing the widget from the home screen ends its updates and its database row.
+        new NSTempWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        db = new NSDatabase(activity);
+        assertTrue(db.retrieveAllAppWidgets().isEmpty());
+        db.closeAll();
+    }
+
+    @Test
+    public void newsWidgetShowsTheStoriesAndAStoryTapOpensThatStory() throws Exception {
+        int widgetId = widgets.createWidget(NSTempWidget.class, R.layout.widget_news);
+        ViewGroup stories = (ViewGroup) update(widgetId, "NEWS", "w_news").findViewById(R.id.story_flipper);
+        assertEquals(4, stories.getChildCount());
+        View second = stories.getChildAt(1);
+        assertEquals("City council approves next year's budget", T6Support.text(second, R.id.story_text));
+        assertFalse(T6Support.text(second, R.id.story_timestamp).isEmpty());
+
+        second.performClick();
+        Intent tap = shadowOf(app).getNextStartedActivity();
+        assertEquals("StoryItem_1", tap.getAction());
+        final LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class, tap).setup().get();
+        final String[] html = new String[1];
+        T6Support.waitFor("the story page", new Callable<Boolean>() {
+            public Boolean call() {
+                Fragment root = StartExample.rootDisplay(activity);
+                if (root instanceof StoryActivity && root.getView() != null && root.getView().findViewWithTag("storyView_1") != null) {
+                    html[0] = T6Support.html(root.getView().findViewWithTag("storyView_1"));
+                }
+                return html[0] != null;
+            }
+        });
+        assertTrue(html[0].contains("<h1>City council approves next year&#39;s budget</h1>"));
+        assertTrue(html[0].contains("By Marcus Lee"));
+        assertEquals("2", T6Support.text(activity.getWindow().getDecorView(), R.id.navTextCurrentIdx));
+    }
+
+    @Test
+    public void weatherWidgetShowsTheFirstCityAndItsTapsOpenSponsorAndWeather() throws Exception {
+        int widgetId = widgets.createWidget(NSTempWidget.class, R.layout.widget_weather);
+        View widget = update(widgetId, "WEATHER_WIDGET", "w_weather");
+        assertEquals("Wichita, KS", T6Support.text(widget, R.id.locationName));
+        assertTrue(T6Support.text(widget, R.id.currentTemp).endsWith("\u00B0"));
+        assertEquals("1 ALERTS", T6Support.text(widget, R.id.alert_icon));
+
+        widget.findViewById(R.id.sponsorContainer).performClick();
+        Intent sponsor = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, sponsor.getAction());
+        assertEquals(((NorleZoApp) app).getAppManifest().getAppWidgets().findWidgetWithId("w_weather").getSponsorLink(),
+                sponsor.getDataString());
+
+        widget.performClick();
+        final LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class, shadowOf(app).getNextStartedActivity())
+                .setup().get();
+        T6Support.waitFor("the weather display", new Callable<Boolean>() {
+            public Boolean call() {
+                return StartExample.rootDisplay(activity) instanceof BelviLiaActivity;
+            }
+        });
+        assertEquals("weather", StartExample.rootDisplay(activity).getArguments().getString("DisplayID"));
+    }
+
+    @Test
+    public void updateWithoutAWidgetIdDrawsNothing() throws Exception {
+        int widgetId = widgets.createWidget(NSTempWidget.class, R.layout.widget_news);
+        Intent intent = new Intent(app, NSTempWidget.UpdateService.class)
+                .putExtra("AppID", 63).putExtra("WIDGET_TYPE", "NEWS").putExtra("WIDGET_TYPE_ID", "w_news");
+        View widget = update(intent, widgetId);
+        assertEquals(0, ((ViewGroup) widget.findViewById(R.id.story_flipper)).getChildCount());
+    }
+
+    /** Starts the update as the widget's alarm does; returns the widget as the home screen shows it. */
+    private View update(int widgetId, String type, String widgetItemId) {
+        return update(new Intent(app, NSTempWidget.UpdateService.class).putExtra("AppID", 63).putExtra("WIDGET_TYPE", type)
+                .putExtra("WIDGET_TYPE_ID", widgetItemId).putExtra("WidgetId", widgetId), widgetId);
+    }
+
+    private View update(Intent intent, int widgetId) {
+        Robolectric.buildService(NSTempWidget.UpdateService.class, intent).create().startCommand(0, 1);
+        return widgets.getViewFor(widgetId);
+    }
+}
