@@ -54,8 +54,7 @@ public class AdServer implements HttpHandler {
         int w = size(q.get("size_x"), 320);
         int h = size(q.get("size_y"), 50);
         String label = "mOcean zone " + zone;
-        String img = "http://" + MOCEAN_HOST + "/img/banner.png?w=" + w + "&h=" + h + "&key=" + enc("mocean:" + site + ":" + zone)
-                + "&label=" + enc(label);
+        String img = "http://" + MOCEAN_HOST + "/img/banner.png?w=" + w + "&h=" + h + "&key=" + enc("mocean:" + site + ":" + zone);
         String click = "http://" + MOCEAN_HOST + "/click?site=" + enc(site) + "&zone=" + enc(zone);
         String html = "<a href=\"" + attr(click) + "\"><img src=\"" + attr(img) + "\" width=\"" + w + "\" height=\"" + h
                 + "\" alt=\"" + attr(label + " (site " + site + ")") + "\"/></a>";
@@ -73,15 +72,13 @@ public class AdServer implements HttpHandler {
         String module = q.get("pm");
         String label = "Verve " + keyword + (empty(category) ? "" : " " + category);
         String key = "verve:" + keyword + ":" + (category == null ? "" : category) + ":" + (module == null ? "" : module);
-        String img = "http://" + VERVE_HOST + "/img/banner.png?w=320&h=50&key=" + enc(key) + "&label=" + enc(label);
+        String img = "http://" + VERVE_HOST + "/img/banner.png?w=320&h=50&key=" + enc(key);
         String click = "http://" + VERVE_HOST + "/click?b=" + enc(keyword) + (empty(category) ? "" : "&c=" + enc(category));
         StringBuilder sb = new StringBuilder();
         sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<adresponse>\n  <ad>\n");
         sb.append("    <media>\n      <image_url>").append(xml(img)).append("</image_url>\n");
         sb.append("      <image_alt>").append(xml(label)).append("</image_alt>\n    </media>\n");
-        sb.append("    <copy>\n      <headline>").append(xml(label)).append("</headline>\n    </copy>\n");
         sb.append("    <clickthrough>\n      <url>").append(xml(click)).append("</url>\n    </clickthrough>\n");
-        sb.append("    <rawResponse>\n      <useRawResponse>false</useRawResponse>\n    </rawResponse>\n");
         sb.append("  </ad>\n</adresponse>\n");
         StubServer.send(ex, 200, "text/xml", sb.toString());
     }
@@ -90,10 +87,10 @@ public class AdServer implements HttpHandler {
         int w = size(q.get("w"), 320);
         int h = size(q.get("h"), 50);
         String key = q.get("key") == null ? "" : q.get("key");
-        // a colour of the zone's own: mid-tone so the label stays readable
+        // a mid-tone colour of the zone's own
         int hash = key.hashCode();
         int rgb = ((0x40 + (hash & 0x7F)) << 16) | ((0x40 + ((hash >> 8) & 0x7F)) << 8) | (0x40 + ((hash >> 16) & 0x7F));
-        StubServer.send(ex, 200, "image/png", StubServer.png(w, h, rgb, q.get("label")));
+        StubServer.send(ex, 200, "image/png", StubServer.png(w, h, rgb));
     }
 
     private static void click(HttpExchange ex, String host, Map<String, String> q) throws IOException {

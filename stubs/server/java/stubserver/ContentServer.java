@@ -8,10 +8,8 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsExchange;
 
 import java.awt.Color;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -29,7 +27,6 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -51,12 +48,9 @@ public class ContentServer implements HttpHandler {
 	static final int AD_IMAGE_W = 240;
 	static final int AD_IMAGE_H = 180;
 
-	// a sprite sheet is named letters + cell size, e.g. icons40, tabs30
+	// a sprite sheet (asked for with n=<count>) is named letters + cell size, e.g. icons40, tabs30
 	static final Pattern SPRITE = Pattern.compile("[a-z]+(\\d+)");
 	static final Pattern NAME = Pattern.compile("[A-Za-z0-9_.-]+");
-
-	public ContentServer() {
-	}
 
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
@@ -232,9 +226,9 @@ public class ContentServer implements HttpHandler {
 			return;
 		}
 		Matcher sprite = SPRITE.matcher(name);
-		if (sprite.matches()) {
+		if (q.containsKey("n") && sprite.matches()) {
 			int cell = Integer.parseInt(sprite.group(1));
-			int n = intParam(q, "n", Math.max(1, intParam(q, "w", cell * 10) / cell));
+			int n = intParam(q, "n", 1);
 			int h = intParam(q, "h", cell);
 			int w = intParam(q, "w", cell * n);
 			StubServer.send(ex, 200, "image/png", sprite(w, h, cell, n));
@@ -242,21 +236,19 @@ public class ContentServer implements HttpHandler {
 		}
 		int w = intParam(q, "w", 64);
 		int h = intParam(q, "h", 64);
-		StubServer.send(ex, 200, "image/png", StubServer.png(w, h, colour(name), name));
+		StubServer.send(ex, 200, "image/png", StubServer.png(w, h, colour(name)));
 	}
 
 	// a row of n squares of cell pixels, each in its own colour
-	static byte[] sprite(int w, int h, int cell, int n) throws IOException {
-		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+	static byte[] sprite(int w, int h, int cell, int n) {
+		int[] pixels = new int[w * h];
 		for (int i = 0; i < n; i++) {
 			int rgb = 0xFF000000 | Color.HSBtoRGB((i * 0.618034f) % 1f, 0.7f, 0.9f);
 			for (int x = i * cell; x < Math.min(w, (i + 1) * cell); x++)
 				for (int y = 0; y < Math.min(h, cell); y++)
-					img.setRGB(x, y, rgb);
+					pixels[y * w + x] = rgb;
 		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(img, "png", out);
-		return out.toByteArray();
+		return StubServer.pngArgb(w, h, pixels);
 	}
 
 	static int colour(String name) {
@@ -440,10 +432,7 @@ public class ContentServer implements HttpHandler {
 
 	// http://<host> as the client asked for it, so feed links point back here
 	static String base(HttpExchange ex) {
-		String host = ex.getRequestHeaders().getFirst("Host");
-		if (host == null)
-			host = "feeds.alerts-host.example";
-		return (ex instanceof HttpsExchange ? "https://" : "http://") + host;
+		return "http://" + ex.getRequestHeaders().getFirst("Host");
 	}
 
 	static Document loadXml(String relativePath) throws IOException {

@@ -54,7 +54,7 @@ public class ShortenerServer implements HttpHandler {
     }
 
     /** The code of a long URL: six base-62 digits of its SHA-1, lengthened while another URL holds it. */
-    public static synchronized String codeFor(String longUrl) {
+    private static synchronized String codeFor(String longUrl) {
         String code = sCodeByUrl.get(longUrl);
         if (code != null) {
             return code;
@@ -76,10 +76,5 @@ public class ShortenerServer implements HttpHandler {
         sCodeByUrl.put(longUrl, code);
         sUrlByCode.put(code, longUrl);
         return code;
-    }
-
-    /** Test hook: the long URL a code was given for, or null. */
-    public static synchronized String longUrlFor(String code) {
-        return sUrlByCode.get(code);
     }
 }

@@ -43,11 +43,11 @@ import java.util.zip.DeflaterOutputStream;
 
 public class StubServer {
 
-    public static final String KEYSTORE_PASSWORD = "changeit";
-    public static final String KEYSTORE_ALIAS = "stub";
+    private static final String KEYSTORE_PASSWORD = "changeit";
+    private static final String KEYSTORE_ALIAS = "stub";
 
     /** Hosts named in the key's subject alternative names (the https hosts, as in the Maven build's keytool step). */
-    public static final String[] HTTPS_HOSTS = {
+    private static final String[] HTTPS_HOSTS = {
             "localhost",
             "api.forecastfeed.example",
             "api.twitter.com",
@@ -58,7 +58,6 @@ public class StubServer {
     private static final Map<String, Map<String, HttpHandler>> sHandlers = new HashMap<String, Map<String, HttpHandler>>();
     private static boolean sStarted = false;
     private static HttpServer sHttp;
-    private static HttpsServer sHttps;
 
     public static synchronized void start() {
         if (sStarted) {
@@ -103,7 +102,6 @@ public class StubServer {
             http.start();
             https.start();
             sHttp = http;
-            sHttps = https;
             sStarted = true;
         } catch (IOException e) {
             throw new IllegalStateException("stub server could not start", e);
@@ -174,19 +172,10 @@ public class StubServer {
                     host = "localhost";
                 }
                 host = host.trim().toLowerCase(Locale.US);
-                if (host.startsWith("[")) {
-                    int end = host.indexOf(']');
-                    host = end > 0 ? host.substring(1, end) : host;
-                } else if (host.indexOf(':') >= 0) {
+                if (host.indexOf(':') >= 0) {
                     host = host.substring(0, host.indexOf(':'));
                 }
-                if (host.endsWith(".")) {
-                    host = host.substring(0, host.length() - 1);
-                }
                 String path = ex.getRequestURI().getPath();
-                if (path == null || path.length() == 0) {
-                    path = "/";
-                }
                 HttpHandler h = lookup(host, path);
                 if (h == null) {
                     send(ex, 404, "text/plain", "no handler for " + host + path);
@@ -286,13 +275,6 @@ public class StubServer {
         if (contentType != null) {
             headers.set("Content-Type", contentType);
         }
-        if (body == null) {
-            body = new byte[0];
-        }
-        if ("HEAD".equalsIgnoreCase(ex.getRequestMethod()) || status == 204 || status == 304) {
-            ex.sendResponseHeaders(status, -1);
-            return;
-        }
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {
             OutputStream out = ex.getResponseBody();
@@ -304,10 +286,10 @@ public class StubServer {
     public static void send(HttpExchange ex, int status, String contentType, String body) throws IOException {
         String type = contentType;
         if (type != null && type.indexOf("charset") < 0 && (type.startsWith("text/") || type.endsWith("xml")
-                || type.endsWith("json") || type.endsWith("x-www-form-urlencoded"))) {
+                || type.endsWith("json"))) {
             type = type + "; charset=utf-8";
         }
-        send(ex, status, type, body == null ? new byte[0] : body.getBytes("UTF-8"));
+        send(ex, status, type, body.getBytes("UTF-8"));
     }
 
     public static File data(String relativePath) {
@@ -316,28 +298,15 @@ public class StubServer {
 
     // ---- images ----
 
-    /**
-     * A solid PNG of the given size. rgb is 0xRRGGBB (opaque) or 0xAARRGGBB with a non-zero alpha byte
-     * (semi-transparent). A label, if given, is written in a small block font in a contrasting colour.
-     */
-    public static byte[] png(int width, int height, int rgb, String label) {
-        int w = Math.max(1, width);
-        int h = Math.max(1, height);
-        int argb = (rgb >>> 24) == 0 ? (0xFF000000 | rgb) : rgb;
-        int[] pixels = new int[w * h];
-        java.util.Arrays.fill(pixels, argb);
-        if (label != null && label.length() > 0) {
-            int r = (argb >> 16) & 0xFF;
-            int g = (argb >> 8) & 0xFF;
-            int b = argb & 0xFF;
-            int ink = (r * 299 + g * 587 + b * 114) / 1000 > 128 ? 0xFF000000 : 0xFFFFFFFF;
-            drawText(pixels, w, h, label, ink);
-        }
-        return pngArgb(w, h, pixels);
+    /** A solid opaque PNG of the given size; rgb is 0xRRGGBB. */
+    public static byte[] png(int width, int height, int rgb) {
+        int[] pixels = new int[width * height];
+        java.util.Arrays.fill(pixels, 0xFF000000 | rgb);
+        return pngArgb(width, height, pixels);
     }
 
     /** A PNG (8-bit RGBA) of the given ARGB pixels, row by row. */
-    public static byte[] pngArgb(int width, int height, int[] argb) {
+    static byte[] pngArgb(int width, int height, int[] argb) {
         try {
             ByteArrayOutputStream raw = new ByteArrayOutputStream();
             DeflaterOutputStream z = new DeflaterOutputStream(raw, new Deflater(Deflater.BEST_COMPRESSION));
@@ -392,56 +361,14 @@ public class StubServer {
         out.write(v);
     }
 
-    /** 3x5 block glyphs, one row of three bits per digit (top row first). */
-    private static final String GLYPH_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-.:/#%";
-    private static final String[] GLYPHS = {
-            "75755", "65656", "74447", "65556", "74647", "74644", "74557", "55755", "72227", "11157",
-            "55655", "44447", "57555", "75555", "75557", "75744", "75573", "75765", "74717", "72222",
-            "55557", "55552", "55575", "55255", "55222", "71247",
-            "75557", "26227", "71747", "71717", "55711", "74717", "74757", "71111", "75757", "75717",
-            "00700", "00002", "02020", "11244", "57575", "51245"
-    };
-
-    private static void drawText(int[] pixels, int w, int h, String text, int ink) {
-        String s = text.toUpperCase(Locale.US);
-        int scale = Math.max(1, Math.min(h / 7, (w - 2) / Math.max(1, s.length() * 4)));
-        int textW = s.length() * 4 * scale - scale;
-        int x0 = Math.max(0, (w - textW) / 2);
-        int y0 = Math.max(0, (h - 5 * scale) / 2);
-        for (int i = 0; i < s.length(); i++) {
-            int gi = GLYPH_CHARS.indexOf(s.charAt(i));
-            if (gi < 0) {
-                continue;
-            }
-            String glyph = GLYPHS[gi];
-            for (int gy = 0; gy < 5; gy++) {
-                int bits = glyph.charAt(gy) - '0';
-                for (int gx = 0; gx < 3; gx++) {
-                    if ((bits & (4 >> gx)) == 0) {
-                        continue;
-                    }
-                    for (int dy = 0; dy < scale; dy++) {
-                        for (int dx = 0; dx < scale; dx++) {
-                            int x = x0 + (i * 4 + gx) * scale + dx;
-                            int y = y0 + gy * scale + dy;
-                            if (x >= 0 && x < w && y >= 0 && y < h) {
-                                pixels[y * w + x] = ink;
-                            }
-                        }
-                    }
-                }
-            }
-        }
-    }
-
     // ---- https key ----
 
-    public static File keystoreFile() {
+    private static File keystoreFile() {
         return new File(System.getProperty("javax.net.ssl.trustStore", "target/stub-keystore.p12"));
     }
 
     /** The keytool command line that makes the stub key (also run by the Maven build). */
-    public static List<String> keytoolCommand(File keystore) {
+    private static List<String> keytoolCommand(File keystore) {
         StringBuilder san = new StringBuilder("SAN=");
         for (int i = 0; i < HTTPS_HOSTS.length; i++) {
             san.append(i == 0 ? "" : ",").append("dns:").append(HTTPS_HOSTS[i]);

@@ -18,10 +18,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,12 +38,6 @@ public class TwitterServer implements HttpHandler {
     private static class RequestToken {
         String secret;
         String pin;
-        String consumerKey;
-    }
-
-    private static class AccessToken {
-        String secret;
-        String consumerKey;
     }
 
     /** A posted status, kept for tests. */
@@ -58,7 +54,7 @@ public class TwitterServer implements HttpHandler {
     }
 
     private static final Map<String, RequestToken> sRequestTokens = new HashMap<String, RequestToken>();
-    private static final Map<String, AccessToken> sAccessTokens = new HashMap<String, AccessToken>();
+    private static final Set<String> sAccessTokens = new HashSet<String>();
     private static final List<Status> sStatuses = new ArrayList<Status>();
     private static long sNextStatusId = 300000000000000001L;
 
@@ -67,7 +63,7 @@ public class TwitterServer implements HttpHandler {
         String path = ex.getRequestURI().getPath();
         if (path.equals("/oauth/request_token") && "POST".equals(ex.getRequestMethod())) {
             requestToken(ex);
-        } else if (path.equals("/oauth/authorize") || path.equals("/oauth/authenticate")) {
+        } else if (path.equals("/oauth/authorize")) {
             authorize(ex);
         } else if (path.equals("/oauth/access_token") && "POST".equals(ex.getRequestMethod())) {
             accessToken(ex);
@@ -79,7 +75,7 @@ public class TwitterServer implements HttpHandler {
     }
 
     /** The oauth_* parameters of the Authorization header (percent-decoded). */
-    static Map<String, String> oauthParams(HttpExchange ex) {
+    private static Map<String, String> oauthParams(HttpExchange ex) {
         Map<String, String> map = new LinkedHashMap<String, String>();
         String header = ex.getRequestHeaders().getFirst("Authorization");
         if (header == null || !header.trim().startsWith("OAuth")) {
@@ -115,7 +111,6 @@ public class TwitterServer implements HttpHandler {
         }
         RequestToken rt = new RequestToken();
         rt.secret = token(16);
-        rt.consumerKey = consumerKey;
         rt.pin = String.format(Locale.US, "%07d", sRandom.nextInt(10000000));
         String tok = token(16);
         synchronized (sRequestTokens) {
@@ -148,9 +143,6 @@ public class TwitterServer implements HttpHandler {
         Map<String, String> oauth = oauthParams(ex);
         String tok = oauth.get("oauth_token");
         String verifier = StubServer.form(ex).get("oauth_verifier");
-        if (verifier == null) {
-            verifier = oauth.get("oauth_verifier");
-        }
         RequestToken rt;
         synchronized (sRequestTokens) {
             rt = tok == null ? null : sRequestTokens.get(tok);
@@ -166,25 +158,21 @@ public class TwitterServer implements HttpHandler {
             StubServer.send(ex, 401, "text/plain", "Invalid request token");
             return;
         }
-        AccessToken at = new AccessToken();
-        at.secret = token(20);
-        at.consumerKey = rt.consumerKey;
         String access = USER_ID + "-" + token(16);
         synchronized (sAccessTokens) {
-            sAccessTokens.put(access, at);
+            sAccessTokens.add(access);
         }
-        StubServer.send(ex, 200, "text/plain", "oauth_token=" + access + "&oauth_token_secret=" + at.secret
+        StubServer.send(ex, 200, "text/plain", "oauth_token=" + access + "&oauth_token_secret=" + token(20)
                 + "&user_id=" + USER_ID + "&screen_name=" + USER_SCREEN_NAME);
     }
 
     private static void update(HttpExchange ex) throws IOException {
-        Map<String, String> oauth = oauthParams(ex);
-        String tok = oauth.get("oauth_token");
-        AccessToken at;
+        String tok = oauthParams(ex).get("oauth_token");
+        boolean issued;
         synchronized (sAccessTokens) {
-            at = tok == null ? null : sAccessTokens.get(tok);
+            issued = tok != null && sAccessTokens.contains(tok);
         }
-        if (at == null) {
+        if (!issued) {
             error(ex, 401, 89, "Invalid or expired token");
             return;
         }
@@ -212,7 +200,7 @@ public class TwitterServer implements HttpHandler {
         return f.format(new Date(t));
     }
 
-    static String json(String s) {
+    private static String json(String s) {
         StringBuilder sb = new StringBuilder("\"");
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
@@ -228,26 +216,9 @@ public class TwitterServer implements HttpHandler {
     }
 
     private static String statusJson(Status s) {
-        String user = "{\"id\":" + USER_ID + ",\"id_str\":\"" + USER_ID + "\",\"name\":\"Station Viewer\",\"screen_name\":"
-                + json(USER_SCREEN_NAME) + ",\"location\":\"\",\"description\":\"\",\"url\":null,\"protected\":false,"
-                + "\"followers_count\":0,\"friends_count\":0,\"listed_count\":0,\"favourites_count\":0,"
-                + "\"statuses_count\":" + statusCount() + ",\"created_at\":" + json(createdAt(1300000000000L))
-                + ",\"utc_offset\":null,\"time_zone\":null,\"geo_enabled\":false,\"verified\":false,\"lang\":\"en\","
-                + "\"profile_image_url\":\"http://api.twitter.com/images/default_profile_normal.png\","
-                + "\"profile_image_url_https\":\"https://api.twitter.com/images/default_profile_normal.png\"}";
         return "{\"created_at\":" + json(createdAt(s.createdAt)) + ",\"id\":" + s.id + ",\"id_str\":\"" + s.id
-                + "\",\"text\":" + json(s.text) + ",\"source\":\"Twitter4J\",\"truncated\":false,"
-                + "\"in_reply_to_status_id\":null,\"in_reply_to_user_id\":null,\"in_reply_to_screen_name\":null,"
-                + "\"user\":" + user + ",\"geo\":null,\"coordinates\":null,\"place\":null,\"contributors\":null,"
-                + "\"retweet_count\":0,\"favorite_count\":0,"
-                + "\"entities\":{\"hashtags\":[],\"symbols\":[],\"urls\":[],\"user_mentions\":[]},"
-                + "\"favorited\":false,\"retweeted\":false,\"lang\":\"en\"}";
-    }
-
-    private static int statusCount() {
-        synchronized (sStatuses) {
-            return sStatuses.size();
-        }
+                + "\",\"text\":" + json(s.text) + ",\"user\":{\"id\":" + USER_ID + ",\"id_str\":\"" + USER_ID
+                + "\",\"screen_name\":" + json(USER_SCREEN_NAME) + "}}";
     }
 
     /** Test hook: the statuses posted so far, oldest first. */

@@ -68,7 +68,7 @@ public class WeatherServer implements HttpHandler {
     // ---- the weather model ----
 
     /** Whole hours from UTC of the point's standard time (by longitude). */
-    public static int gmtOffset(double lon) {
+    private static int gmtOffset(double lon) {
         return (int) Math.max(-12, Math.min(14, Math.round(lon / 15.0)));
     }
 
@@ -114,14 +114,14 @@ public class WeatherServer implements HttpHandler {
     }
 
     /** Cloudiness in [0, 1] at time t, moving in cycles of a few days. */
-    public static double clouds(double lat, double lon, long t) {
+    private static double clouds(double lat, double lon, long t) {
         double h = t / (double) HOUR;
         double c = 0.5 + 0.35 * Math.sin(2 * Math.PI * h / 61 + phase(lat, lon, 3))
                 + 0.15 * Math.sin(2 * Math.PI * h / 17 + phase(lat, lon, 4));
         return Math.max(0, Math.min(1, c));
     }
 
-    public static int pop(double lat, double lon, long t) {
+    private static int pop(double lat, double lon, long t) {
         double c = clouds(lat, lon, t);
         return (int) (Math.round(Math.max(0, Math.min(1, (c - 0.55) * 2.5)) * 10) * 10);
     }
@@ -139,7 +139,7 @@ public class WeatherServer implements HttpHandler {
         return (int) Math.round(Math.max(1, Math.min(100, rh)));
     }
 
-    public static double windSpeed(double lat, double lon, long t) {
+    private static double windSpeed(double lat, double lon, long t) {
         double h = t / (double) HOUR;
         return 4 + 9 * Math.abs(Math.sin(2 * Math.PI * h / 29 + phase(lat, lon, 5))) + 6 * clouds(lat, lon, t);
     }
@@ -265,7 +265,7 @@ public class WeatherServer implements HttpHandler {
         return f;
     }
 
-    public static String utc3339(long t) {
+    private static String utc3339(long t) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
         return f.format(new Date(t));

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 
 import com.google.android.maps.GeoPoint;
@@ -12,15 +11,15 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
 /**
- * Draws a weather image (radar or satellite) over the map. The image was requested for the map
- * as it was when centred on the given point, at 1/weatherLayerScaleDown of the map's pixels, so
- * it is drawn scaled back up and centred on that point, with the user's overlayAlpha.
+ * Draws a weather image (radar or satellite) over the map. The image covers the map as it was
+ * when centred on the given point, and FetchAgent has already scaled it back up to the map's
+ * pixels, so it is drawn at its own size centred on that point, with the user's overlayAlpha.
  */
 public class WeatherOverlay extends Overlay {
 
 	private Bitmap image;
 	private GeoPoint center;
-	private Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+	private Paint paint = new Paint();
 
 	public WeatherOverlay(BitmapDrawable image, GeoPoint center) {
 		this.image = image.getBitmap();
@@ -34,11 +33,8 @@ public class WeatherOverlay extends Overlay {
 			return;
 		}
 		Point point = mapView.getProjection().toPixels(center, null);
-		int width = image.getWidth() * MyWxMobileApp.weatherLayerScaleDown;
-		int height = image.getHeight() * MyWxMobileApp.weatherLayerScaleDown;
-		Rect bounds = new Rect(point.x - width / 2, point.y - height / 2, point.x - width / 2 + width, point.y - height / 2 + height);
 
 		paint.setAlpha(MyWxMobileApp.overlayAlpha);
-		canvas.drawBitmap(image, null, bounds, paint);
+		canvas.drawBitmap(image, point.x - image.getWidth() / 2, point.y - image.getHeight() / 2, paint);
 	}
 }

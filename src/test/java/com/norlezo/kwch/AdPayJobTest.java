@@ -1,8 +1,8 @@
 package com.norlezo.kwch;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,31 +45,30 @@ public class AdPayJobTest {
 
 	@Test
 	public void classifiedsListAndKeywordSearch() throws Exception {
-		LaunchActivity activity = T5Support.launch();
-		T5Support.openFromMore(activity, "For Sale");
-		AdPayClassifiedsActivity forSale = T5Support.waitForTop(activity, AdPayClassifiedsActivity.class);
-		ListView list = T5Support.waitForRows((ListView) forSale.getView().findViewById(android.R.id.list), 1);
-		assertEquals(Arrays.asList("Red mountain bike", "Oak dining table with six chairs"), T5Support.rowTexts(list, R.id.item_title));
-		assertEquals(Arrays.asList("$180, 21 speed, like new", "$300, pick up only"), T5Support.rowTexts(list, R.id.item_tease));
+		LaunchActivity activity = JobSupport.launch();
+		AdPayClassifiedsActivity forSale = JobSupport.openFromMore(activity, "For Sale", AdPayClassifiedsActivity.class);
+		ListView list = JobSupport.waitForRows((ListView) forSale.getView().findViewById(android.R.id.list), 1);
+		assertEquals(Arrays.asList("Red mountain bike", "Oak dining table with six chairs"), JobSupport.rowTexts(list, R.id.item_title));
+		assertEquals(Arrays.asList("$180, 21 speed, like new", "$300, pick up only"), JobSupport.rowTexts(list, R.id.item_tease));
 
 		// blank terms start no search
-		T5Support.pauseBetweenTaps();
+		JobSupport.pauseBetweenTaps();
 		search(forSale, "   ");
-		T5Support.pauseBetweenTaps();
-		assertSame(forSale, T5Support.top(activity));
+		JobSupport.pauseBetweenTaps();
+		assertSame(forSale, StartExample.rootDisplay(activity));
 
 		// "red bike" is searched as "red near bike" in the display's category
 		search(forSale, "red bike");
 		AdPayClassifiedsActivity found = waitForOtherClassifieds(activity, forSale);
 		assertEquals("red bike", found.getArguments().getString("SearchTerms"));
-		list = T5Support.waitForRows((ListView) found.getView().findViewById(android.R.id.list), 1);
-		assertEquals(Arrays.asList("Red mountain bike"), T5Support.rowTexts(list, R.id.item_title));
+		list = JobSupport.waitForRows((ListView) found.getView().findViewById(android.R.id.list), 1);
+		assertEquals(Arrays.asList("Red mountain bike"), JobSupport.rowTexts(list, R.id.item_title));
 
 		// nothing found: the "no items" text instead of rows
-		T5Support.pauseBetweenTaps();
+		JobSupport.pauseBetweenTaps();
 		search(found, "sailboat");
 		final AdPayClassifiedsActivity none = waitForOtherClassifieds(activity, found);
-		T5Support.waitFor("no items text", new Callable<Boolean>() {
+		JobSupport.waitFor("no items text", new Callable<Boolean>() {
 			public Boolean call() {
 				return none.getView().findViewById(R.id.no_items_available).getVisibility() == View.VISIBLE;
 			}
@@ -79,54 +78,48 @@ public class AdPayJobTest {
 
 	@Test
 	public void menuShowsCategorySectionsMoreAndSearch() throws Exception {
-		LaunchActivity activity = T5Support.launch();
+		LaunchActivity activity = JobSupport.launch();
 		AdPayMenuActivity menu = openClassifiedsMenu(activity);
-		ListView list = T5Support.waitForRows((ListView) menu.getView().findViewById(android.R.id.list), 6);
+		ListView list = JobSupport.waitForRows((ListView) menu.getView().findViewById(android.R.id.list), 6);
 		// header rows carry the category name; Cars has three ads, so it shows two and a More button
-		assertEquals(Arrays.asList("Cars", null, null, "Homes", null, null), T5Support.rowTexts(list, R.id.header_text));
+		assertEquals(Arrays.asList("Cars", null, null, "Homes", null, null), JobSupport.rowTexts(list, R.id.header_text));
 		assertEquals(Arrays.asList(null, "2009 pickup truck, low miles", "Family sedan, great on gas",
-				null, "3 bedroom ranch home for sale", "Apartment for rent near downtown"), T5Support.rowTexts(list, R.id.item_title));
-		View carsHeader = list.getAdapter().getView(0, null, list);
+				null, "3 bedroom ranch home for sale", "Apartment for rent near downtown"), JobSupport.rowTexts(list, R.id.item_title));
+		View carsHeader = JobSupport.row(list, 0);
 		assertEquals(View.VISIBLE, carsHeader.findViewById(R.id.header_more_btn).getVisibility());
-		assertEquals(View.GONE, list.getAdapter().getView(3, null, list).findViewById(R.id.header_more_btn).getVisibility());
+		assertEquals(View.GONE, JobSupport.row(list, 3).findViewById(R.id.header_more_btn).getVisibility());
 
-		T5Support.pauseBetweenTaps();
+		JobSupport.pauseBetweenTaps();
 		carsHeader.findViewById(R.id.header_more_btn).performClick();
-		AdPayClassifiedsActivity cars = T5Support.waitForTop(activity, AdPayClassifiedsActivity.class);
+		AdPayClassifiedsActivity cars = JobSupport.waitForTop(activity, AdPayClassifiedsActivity.class);
 		assertEquals("cars", cars.getArguments().getString("DisplayID"));
-		ListView carList = T5Support.waitForRows((ListView) cars.getView().findViewById(android.R.id.list), 3);
+		ListView carList = JobSupport.waitForRows((ListView) cars.getView().findViewById(android.R.id.list), 3);
 		assertEquals(3, carList.getAdapter().getCount());
 
 		// the menu's search runs over every category
 		activity.findViewById(R.id.nav_back_btn).performClick();
-		T5Support.waitForTop(activity, AdPayMenuActivity.class);
-		T5Support.pauseBetweenTaps();
+		JobSupport.waitForTop(activity, AdPayMenuActivity.class);
+		JobSupport.pauseBetweenTaps();
 		search(menu, "wichita");
-		AdPayClassifiedsActivity found = T5Support.waitForTop(activity, AdPayClassifiedsActivity.class);
+		AdPayClassifiedsActivity found = JobSupport.waitForTop(activity, AdPayClassifiedsActivity.class);
 		assertNull(found.getArguments().getString("SearchCategoryID"));
-		ListView foundList = T5Support.waitForRows((ListView) found.getView().findViewById(android.R.id.list), 3);
+		ListView foundList = JobSupport.waitForRows((ListView) found.getView().findViewById(android.R.id.list), 3);
 		assertEquals(Arrays.asList("2009 pickup truck, low miles", "3 bedroom ranch home for sale", "Red mountain bike"),
-				T5Support.rowTexts(foundList, R.id.item_title));
+				JobSupport.rowTexts(foundList, R.id.item_title));
 	}
 
 	@Test
 	public void adPageCallEmailAndMap() throws Exception {
-		LaunchActivity activity = T5Support.launch();
-		Shadows.shadowOf(activity.getPackageManager()).setSystemFeature("android.hardware.telephony", true);
-		AdPayMenuActivity menu = openClassifiedsMenu(activity);
-		ListView list = T5Support.waitForRows((ListView) menu.getView().findViewById(android.R.id.list), 6);
-
-		T5Support.pauseBetweenTaps();
-		T5Support.tapRow(list, 1);
-		final AdPayAdActivity ad = T5Support.waitForTop(activity, AdPayAdActivity.class);
-		T5Support.waitFor("ad page", new Callable<Boolean>() {
+		final AdPayAdActivity ad = openFirstAd(true);
+		Activity activity = ad.getActivity();
+		JobSupport.waitFor("ad page", new Callable<Boolean>() {
 			public Boolean call() {
-				return T5Support.webHtml(ad.getView()).contains("Red 2009 pickup, 68,000 miles");
+				return JobSupport.html(ad.getView()).contains("Red 2009 pickup, 68,000 miles");
 			}
 		});
-		assertTrue(T5Support.webHtml(ad.getView()).contains("2009 pickup truck, low miles"));
-		assertEquals("1", text(ad, R.id.navTextCurrentIdx));
-		assertEquals("3", text(ad, R.id.navTextTotalStories));
+		assertTrue(JobSupport.html(ad.getView()).contains("2009 pickup truck, low miles"));
+		assertEquals("1", JobSupport.text(ad.getView(), R.id.navTextCurrentIdx));
+		assertEquals("3", JobSupport.text(ad.getView(), R.id.navTextTotalStories));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.branding_share_btn).getVisibility());
 
 		ShadowActivity shadow = Shadows.shadowOf(activity);
@@ -154,7 +147,7 @@ public class AdPayJobTest {
 
 		// the next ad has a phone but no e-mail address and no place
 		ad.getView().findViewById(R.id.rightArrowContainer).performClick();
-		assertEquals("2", text(ad, R.id.navTextCurrentIdx));
+		assertEquals("2", JobSupport.text(ad.getView(), R.id.navTextCurrentIdx));
 		assertEquals(View.VISIBLE, ad.getView().findViewById(R.id.call_btn).getVisibility());
 		assertEquals(View.GONE, ad.getView().findViewById(R.id.email_btn).getVisibility());
 		assertEquals(View.GONE, ad.getView().findViewById(R.id.map_btn).getVisibility());
@@ -169,44 +162,41 @@ public class AdPayJobTest {
 
 	@Test
 	public void noCallOrEmailWithoutTelephony() throws Exception {
-		LaunchActivity activity = T5Support.launch();
-		Shadows.shadowOf(activity.getPackageManager()).setSystemFeature("android.hardware.telephony", false);
-		AdPayMenuActivity menu = openClassifiedsMenu(activity);
-		ListView list = T5Support.waitForRows((ListView) menu.getView().findViewById(android.R.id.list), 6);
-		T5Support.pauseBetweenTaps();
-		T5Support.tapRow(list, 1);
-		AdPayAdActivity ad = T5Support.waitForTop(activity, AdPayAdActivity.class);
+		AdPayAdActivity ad = openFirstAd(false);
 		assertEquals(View.GONE, ad.getView().findViewById(R.id.call_btn).getVisibility());
 		assertEquals(View.GONE, ad.getView().findViewById(R.id.email_btn).getVisibility());
 		assertEquals(View.VISIBLE, ad.getView().findViewById(R.id.map_btn).getVisibility());
 	}
 
 	private static AdPayMenuActivity openClassifiedsMenu(LaunchActivity activity) throws Exception {
-		T5Support.openFromMore(activity, "Classifieds");
-		return T5Support.waitForTop(activity, AdPayMenuActivity.class);
+		return JobSupport.openFromMore(activity, "Classifieds", AdPayMenuActivity.class);
+	}
+
+	/** The app started on a phone with or without telephony, and the menu's first ad opened. */
+	private static AdPayAdActivity openFirstAd(boolean telephony) throws Exception {
+		LaunchActivity activity = JobSupport.launch();
+		Shadows.shadowOf(activity.getPackageManager()).setSystemFeature("android.hardware.telephony", telephony);
+		AdPayMenuActivity menu = openClassifiedsMenu(activity);
+		JobSupport.tapRow(JobSupport.waitForRows((ListView) menu.getView().findViewById(android.R.id.list), 6), 1);
+		return JobSupport.waitForTop(activity, AdPayAdActivity.class);
 	}
 
 	/** Types the terms into the display's search box and presses the keyboard's search key. */
 	private static void search(android.support.v4.app.Fragment display, String terms) {
 		EditText box = (EditText) display.getView().findViewById(R.id.search_text);
 		assertEquals(View.VISIBLE, box.getVisibility());
-		box.setText(terms);
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		JobSupport.search(box, terms);
 	}
 
 	private static AdPayClassifiedsActivity waitForOtherClassifieds(final LaunchActivity activity,
 			final AdPayClassifiedsActivity old) throws Exception {
-		T5Support.waitFor("search results", new Callable<Boolean>() {
+		JobSupport.waitFor("search results", new Callable<Boolean>() {
 			public Boolean call() {
-				return T5Support.top(activity) != old && T5Support.top(activity).getView() != null;
+				return StartExample.rootDisplay(activity) != old && StartExample.rootDisplay(activity).getView() != null;
 			}
 		});
-		AdPayClassifiedsActivity found = (AdPayClassifiedsActivity) T5Support.top(activity);
+		AdPayClassifiedsActivity found = (AdPayClassifiedsActivity) StartExample.rootDisplay(activity);
 		assertNotSame(old, found);
 		return found;
-	}
-
-	private static String text(AdPayAdActivity ad, int id) {
-		return String.valueOf(((TextView) ad.getView().findViewById(id)).getText());
 	}
 }

@@ -46,29 +46,28 @@ public class AdsJobTest {
     public void bannerShowsTheMOceanAdAndAHideAdDisplayShowsNone() throws Exception {
         final LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         final LinearLayout adFrame = (LinearLayout) activity.findViewById(R.id.main_ad);
-        T6Support.waitFor("a banner", new Callable<Boolean>() {
+        JobSupport.waitFor("a banner", new Callable<Boolean>() {
             public Boolean call() {
-                return adFrame.getVisibility() == View.VISIBLE && T6Support.html(adFrame) != null;
+                return adFrame.getVisibility() == View.VISIBLE && !JobSupport.html(adFrame).isEmpty();
             }
         });
         // The News display has no zone of its own: the manifest's default mOcean zone, 50 px high.
         String zone = ((NorleZoApp) activity.getApplication()).getAppManifest().getAdStrategy().get(0).getZoneID();
-        String banner = T6Support.html(adFrame);
+        String banner = JobSupport.html(adFrame);
         assertTrue(banner.startsWith("<html><head><style>* {margin:0;padding:0;}</style></head><body><a href="));
         assertTrue(banner.contains("mOcean zone " + zone + " "));
         assertTrue(adFrame.getChildAt(0) instanceof WebView);
         assertEquals(50, adFrame.getChildAt(0).getLayoutParams().height);
 
-        T6Support.tap(activity, "More");
-        T6Support.idle(1100);
-        T6Support.tap(activity, "Election 2030");
-        T6Support.waitFor("Election 2030 without a banner", new Callable<Boolean>() {
+        JobSupport.tapIcon(activity, "More");
+        JobSupport.tapIcon(activity, "Election 2030");
+        JobSupport.waitFor("Election 2030 without a banner", new Callable<Boolean>() {
             public Boolean call() {
                 return "election".equals(StartExample.rootDisplay(activity).getArguments().getString("DisplayID"))
                         && adFrame.getVisibility() == View.GONE;
             }
         });
-        T6Support.idle(1000);
+        JobSupport.idleFor(1000);
         assertEquals(View.GONE, adFrame.getVisibility());
         assertEquals(0, adFrame.getChildCount());
     }
@@ -107,7 +106,7 @@ public class AdsJobTest {
                 result[0] = verve.retrieveAd(null, null, false);
             }
         }).start();
-        T6Support.waitFor("the Verve answer", new Callable<Boolean>() {
+        JobSupport.waitFor("the Verve answer", new Callable<Boolean>() {
             public Boolean call() {
                 return result[0] != null;
             }

@@ -36,48 +36,45 @@ public class AlertsJobTest {
 
 	@Test
 	public void inboxListsUnexpiredAlertsAndOpensThem() throws Exception {
-		final LaunchActivity activity = T5Support.launch();
-		T5Support.openFromMore(activity, "Alerts");
-
-		AppAlertsActivity alerts = T5Support.waitForTop(activity, AppAlertsActivity.class);
-		ListView list = T5Support.waitForRows((ListView) alerts.getView().findViewById(android.R.id.list), 1);
+		final LaunchActivity activity = JobSupport.launch();
+		AppAlertsActivity alerts = JobSupport.openFromMore(activity, "Alerts", AppAlertsActivity.class);
+		ListView list = JobSupport.waitForRows((ListView) alerts.getView().findViewById(android.R.id.list), 1);
 		// alert 5004 expired an hour ago and is dropped
 		assertEquals(Arrays.asList("Severe thunderstorm warning for Sedgwick County until 7 PM",
 				"City council approves downtown budget", "Shockers advance to the conference final"),
-				T5Support.rowTexts(list, R.id.item_text));
+				JobSupport.rowTexts(list, R.id.item_text));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.setup_btn).getVisibility());
 
-		T5Support.pauseBetweenTaps();
-		T5Support.tapRow(list, 0);
-		final StoryActivity story = T5Support.waitForTop(activity, StoryActivity.class);
-		T5Support.waitFor("alert story page", new Callable<Boolean>() {
+		JobSupport.tapRow(list, 0);
+		final StoryActivity story = JobSupport.waitForTop(activity, StoryActivity.class);
+		JobSupport.waitFor("alert story page", new Callable<Boolean>() {
 			public Boolean call() {
-				return T5Support.webHtml(story.getView()).contains("Wind gusts up to 70 mph");
+				return JobSupport.html(story.getView()).contains("Wind gusts up to 70 mph");
 			}
 		});
-		assertTrue(T5Support.webHtml(story.getView()).contains("Severe thunderstorm warning for Sedgwick County"));
+		assertTrue(JobSupport.html(story.getView()).contains("Severe thunderstorm warning for Sedgwick County"));
 
 		// Done leads back to the inbox; an alert without a story opens its display
 		activity.findViewById(R.id.branding_done_btn).performClick();
-		alerts = T5Support.waitForTop(activity, AppAlertsActivity.class);
-		list = T5Support.waitForRows((ListView) alerts.getView().findViewById(android.R.id.list), 3);
-		T5Support.pauseBetweenTaps();
-		T5Support.tapRow(list, 2);
-		MultiCatActivity sections = T5Support.waitForTop(activity, MultiCatActivity.class);
+		alerts = JobSupport.waitForTop(activity, AppAlertsActivity.class);
+		list = JobSupport.waitForRows((ListView) alerts.getView().findViewById(android.R.id.list), 3);
+		JobSupport.tapRow(list, 2);
+		MultiCatActivity sections = JobSupport.waitForTop(activity, MultiCatActivity.class);
 		assertEquals("sections", sections.getArguments().getString("DisplayID"));
+		// its channels load before the test ends (a load left running would post into the next test)
+		JobSupport.waitForRows((ListView) sections.getView().findViewById(android.R.id.list), 8);
 	}
 
 	@Test
 	public void setupShowsSourcesAndUpdateSavesChoices() throws Exception {
-		final LaunchActivity activity = T5Support.launch();
-		T5Support.openFromMore(activity, "Alerts");
-		T5Support.waitForTop(activity, AppAlertsActivity.class);
+		final LaunchActivity activity = JobSupport.launch();
+		JobSupport.openFromMore(activity, "Alerts", AppAlertsActivity.class);
 
-		T5Support.pauseBetweenTaps();
+		JobSupport.pauseBetweenTaps();
 		activity.findViewById(R.id.setup_btn).performClick();
 		ListView list = waitForSetupRows(activity);
 		assertEquals(Arrays.asList("Breaking News", "Severe Weather", "School Closings", "Sports Scores"),
-				T5Support.rowTexts(list, R.id.item_text));
+				JobSupport.rowTexts(list, R.id.item_text));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.update_btn).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.setup_btn).getVisibility());
 		assertEquals(Arrays.asList(true, true, false, false), checked(list));
@@ -89,7 +86,7 @@ public class AlertsJobTest {
 
 		// the choices reach the server (posted off the UI thread); back to the inbox and into
 		// Setup again, the list comes back with them
-		T5Support.waitFor("choices saved", new Callable<Boolean>() {
+		JobSupport.waitFor("choices saved", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				String xml = new Scanner(((NorleZoApp) activity.getApplication()).getDataSource()
 						.retrieveAlertSetupDetailList(), "UTF-8").useDelimiter("\\A").next();
@@ -97,15 +94,15 @@ public class AlertsJobTest {
 			}
 		});
 		activity.findViewById(R.id.nav_back_btn).performClick();
-		T5Support.waitForTop(activity, AppAlertsActivity.class);
-		T5Support.pauseBetweenTaps();
+		JobSupport.waitForTop(activity, AppAlertsActivity.class);
+		JobSupport.pauseBetweenTaps();
 		activity.findViewById(R.id.setup_btn).performClick();
 		assertEquals(Arrays.asList(false, true, true, false), checked(waitForSetupRows(activity)));
 	}
 
 	private static ListView waitForSetupRows(final LaunchActivity activity) throws Exception {
-		final AlertsSetupActivity setup = T5Support.waitForTop(activity, AlertsSetupActivity.class);
-		ListView list = T5Support.waitForRows((ListView) setup.getView().findViewById(R.id.alerts_setup_listview), 1);
+		final AlertsSetupActivity setup = JobSupport.waitForTop(activity, AlertsSetupActivity.class);
+		ListView list = JobSupport.waitForRows((ListView) setup.getView().findViewById(R.id.alerts_setup_listview), 1);
 		assertEquals(View.GONE, setup.getView().findViewById(R.id.no_items_available).getVisibility());
 		assertEquals(list.getAdapter().getCount(), list.getChildCount());
 		return list;

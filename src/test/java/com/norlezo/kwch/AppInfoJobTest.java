@@ -9,7 +9,6 @@ import android.widget.ListView;
 import com.norlezo.common.R;
 import com.norlezo.common.app.NorleZoApp;
 import com.norlezo.common.display.AppInfoActivity;
-import com.norlezo.common.display.AppMoreActivity;
 import com.norlezo.common.display.StoryListActivity;
 import com.norlezo.common.display.WebPageActivity;
 import com.norlezo.common.feed.manifest.AppManifest;
@@ -24,9 +23,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
+
 import stubserver.StubServer;
 
-import static com.norlezo.kwch.T1Support.*;
+import static com.norlezo.kwch.JobSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -51,28 +52,24 @@ public class AppInfoJobTest {
         LaunchActivity activity = launch();
         NorleZoApp app = (NorleZoApp) activity.getApplication();
         ListView list = openAppInfo(activity);
-        assertEquals("App Info", title(activity));
+        assertEquals("App Info", navTitle(activity));
         String[] rows = {"What is Sample Media?", "How to Advertise", "Terms of Use", "Privacy Policy", "Feedback",
                 "Version", "Refresh Data"};
-        assertEquals(rows.length, list.getAdapter().getCount());
-        for (int i = 0; i < rows.length; i++) {
-            assertEquals(rows[i], rowText(list, i, R.id.item_text));
-        }
+        assertEquals(Arrays.asList(rows), rowTexts(list, R.id.item_text));
 
-        pastTapGuard();
         tapRow(list, 1);
         View page = waitForTop(activity, WebPageActivity.class).getView();
-        assertEquals("How to Advertise", title(activity));
-        String html = Shadows.shadowOf(WebPageJobTest.webView(page)).getLastLoadDataWithBaseURL().data;
+        assertEquals("How to Advertise", navTitle(activity));
+        String html = html(page);
         MapBuilder ads = app.getAppManifest().getSettings().get("Ads");
         assertTrue(html, html.contains("<p>" + ads.get("HowToAdvertiseText") + "</p>"));
         assertTrue(html, html.contains("href=\"mailto:" + ads.get("HowToAdvertiseEmail") + "\""));
-        back(activity);
+        pressBackKey(activity);
         list = (ListView) waitForTop(activity, AppInfoActivity.class).getView().findViewById(R.id.item_list);
 
         tapRow(list, 6);
         AlertDialog confirm = shownDialog();
-        assertEquals("Are you sure you want to refresh the application data?", String.valueOf(Shadows.shadowOf(confirm).getMessage()));
+        assertEquals("Are you sure you want to refresh the application data?", dialogMessage(confirm));
         AppManifest before = app.getAppManifest();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -81,7 +78,7 @@ public class AppInfoJobTest {
         assertTrue(StartExample.idleUntilFirstDisplay(activity, StartExample.START_TIMEOUT_MILLIS));
         assertNotSame(before, app.getAppManifest());
         assertTrue(StartExample.rootDisplay(activity) instanceof StoryListActivity);
-        assertEquals("News", title(activity));
+        assertEquals("News", navTitle(activity));
     }
 
     @Test
@@ -89,9 +86,9 @@ public class AppInfoJobTest {
         LaunchActivity activity = launch();
         Shadows.shadowOf(activity).clickMenuItem(R.id.reload);
         AlertDialog confirm = shownDialog();
-        assertEquals("Refresh Data", String.valueOf(Shadows.shadowOf(confirm).getTitle()));
+        assertEquals("Refresh Data", dialogTitle(confirm));
         assertEquals("Are you sure you want to refresh the application data? This will clear cache and reload data.",
-                String.valueOf(Shadows.shadowOf(confirm).getMessage()));
+                dialogMessage(confirm));
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, activity.findViewById(R.id.main_splash_img).getVisibility());
@@ -106,19 +103,16 @@ public class AppInfoJobTest {
         LaunchActivity activity = launch();
         ((NorleZoApp) activity.getApplication()).getAppManifest().getSettings().remove("Ads");
         ListView list = openAppInfo(activity);
-        pastTapGuard();
         tapRow(list, 5);
         AlertDialog error = shownDialog();
-        assertEquals("Error", String.valueOf(Shadows.shadowOf(error).getTitle()));
-        assertEquals("Unable to load web page: Version", String.valueOf(Shadows.shadowOf(error).getMessage()));
+        assertEquals("Error", dialogTitle(error));
+        assertEquals("Unable to load web page: Version", dialogMessage(error));
         ShadowLooper.idleMainLooper();
         assertTrue(StartExample.rootDisplay(activity) instanceof AppInfoActivity);
     }
 
     /** More, then the App Info icon; returns the info list. */
     private static ListView openAppInfo(LaunchActivity activity) throws Exception {
-        tap(icon(tabs(activity), "More"));
-        tap(icon(icons(waitForTop(activity, AppMoreActivity.class).getView()), "App Info"));
-        return (ListView) waitForTop(activity, AppInfoActivity.class).getView().findViewById(R.id.item_list);
+        return (ListView) openFromMore(activity, "App Info", AppInfoActivity.class).getView().findViewById(R.id.item_list);
     }
 }

@@ -32,7 +32,7 @@ public class DealsJobTest {
 
 	@Test
 	public void pickingALocationSetsTheDealsZone() throws Exception {
-		LaunchActivity activity = T5Support.launch();
+		LaunchActivity activity = JobSupport.launch();
 		NorleZoApp app = (NorleZoApp) activity.getApplication();
 		final boolean[] selected = new boolean[1];
 		app.setDealsLocationsHandler(new NorleZoApp.IDealsLocationsHandler() {
@@ -46,18 +46,18 @@ public class DealsJobTest {
 		parameters.put("FlurryEventName", deals.getName());
 		parameters.put("DisplayName", "Edit Locations");
 		parameters.put("DisplayID", deals.getDisplayID());
-		T5Support.pauseBetweenTaps();
+		JobSupport.pauseBetweenTaps();
 		app.getDisplayManager().pushDisplayType("DealsLocations", parameters, deals);
 
-		DealsLocationsActivity picker = T5Support.waitForTop(activity, DealsLocationsActivity.class);
-		ListView list = T5Support.waitForRows((ListView) picker.getView().findViewById(R.id.deals_item_list), 1);
+		DealsLocationsActivity picker = JobSupport.waitForTop(activity, DealsLocationsActivity.class);
+		ListView list = JobSupport.waitForRows((ListView) picker.getView().findViewById(R.id.deals_item_list), 1);
 		assertEquals(Arrays.asList("Wichita", "Hutchinson", "Salina", "Derby", "Dodge City"),
-				T5Support.rowTexts(list, R.id.deals_location_text));
+				JobSupport.rowTexts(list, R.id.deals_location_text));
 
-		T5Support.tapRow(list, 2);
+		JobSupport.tapRow(list, 2);
 		assertEquals("Salina", app.getDealsAdZone());
 		assertTrue(selected[0]);
 		assertEquals("Salina", ((Button) activity.findViewById(R.id.nav_editlocation_btn)).getText().toString());
-		T5Support.waitForTop(activity, StoryListActivity.class);
+		JobSupport.waitForTop(activity, StoryListActivity.class);
 	}
 }

@@ -39,8 +39,8 @@ public class FeedbackJobTest {
 
 	@Before
 	public void openFeedback() throws Exception {
-		mActivity = T3Support.launch();
-		mForm = T3Support.openFromMore(mActivity, "Feedback", FeedbackActivity.class).getView();
+		mActivity = JobSupport.launch();
+		mForm = JobSupport.openFromMore(mActivity, "Feedback", FeedbackActivity.class).getView();
 		for (int i = 0; i < FIELDS.length; i++) {
 			((TextView) mForm.findViewById(FIELDS[i])).setText(VALUES[i]);
 		}
@@ -55,7 +55,7 @@ public class FeedbackJobTest {
 
 		mForm.findViewById(R.id.submit_btn).performClick();
 
-		assertEquals("Your feedback has been received.", T3Support.message(T3Support.dialog("Thank You")));
+		assertEquals("Your feedback has been received.", JobSupport.dialogMessage(JobSupport.waitForDialog("Thank You")));
 		List<Map<String, String>> posts = StationServices.feedbackPosts();
 		assertEquals(before + 1, posts.size());
 		Map<String, String> post = posts.get(before);
@@ -68,7 +68,7 @@ public class FeedbackJobTest {
 		assertEquals("1.0", post.get("AppVersion"));
 		assertEquals(String.valueOf(android.os.Build.VERSION.SDK_INT), post.get("SDK_Level"));
 		// the form is left for the More grid it was opened from
-		T3Support.waitForTop(mActivity, AppMoreActivity.class);
+		JobSupport.waitForTop(mActivity, AppMoreActivity.class);
 	}
 
 	@Test
@@ -80,12 +80,12 @@ public class FeedbackJobTest {
 			TextView field = (TextView) mForm.findViewById(FIELDS[i]);
 			field.setText("");
 			mForm.findViewById(R.id.submit_btn).performClick();
-			AlertDialog error = T3Support.dialog("Feedback Error");
-			assertEquals(messages[i], T3Support.message(error));
+			AlertDialog error = JobSupport.waitForDialog("Feedback Error");
+			assertEquals(messages[i], JobSupport.dialogMessage(error));
 			error.dismiss();
 			field.setText(VALUES[i]);
 		}
-		T3Support.idleFor(300);
+		JobSupport.idleFor(300);
 		assertEquals(before, StationServices.feedbackPosts().size());
 		assertTrue(StartExample.rootDisplay(mActivity) instanceof FeedbackActivity);
 	}

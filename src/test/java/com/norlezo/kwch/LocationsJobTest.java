@@ -2,10 +2,9 @@ package com.norlezo.kwch;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.os.AsyncTask;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -56,22 +55,22 @@ public class LocationsJobTest {
 		StubServer.start();
 	}
 
-	private void waitForConditionsLoaded() throws Exception {
-		T4Support.waitFor("conditions loaded", new Callable<Boolean>() {
-			public Boolean call() {
-				return app.getWeatherProvider().getCurrentConditionsTaskStatus() == AsyncTask.Status.FINISHED;
-			}
-		});
-	}
-
-	private void edit(ManageLocationsActivity editor) throws Exception {
+	/** Taps the tab and its weather section's Edit button; returns Edit Locations once loaded. */
+	private ManageLocationsActivity openEditLocations(LaunchActivity activity, String tab, Class<? extends Fragment> type,
+			int listId, int headerRow) throws Exception {
+		JobSupport.tapIcon(activity, tab);
+		ListView cities = (ListView) JobSupport.waitForTop(activity, type).getView().findViewById(listId);
+		JobSupport.pauseBetweenTaps();
+		JobSupport.row(cities, headerRow).findViewById(R.id.header_more_btn).performClick();
+		ManageLocationsActivity editor = JobSupport.waitForTop(activity, ManageLocationsActivity.class);
 		list = (ListView) editor.getView().findViewById(R.id.item_list);
 		search = (EditText) editor.getView().findViewById(R.id.loc_search_text);
-		waitForConditionsLoaded();
+		JobSupport.waitForWeatherConditions(app);
+		return editor;
 	}
 
 	private List<String> rows() {
-		return T4Support.rowTexts(list, R.id.item_text);
+		return JobSupport.rowTexts(list, R.id.item_text);
 	}
 
 	private List<String> saved() {
@@ -84,63 +83,56 @@ public class LocationsJobTest {
 	}
 
 	private void searchFor(String text) {
-		search.setText(text);
-		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		JobSupport.search(search, text);
 	}
 
 	private ListView results() {
-		return (ListView) T4Support.latestDialog().findViewById(R.id.search_item_list);
+		return JobSupport.searchDialogList();
 	}
 
 	@Test
 	public void editLocationsSearchesAddsSortsAndDeletes() throws Exception {
-		LaunchActivity activity = T4Support.launch();
+		LaunchActivity activity = JobSupport.launch();
 		app = (NorleZoApp) activity.getApplication();
-		T4Support.tapIcon(activity, "Weather");
-		BelviLiaActivity weather = T4Support.waitForTop(activity, BelviLiaActivity.class);
-		ListView cities = (ListView) weather.getView().findViewById(R.id.cities_list);
-		T4Support.idle(1100);
-		T4Support.row(cities, 0).findViewById(R.id.header_more_btn).performClick();
-		ManageLocationsActivity editor = T4Support.waitForTop(activity, ManageLocationsActivity.class);
-		edit(editor);
+		ManageLocationsActivity editor = openEditLocations(activity, "Weather", BelviLiaActivity.class, R.id.cities_list, 0);
 		assertEquals(Arrays.asList("Wichita, KS", "Hutchinson, KS", "Salina, KS"), rows());
-		assertEquals(R.drawable.icon_padlock, Shadows.shadowOf(T4Support.row(list, 0).findViewById(R.id.item_accessory).getBackground()).getCreatedFromResId());
-		assertEquals(R.drawable.delete_normal_btn, Shadows.shadowOf(T4Support.row(list, 1).findViewById(R.id.item_accessory).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.icon_padlock, Shadows.shadowOf(JobSupport.row(list, 0).findViewById(R.id.item_accessory).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.delete_normal_btn, Shadows.shadowOf(JobSupport.row(list, 1).findViewById(R.id.item_accessory).getBackground()).getCreatedFromResId());
 
 		search.setText("Ne");
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		assertEquals("Please enter at least 3 characters of the city's name.", T4Support.message(T4Support.waitForAlert("Minimum Character Entry")));
+		assertEquals("Please enter at least 3 characters of the city's name.", JobSupport.dialogMessage(JobSupport.waitForDialog("Minimum Character Entry")));
 
 		searchFor("Newt");
-		assertEquals(Arrays.asList("Newton, KS"), T4Support.rowTexts(results(), R.id.item_text));
-		results().performItemClick(T4Support.row(results(), 0), 0, 0);
+		assertEquals(Arrays.asList("Newton, KS"), JobSupport.rowTexts(results(), R.id.item_text));
+		results().performItemClick(JobSupport.row(results(), 0), 0, 0);
 		// The new city's conditions are loading: no other search until they are in.
 		searchFor("Salina");
-		T4Support.waitForAlert("Unable to add new cities");
+		JobSupport.waitForDialog("Unable to add new cities");
 		assertEquals(Arrays.asList("Wichita, KS", "Hutchinson, KS", "Salina, KS", "Newton, KS"), rows());
 		assertEquals(Arrays.asList("KSWICH", "KSHUTC", "KSSALI", "KSNEWT"), saved());
 
-		waitForConditionsLoaded();
+		JobSupport.waitForWeatherConditions(app);
 		assertTrue(app.getLocations().get(3).getLocationData().containsKey("WxCurrentConditions"));
 		searchFor("Salina");
-		T4Support.tapRow(results(), 0);
-		AlertDialog duplicate = T4Support.waitForAlert("Cannot Add Location");
-		assertEquals("This location is already being shown in your cities list.", T4Support.message(duplicate));
+		JobSupport.tapRow(results(), 0);
+		AlertDialog duplicate = JobSupport.waitForDialog("Cannot Add Location");
+		assertEquals("This location is already being shown in your cities list.", JobSupport.dialogMessage(duplicate));
 		searchFor("Zzz");
-		T4Support.waitForAlert("No Results Found");
+		JobSupport.waitForDialog("No Results Found");
 		assertEquals(4, app.getLocations().size());
 
-		T4Support.row(list, 3).findViewById(R.id.sort_up_btn).performClick();
+		JobSupport.row(list, 3).findViewById(R.id.sort_up_btn).performClick();
 		assertEquals(Arrays.asList("Wichita, KS", "Hutchinson, KS", "Newton, KS", "Salina, KS"), rows());
 		assertEquals(Arrays.asList("KSWICH", "KSHUTC", "KSNEWT", "KSSALI"), saved());
 		// The saved change reloads the weather list's conditions: no delete meanwhile.
-		T4Support.row(list, 1).findViewById(R.id.item_accessory).performClick();
-		T4Support.waitForAlert("Cannot Delete Location");
+		JobSupport.row(list, 1).findViewById(R.id.item_accessory).performClick();
+		JobSupport.waitForDialog("Cannot Delete Location");
 
-		waitForConditionsLoaded();
-		T4Support.row(list, 1).findViewById(R.id.item_accessory).performClick();
-		AlertDialog delete = T4Support.waitForAlert("Delete Location?");
-		assertEquals("Are you sure you want to delete location 'Hutchinson, KS'?", T4Support.message(delete));
+		JobSupport.waitForWeatherConditions(app);
+		JobSupport.row(list, 1).findViewById(R.id.item_accessory).performClick();
+		AlertDialog delete = JobSupport.waitForDialog("Delete Location?");
+		assertEquals("Are you sure you want to delete location 'Hutchinson, KS'?", JobSupport.dialogMessage(delete));
 		delete.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(Arrays.asList("Wichita, KS", "Newton, KS", "Salina, KS"), rows());
@@ -148,15 +140,15 @@ public class LocationsJobTest {
 
 		// Searching within another country.
 		editor.getView().findViewById(R.id.country_btn).performClick();
-		ListView countries = (ListView) T4Support.latestDialog().findViewById(R.id.search_item_list);
+		ListView countries = JobSupport.searchDialogList();
 		ManageLocationsActivity.CountryAdapter byCode = (ManageLocationsActivity.CountryAdapter) countries.getAdapter();
-		assertEquals(View.VISIBLE, T4Support.row(countries, byCode.getItem("US")).findViewById(R.id.checkmark).getVisibility());
-		T4Support.tapRow(countries, byCode.getItem("CA"));
+		assertEquals(View.VISIBLE, JobSupport.row(countries, byCode.getItem("US")).findViewById(R.id.checkmark).getVisibility());
+		JobSupport.tapRow(countries, byCode.getItem("CA"));
 		assertEquals("Searching within Canada", String.valueOf(search.getHint()));
 		assertEquals("CA", app.getSharedPreferences("NorleZoPrefs", Context.MODE_PRIVATE).getString("WeatherSearchCountry", null));
-		waitForConditionsLoaded();
+		JobSupport.waitForWeatherConditions(app);
 		searchFor("Win");
-		assertEquals(Arrays.asList("Winnipeg, MB"), T4Support.rowTexts(results(), R.id.item_text));
+		assertEquals(Arrays.asList("Winnipeg, MB"), JobSupport.rowTexts(results(), R.id.item_text));
 	}
 
 	/** The weather alert city the station's server holds for this device. */
@@ -170,7 +162,7 @@ public class LocationsJobTest {
 	}
 
 	private void waitForServerAlertCity(final String city) throws Exception {
-		T4Support.waitFor("server alert city " + city, new Callable<Boolean>() {
+		JobSupport.waitFor("server alert city " + city, new Callable<Boolean>() {
 			public Boolean call() {
 				return city.equals(serverAlertCity());
 			}
@@ -181,34 +173,28 @@ public class LocationsJobTest {
 
 	@Test
 	public void alertCityPickedSavedAndMovedWhenDeleted() throws Exception {
-		LaunchActivity activity = T4Support.launch();
+		LaunchActivity activity = JobSupport.launch();
 		app = (NorleZoApp) activity.getApplication();
 		assertEquals("KSWICH", app.getWeatherAlertCity());
-		T4Support.tapIcon(activity, "Local");
-		MenuActivity menu = T4Support.waitForTop(activity, MenuActivity.class);
-		ListView menuList = (ListView) menu.getView().findViewById(R.id.menu_item_list);
-		T4Support.idle(1100);
-		T4Support.row(menuList, 1).findViewById(R.id.header_more_btn).performClick();
-		ManageLocationsActivity editor = T4Support.waitForTop(activity, ManageLocationsActivity.class);
-		edit(editor);
+		ManageLocationsActivity editor = openEditLocations(activity, "Local", MenuActivity.class, R.id.menu_item_list, 1);
 
 		editor.getView().findViewById(R.id.notificationCityBtn).performClick();
 		View save = activity.findViewById(R.id.nav_save_btn);
 		assertEquals(View.VISIBLE, save.getVisibility());
 		assertEquals(View.GONE, editor.getView().findViewById(R.id.searchcontainer).getVisibility());
-		assertEquals(View.VISIBLE, T4Support.row(list, 0).findViewById(R.id.checkmark).getVisibility());
-		assertEquals(View.GONE, T4Support.row(list, 1).findViewById(R.id.checkmark).getVisibility());
-		T4Support.tapRow(list, 1);
-		assertEquals(View.GONE, T4Support.row(list, 0).findViewById(R.id.checkmark).getVisibility());
-		assertEquals(View.VISIBLE, T4Support.row(list, 1).findViewById(R.id.checkmark).getVisibility());
+		assertEquals(View.VISIBLE, JobSupport.row(list, 0).findViewById(R.id.checkmark).getVisibility());
+		assertEquals(View.GONE, JobSupport.row(list, 1).findViewById(R.id.checkmark).getVisibility());
+		JobSupport.tapRow(list, 1);
+		assertEquals(View.GONE, JobSupport.row(list, 0).findViewById(R.id.checkmark).getVisibility());
+		assertEquals(View.VISIBLE, JobSupport.row(list, 1).findViewById(R.id.checkmark).getVisibility());
 		save.performClick();
 		waitForServerAlertCity("KSHUTC");
 		assertEquals(View.GONE, save.getVisibility());
 		assertEquals(View.VISIBLE, editor.getView().findViewById(R.id.searchcontainer).getVisibility());
 
 		// Deleting the alert city hands the alerts to the locked city.
-		T4Support.row(list, 1).findViewById(R.id.item_accessory).performClick();
-		T4Support.waitForAlert("Delete Location?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		JobSupport.row(list, 1).findViewById(R.id.item_accessory).performClick();
+		JobSupport.waitForDialog("Delete Location?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForServerAlertCity("KSWICH");
 		assertEquals(Arrays.asList("Wichita, KS", "Salina, KS"), rows());
 	}
@@ -219,11 +205,9 @@ public class LocationsJobTest {
 	 */
 	@Test
 	public void findACitySearchesLocalDatabaseAndAddsPick() throws Exception {
-		final LaunchActivity activity = T4Support.launch();
+		final LaunchActivity activity = JobSupport.launch();
 		app = (NorleZoApp) activity.getApplication();
-		T4Support.tapIcon(activity, "More");
-		T4Support.tapIcon(activity, "Find a City");
-		SearchLocationActivity finder = T4Support.waitForTop(activity, SearchLocationActivity.class);
+		SearchLocationActivity finder = JobSupport.openFromMore(activity, "Find a City", SearchLocationActivity.class);
 		list = (ListView) finder.getView().findViewById(R.id.item_list);
 		search = (EditText) finder.getView().findViewById(R.id.loc_search_text);
 		View searchButton = finder.getView().findViewById(R.id.search_btn);
@@ -240,16 +224,15 @@ public class LocationsJobTest {
 		search.setText("Kan");
 		searchButton.performClick();
 		assertEquals(Arrays.asList("Kansas City, KS", "Kansas City, MO"), rows());
-		T4Support.idle(1100);
-		T4Support.tapRow(list, 1);
+		JobSupport.tapRow(list, 1);
 		assertEquals("MOKANS", app.getLocations().get(3).getLocationID());
 		assertEquals(Arrays.asList("KSWICH", "KSHUTC", "KSSALI", "MOKANS"), saved());
-		T4Support.waitFor("search closed", new Callable<Boolean>() {
+		JobSupport.waitFor("search closed", new Callable<Boolean>() {
 			public Boolean call() {
 				return !(StartExample.rootDisplay(activity) instanceof SearchLocationActivity);
 			}
 		});
-		waitForConditionsLoaded();
+		JobSupport.waitForWeatherConditions(app);
 		assertTrue(app.getLocations().get(3).getLocationData().containsKey("WxCurrentConditions"));
 	}
 }

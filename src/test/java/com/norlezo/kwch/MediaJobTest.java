@@ -44,6 +44,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -65,14 +66,14 @@ public class MediaJobTest {
 
 	@Before
 	public void launch() throws Exception {
-		mActivity = T3Support.launch();
+		mActivity = JobSupport.launch();
 	}
 
 	@Test
 	public void galleryShowsFeedImagesWithCaptionsAndArrows() throws Exception {
-		final View v = T3Support.openFromMore(mActivity, "Photos", ImageDisplayActivity.class).getView();
-		T3Support.idleUntil("images loaded", new T3Support.Condition() {
-			public boolean met() {
+		final View v = JobSupport.openFromMore(mActivity, "Photos", ImageDisplayActivity.class).getView();
+		JobSupport.waitFor("images loaded", new Callable<Boolean>() {
+			public Boolean call() {
 				return v.findViewById(R.id.loadingContainer).getVisibility() == View.GONE;
 			}
 		});
@@ -101,41 +102,25 @@ public class MediaJobTest {
 		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
 		shadowOf((ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
-		T3Support.tapIcon(mActivity, "More");
-		T3Support.tapIcon(mActivity, "More News");
-		T3Support.tapIcon(mActivity, "Newscasts");
-		final ListView rows = (ListView) T3Support.waitForTop(mActivity, StoryListActivity.class).getView().findViewById(android.R.id.list);
-		T3Support.idleUntil("story rows", new T3Support.Condition() {
-			public boolean met() {
-				return rows.getAdapter() != null && rows.getAdapter().getCount() > 0;
-			}
-		});
-		T3Support.idleFor(1100);
-		rows.performItemClick(rows.getChildAt(0), 0, 0);
-		final StoryActivity story = T3Support.waitForTop(mActivity, StoryActivity.class);
+		JobSupport.tapIcon(mActivity, "More");
+		JobSupport.tapIcon(mActivity, "More News");
+		JobSupport.tapIcon(mActivity, "Newscasts");
+		ListView rows = JobSupport.waitForRows((ListView) JobSupport.waitForTop(mActivity, StoryListActivity.class).getView().findViewById(android.R.id.list), 1);
+		JobSupport.tapRow(rows, 0);
+		StoryActivity story = JobSupport.waitForTop(mActivity, StoryActivity.class);
 
 		// the story page's "Play Video" link, as the user taps it
-		final String[] link = new String[1];
-		final WebView[] page = new WebView[1];
-		T3Support.idleUntil("story page", new T3Support.Condition() {
-			public boolean met() {
-				View first = story.getView().findViewWithTag("storyView_0");
-				page[0] = first == null ? null : T3Support.find(first, WebView.class, null);
-				if (page[0] == null || shadowOf(page[0]).getLastLoadDataWithBaseURL() == null) {
-					return false;
-				}
-				Matcher m = Pattern.compile("href=\"(idvideo:[^\"]+)\"").matcher(shadowOf(page[0]).getLastLoadDataWithBaseURL().data);
-				link[0] = m.find() ? m.group(1) : null;
-				return link[0] != null;
-			}
-		});
+		View first = JobSupport.waitForStoryPage(story, 0, "href=\"idvideo:");
+		Matcher link = Pattern.compile("href=\"(idvideo:[^\"]+)\"").matcher(JobSupport.html(first));
+		assertTrue(link.find());
 		String mediaUrl = "http://feeds.alerts-host.example/media/evening-newscast-low.mp4";
-		assertEquals(mediaUrl.replace("http:", "idvideo:"), link[0]);
+		assertEquals(mediaUrl.replace("http:", "idvideo:"), link.group(1));
 		assertEquals(200, status(mediaUrl));
-		T3Support.idleFor(1100);
-		assertTrue(shadowOf(page[0]).getWebViewClient().shouldOverrideUrlLoading(page[0], link[0]));
+		JobSupport.pauseBetweenTaps();
+		WebView page = JobSupport.webView(first);
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1)));
 
-		View v = T3Support.waitForTop(mActivity, MediaPlayerActivity.class).getView();
+		View v = JobSupport.waitForTop(mActivity, MediaPlayerActivity.class).getView();
 		ShadowVideoView video = shadowOf((VideoView) v.findViewById(R.id.media_player_video));
 		assertEquals(mediaUrl, video.getVideoURIString());
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
@@ -144,7 +129,7 @@ public class MediaJobTest {
 		assertEquals(View.GONE, v.findViewById(R.id.loadingContainer).getVisibility());
 
 		video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
-		assertEquals("Unable to play the selected stream at this time.", T3Support.message(T3Support.dialog("Playback Error")));
+		assertEquals("Unable to play the selected stream at this time.", JobSupport.dialogMessage(JobSupport.waitForDialog("Playback Error")));
 	}
 
 	@Test
@@ -160,7 +145,7 @@ public class MediaJobTest {
 			}
 		});
 
-		View live = T3Support.openFromMore(mActivity, "Listen Live", LiveStreamActivity.class).getView();
+		View live = JobSupport.openFromMore(mActivity, "Listen Live", LiveStreamActivity.class).getView();
 		WebView description = (WebView) live.findViewById(R.id.now_playing_desc);
 		assertEquals(settings.get("DescriptionHtml"), shadowOf(description).getLastLoadDataWithBaseURL().data);
 		View audioButton = mActivity.findViewById(R.id.background_audio_btn);
@@ -171,9 +156,12 @@ public class MediaJobTest {
 		assertEquals(stream, url.getData());
 		assertEquals("radio", url.getStringExtra("DisplayID"));
 		ServiceController<MyService> service = Robolectric.buildService(MyService.class, url).create().startCommand(0, 1);
-		T3Support.idleFor(200);
+		JobSupport.waitFor("the stream playing", new Callable<Boolean>() {
+			public Boolean call() {
+				return players.get(0).getState() == ShadowMediaPlayer.State.STARTED;
+			}
+		});
 		assertEquals(1, players.size());
-		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 		Notification playing = shadowOf(service.get()).getLastForegroundNotification();
 		assertEquals("Listen Live", playing.extras.getString(Notification.EXTRA_TITLE));
 		Intent reopen = shadowOf(playing.contentIntent).getSavedIntent();
@@ -200,7 +188,7 @@ public class MediaJobTest {
 	public void videoStreamOpensLivePlayerWithNavPlayPause() throws Exception {
 		String streamUrl = ((NorleZoApp) mActivity.getApplication()).getAppManifest().findDisplayID("tv").getSettings().getSettings().get("AndroidStreamUrl");
 		assertEquals(200, status(streamUrl));
-		MediaPlayerActivity player = T3Support.openFromMore(mActivity, "Watch Live", MediaPlayerActivity.class);
+		MediaPlayerActivity player = JobSupport.openFromMore(mActivity, "Watch Live", MediaPlayerActivity.class);
 		ShadowVideoView video = shadowOf((VideoView) player.getView().findViewById(R.id.media_player_video));
 		assertEquals(streamUrl, video.getVideoURIString());
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());

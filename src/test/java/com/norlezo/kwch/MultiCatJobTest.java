@@ -3,7 +3,6 @@ package com.norlezo.kwch;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.norlezo.common.R;
 import com.norlezo.common.app.NorleZoApp;
@@ -38,45 +37,45 @@ public class MultiCatJobTest {
 
 	@Test
 	public void sectionsShowChannelsTeaserMoreAndStories() throws Exception {
-		LaunchActivity activity = T2Support.launch();
+		LaunchActivity activity = JobSupport.launch();
 		ListView list = openSections(activity);
 		assertEquals(Arrays.asList("Sports", "Politics", "Send Us Your Photos"), headers(list));
 		// Sports: highlighted, all 3 stories, no More; Politics: menu colour, 2 of 3 and More
 		assertEquals(8, list.getAdapter().getCount());
-		View sports = list.getAdapter().getView(0, null, list);
-		View politics = list.getAdapter().getView(4, null, list);
+		View sports = JobSupport.row(list, 0);
+		View politics = JobSupport.row(list, 4);
 		assertEquals(0xFFCC0000, ((ColorDrawable) sports.getBackground()).getColor());
 		assertEquals(0xFF336699, ((ColorDrawable) politics.getBackground()).getColor());
 		assertEquals(View.GONE, sports.findViewById(R.id.header_more_btn).getVisibility());
-		assertEquals("Home team rallies late for a win", text(list.getAdapter().getView(1, null, list), R.id.item_title));
+		assertEquals("Home team rallies late for a win", JobSupport.text(JobSupport.row(list, 1), R.id.item_title));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_sort_btn).getVisibility());
 
-		T2Support.pauseBetweenTaps();
+		JobSupport.pauseBetweenTaps();
 		politics.findViewById(R.id.header_more_btn).performClick();
-		StoryListActivity channel = T2Support.waitForTop(activity, StoryListActivity.class);
+		StoryListActivity channel = JobSupport.waitForTop(activity, StoryListActivity.class);
 		assertEquals("politics", channel.getArguments().getString("ChannelID"));
-		T2Support.waitForRows(activity, (ListView) channel.getView().findViewById(android.R.id.list), 3);
+		JobSupport.waitForRows((ListView) channel.getView().findViewById(android.R.id.list), 3);
 
 		list = back(activity);
-		T2Support.pauseBetweenTaps();
-		list.getAdapter().getView(7, null, list).performClick();
-		T2Support.waitForTop(activity, UGCActivity.class);
+		JobSupport.pauseBetweenTaps();
+		JobSupport.row(list, 7).performClick();
+		JobSupport.waitForTop(activity, UGCActivity.class);
 
 		list = back(activity);
-		StoryJobTest.tapRow(activity, list, 6);
-		StoryActivity story = T2Support.waitForTop(activity, StoryActivity.class);
+		JobSupport.tapRow(list, 6);
+		StoryActivity story = JobSupport.waitForTop(activity, StoryActivity.class);
 		assertEquals("politics", story.getArguments().getString("ChannelID"));
 		assertEquals("1", story.getArguments().getString("ChannelItemIndex"));
-		StoryJobTest.waitForPage(story, 1, "County commission sets date");
+		JobSupport.waitForStoryPage(story, 1, "County commission sets date");
 	}
 
 	@Test
 	public void sortReordersChannelSectionsAndSaveKeepsIt() throws Exception {
-		LaunchActivity activity = T2Support.launch();
+		LaunchActivity activity = JobSupport.launch();
 		openSections(activity);
-		T2Support.pauseBetweenTaps();
+		JobSupport.pauseBetweenTaps();
 		activity.findViewById(R.id.nav_sort_btn).performClick();
-		SortActivity sort = T2Support.waitForTop(activity, SortActivity.class);
+		SortActivity sort = JobSupport.waitForTop(activity, SortActivity.class);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_save_btn).getVisibility());
 		ListView rows = (ListView) sort.getView().findViewById(R.id.item_list);
 		// the photo teaser is not offered for sorting
@@ -86,7 +85,7 @@ public class MultiCatJobTest {
 		assertEquals(View.GONE, rows.getChildAt(1).findViewById(R.id.sort_down_btn).getVisibility());
 
 		first.findViewById(R.id.sort_down_btn).performClick();
-		T2Support.layout(activity);
+		JobSupport.layOut(rows);
 		assertEquals(Arrays.asList("Politics", "Sports"), texts(rows, R.id.item_text));
 		activity.findViewById(R.id.nav_save_btn).performClick();
 		NorleZoApp app = (NorleZoApp) activity.getApplication();
@@ -97,12 +96,12 @@ public class MultiCatJobTest {
 
 	@Test
 	public void channelWithoutStoriesIsLeftOut() throws Exception {
-		final LaunchActivity activity = T2Support.launch();
-		T2Support.whileFeedsFail("channel=sports", new Callable<Void>() {
+		final LaunchActivity activity = JobSupport.launch();
+		JobSupport.whileFeedsFail("channel=sports", new Callable<Void>() {
 			public Void call() throws Exception {
-				T2Support.tapIcon(activity, "Sections");
-				MultiCatActivity sections = T2Support.waitForTop(activity, MultiCatActivity.class);
-				ListView list = T2Support.waitForRows(activity, (ListView) sections.getView().findViewById(android.R.id.list), 4);
+				JobSupport.tapIcon(activity, "Sections");
+				MultiCatActivity sections = JobSupport.waitForTop(activity, MultiCatActivity.class);
+				ListView list = JobSupport.waitForRows((ListView) sections.getView().findViewById(android.R.id.list), 4);
 				assertEquals(Arrays.asList("Politics", "Send Us Your Photos"), headers(list));
 				return null;
 			}
@@ -110,17 +109,17 @@ public class MultiCatJobTest {
 	}
 
 	private static ListView openSections(LaunchActivity activity) throws Exception {
-		T2Support.tapIcon(activity, "Sections");
+		JobSupport.tapIcon(activity, "Sections");
 		return sectionList(activity);
 	}
 
 	private static ListView sectionList(LaunchActivity activity) throws Exception {
-		MultiCatActivity sections = T2Support.waitForTop(activity, MultiCatActivity.class);
-		return T2Support.waitForRows(activity, (ListView) sections.getView().findViewById(android.R.id.list), 8);
+		MultiCatActivity sections = JobSupport.waitForTop(activity, MultiCatActivity.class);
+		return JobSupport.waitForRows((ListView) sections.getView().findViewById(android.R.id.list), 8);
 	}
 
 	private static ListView back(LaunchActivity activity) throws Exception {
-		T2Support.pauseBetweenTaps();
+		JobSupport.pauseBetweenTaps();
 		activity.findViewById(R.id.nav_back_btn).performClick();
 		return sectionList(activity);
 	}
@@ -129,7 +128,7 @@ public class MultiCatJobTest {
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (!list.getAdapter().isEnabled(i)) {
-				titles.add(text(list.getAdapter().getView(i, null, list), R.id.header_text));
+				titles.add(JobSupport.text(JobSupport.row(list, i), R.id.header_text));
 			}
 		}
 		return titles;
@@ -138,12 +137,8 @@ public class MultiCatJobTest {
 	private static List<String> texts(ListView list, int id) {
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; i < list.getChildCount(); i++) {
-			texts.add(text(list.getChildAt(i), id));
+			texts.add(JobSupport.text(list.getChildAt(i), id));
 		}
 		return texts;
-	}
-
-	private static String text(View row, int id) {
-		return String.valueOf(((TextView) row.findViewById(id)).getText());
 	}
 }

@@ -1,6 +1,5 @@
 package com.norlezo.kwch;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -23,14 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
-import static com.norlezo.kwch.T1Support.*;
+import static com.norlezo.kwch.JobSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -54,62 +54,62 @@ public class NavigationJobTest {
         LaunchActivity activity = launch();
         View backButton = activity.findViewById(R.id.nav_back_btn);
         // The first four displays are tabs, the rest are under More.
-        assertEquals(Arrays.asList("News", "Weather", "Sections", "Local", "More"), labels(tabs(activity)));
-        assertEquals("News", title(activity));
+        assertEquals(Arrays.asList("News", "Weather", "Sections", "Local", "More"), iconLabels(activity.findViewById(R.id.main_tabbar)));
+        assertEquals("News", navTitle(activity));
 
-        tap(icon(tabs(activity), "More"));
+        tapIcon(activity, "More");
         AppMoreActivity more = waitForTop(activity, AppMoreActivity.class);
-        assertEquals("More", title(activity));
-        List<IconView> moreIcons = icons(more.getView());
+        assertEquals("More", navTitle(activity));
         assertEquals(Arrays.asList("Photos", "Skyline Cam", "More News", "Listen Live", "Watch Live", "Alerts",
                 "Find a City", "Send It To 12", "Feedback", "App Info", "Station Info", "Classifieds", "For Sale",
-                "Election 2030"), labels(moreIcons));
+                "Election 2030"), iconLabels(more.getView()));
         assertEquals(View.GONE, backButton.getVisibility());
 
         // A Menu with DisplayMode IconGridView shows its children as a grid; a second tap within
         // a second is dropped.
-        tap(icon(moreIcons, "More News"));
-        tap(icon(moreIcons, "App Info"));
+        IconView appInfo = shownIcon(more.getView(), "App Info");
+        tap(shownIcon(more.getView(), "More News"));
+        tap(appInfo);
         AppMoreActivity menuGrid = waitForTop(activity, AppMoreActivity.class);
         assertNotSame(more, menuGrid);
-        assertEquals("More News", title(activity));
-        assertEquals(Arrays.asList("Politics", "Sports Scores", "Newscasts"), labels(icons(menuGrid.getView())));
+        assertEquals("More News", navTitle(activity));
+        assertEquals(Arrays.asList("Politics", "Sports Scores", "Newscasts"), iconLabels(menuGrid.getView()));
         assertEquals(View.VISIBLE, backButton.getVisibility());
 
-        pastTapGuard();
-        tap(icon(icons(menuGrid.getView()), "Newscasts"));
+        tapIcon(activity, "Newscasts");
         assertEquals("video", waitForTop(activity, StoryListActivity.class).getArguments().getString("ChannelID"));
-        assertEquals("Newscasts", title(activity));
+        assertEquals("Newscasts", navTitle(activity));
 
         tap(backButton);
         waitForTop(activity, AppMoreActivity.class);
-        assertEquals("More News", title(activity));
+        assertEquals("More News", navTitle(activity));
         tap(backButton);
         waitForTop(activity, AppMoreActivity.class);
-        assertEquals("More", title(activity));
+        assertEquals("More", navTitle(activity));
         assertEquals(View.GONE, backButton.getVisibility());
 
         // The nav button never pops the root; the back key there closes the app.
         backButton.performClick();
-        assertEquals("More", title(activity));
+        assertEquals("More", navTitle(activity));
         assertFalse(activity.isFinishing());
-        back(activity);
+        pressBackKey(activity);
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void menuWithWeatherSectionsAndBackKey() throws Exception {
         LaunchActivity activity = launch();
-        tap(icon(tabs(activity), "Local"));
-        ListView list = (ListView) waitForTop(activity, MenuActivity.class).getView().findViewById(R.id.menu_item_list);
-        assertEquals("Local", title(activity));
+        tapIcon(activity, "Local");
+        final ListView menu = (ListView) waitForTop(activity, MenuActivity.class).getView().findViewById(R.id.menu_item_list);
+        assertEquals("Local", navTitle(activity));
 
         // Current conditions come from the weather server.
-        for (long end = System.currentTimeMillis() + WAIT_MILLIS; !rowText(list, 2, R.id.item_temperature).matches("-?\\d+\u02DA")
-                && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(rowText(list, 2, R.id.item_temperature).matches("-?\\d+\u02DA"));
+        waitFor("current temperature", new Callable<Boolean>() {
+            public Boolean call() {
+                return rowText(menu, 2, R.id.item_temperature).matches("-?\\d+\u02DA");
+            }
+        });
+        ListView list = menu;
         List<Location> locations = ((NorleZoApp) activity.getApplication()).getLocations();
         String[] headers = {"Send Us Your Video", "Current Weather", null, null, null, "More Weather", null, null};
         String[] rows = {null, null, locations.get(0).getFormattedName(), locations.get(1).getFormattedName(),
@@ -123,10 +123,10 @@ public class NavigationJobTest {
 
         tapRow(list, 6);
         waitForTop(activity, StoryListActivity.class);
-        assertEquals("Video", title(activity));
-        back(activity);
+        assertEquals("Video", navTitle(activity));
+        pressBackKey(activity);
         list = (ListView) waitForTop(activity, MenuActivity.class).getView().findViewById(R.id.menu_item_list);
-        assertEquals("Local", title(activity));
+        assertEquals("Local", navTitle(activity));
         assertFalse(activity.isFinishing());
 
         // A city row opens the radar on that city; the Edit button opens Edit Locations.
@@ -134,25 +134,25 @@ public class NavigationJobTest {
         Intent radar = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(WxCRadarActivity.class.getName(), radar.getComponent().getClassName());
         assertEquals(locations.get(0).getLocationID(), radar.getStringExtra("LocationID"));
-        pastTapGuard();
+        pauseBetweenTaps();
         tap(row(list, 1).findViewById(R.id.header_more_btn));
         waitForTop(activity, ManageLocationsActivity.class);
-        assertEquals("Edit Locations", title(activity));
+        assertEquals("Edit Locations", navTitle(activity));
     }
 
     @Test
     public void moreAsListWhenManifestSaysListView() throws Exception {
         LaunchActivity activity = launch();
         ((NorleZoApp) activity.getApplication()).getAppManifest().getSettings().get("Misc").put("MoreDisplayMode", "ListView");
-        tap(icon(tabs(activity), "More"));
+        tapIcon(activity, "More");
         ListView list = (ListView) waitForTop(activity, MenuActivity.class).getView().findViewById(R.id.menu_item_list);
-        assertEquals("More", title(activity));
+        assertEquals("More", navTitle(activity));
         assertEquals(14, list.getAdapter().getCount());
         assertEquals("Station Info", rowText(list, 10, R.id.item_text));
 
         tapRow(list, 10);
         waitForTop(activity, WebPageActivity.class);
-        assertEquals("Station Info", title(activity));
+        assertEquals("Station Info", navTitle(activity));
     }
 
     @Test
@@ -160,17 +160,25 @@ public class NavigationJobTest {
         LaunchActivity activity = launch();
         // With upload enabled the classifieds show the add button; its screen has no class.
         ((NorleZoApp) activity.getApplication()).getAppManifest().getSettings().get("AdPay").put("EnableUpload", "true");
-        tap(icon(tabs(activity), "More"));
-        tap(icon(icons(waitForTop(activity, AppMoreActivity.class).getView()), "For Sale"));
-        waitForTop(activity, AdPayClassifiedsActivity.class);
+        openFromMore(activity, "For Sale", AdPayClassifiedsActivity.class);
         View add = activity.findViewById(R.id.add_btn);
         assertEquals(View.VISIBLE, add.getVisibility());
 
-        pastTapGuard();
+        pauseBetweenTaps();
         tap(add);
-        AlertDialog dialog = shownDialog();
-        assertEquals("Screen not supported", String.valueOf(Shadows.shadowOf(dialog).getTitle()));
+        assertEquals("Screen not supported", dialogTitle(shownDialog()));
         assertTrue(StartExample.rootDisplay(activity) instanceof AdPayClassifiedsActivity);
-        assertEquals("For Sale", title(activity));
+        assertEquals("For Sale", navTitle(activity));
+    }
+
+    /** The labels of the visible icons under a view, in order. */
+    private static List<String> iconLabels(View root) {
+        List<String> labels = new ArrayList<String>();
+        for (IconView icon : views(root, IconView.class)) {
+            if (icon.getVisibility() == View.VISIBLE) {
+                labels.add(icon.getLabel());
+            }
+        }
+        return labels;
     }
 }

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
-import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -75,12 +74,12 @@ public class RadarJobTest {
 
 	/** Weather tab, tap the city row, and the radar activity the tap started. */
 	private void openRadar(int row) throws Exception {
-		LaunchActivity activity = T4Support.launch();
+		LaunchActivity activity = JobSupport.launch();
 		app = (NorleZoApp) activity.getApplication();
-		T4Support.tapIcon(activity, "Weather");
-		BelviLiaActivity weather = T4Support.waitForTop(activity, BelviLiaActivity.class);
+		JobSupport.tapIcon(activity, "Weather");
+		BelviLiaActivity weather = JobSupport.waitForTop(activity, BelviLiaActivity.class);
 		ListView list = (ListView) weather.getView().findViewById(R.id.cities_list);
-		T4Support.row(list, row).findViewById(R.id.city_item).performClick();
+		JobSupport.row(list, row).findViewById(R.id.city_item).performClick();
 		Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
 		radar = Robolectric.buildActivity(WxCRadarActivity.class, intent).setup().get();
 		map = (MapView) radar.findViewById(R.id.nsMapview);
@@ -91,12 +90,12 @@ public class RadarJobTest {
 		handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
 		waitForCard(row, app.getLocations().get(row).getFormattedName());
-		waitForConditionsLoaded();
+		JobSupport.waitForWeatherConditions(app);
 	}
 
 	/** Waits for a weather layer other than the given one, with its time stamp. */
 	private WeatherOverlay waitForLayer(final WeatherOverlay previous) throws Exception {
-		T4Support.waitFor("weather layer", new Callable<Boolean>() {
+		JobSupport.waitFor("weather layer", new Callable<Boolean>() {
 			public Boolean call() {
 				WeatherOverlay layer = layer();
 				return layer != null && layer != previous && timestamp().matches(TIME);
@@ -121,7 +120,7 @@ public class RadarJobTest {
 	}
 
 	private String timestamp() {
-		return T4Support.text(radar.getWindow().getDecorView(), R.id.play_bar_timestamp);
+		return JobSupport.text(radar.getWindow().getDecorView(), R.id.play_bar_timestamp);
 	}
 
 	private View card(int idx) {
@@ -129,18 +128,10 @@ public class RadarJobTest {
 	}
 
 	private void waitForCard(final int idx, final String name) throws Exception {
-		T4Support.waitFor("card " + name, new Callable<Boolean>() {
+		JobSupport.waitFor("card " + name, new Callable<Boolean>() {
 			public Boolean call() {
-				return name.equals(T4Support.text(card(idx), R.id.locationName))
-						&& T4Support.text(card(idx), R.id.currentTemp).matches("-?\\d+\u00B0");
-			}
-		});
-	}
-
-	private void waitForConditionsLoaded() throws Exception {
-		T4Support.waitFor("conditions loaded", new Callable<Boolean>() {
-			public Boolean call() {
-				return app.getWeatherProvider().getCurrentConditionsTaskStatus() == AsyncTask.Status.FINISHED;
+				return name.equals(JobSupport.text(card(idx), R.id.locationName))
+						&& JobSupport.text(card(idx), R.id.currentTemp).matches("-?\\d+\u00B0");
 			}
 		});
 	}
@@ -155,14 +146,14 @@ public class RadarJobTest {
 		openRadar(1);
 		Location hutchinson = app.getLocations().get(1);
 		assertEquals(3, pins());
-		WeatherJobTest.assertServerTemp(hutchinson, T4Support.text(card(1), R.id.currentTemp));
+		WeatherJobTest.assertServerTemp(hutchinson, JobSupport.text(card(1), R.id.currentTemp));
 		assertEquals(R.drawable.wxc_radar_legend, Shadows.shadowOf(radar.findViewById(R.id.radar_legend).getBackground()).getCreatedFromResId());
 
 		radar.findViewById(R.id.play_button).performClick();
 		assertEquals("Loading...     ", timestamp());
 		final File cacheDir = app.getDataCache().getCacheDir();
 		final List<String> shown = new ArrayList<String>();
-		T4Support.waitFor("loop frames", new Callable<Boolean>() {
+		JobSupport.waitFor("loop frames", new Callable<Boolean>() {
 			public Boolean call() {
 				String t = timestamp();
 				if (t.matches(TIME) && !shown.contains(t)) {
@@ -175,9 +166,9 @@ public class RadarJobTest {
 		assertTrue(new File(cacheDir, DataCache.cacheFileName("RadarImage_8")).exists());
 		assertFalse(new File(cacheDir, DataCache.cacheFileName("RadarImage_9")).exists());
 		radar.findViewById(R.id.play_button).performClick();
-		T4Support.idle(300);
+		JobSupport.idleFor(300);
 		String stopped = timestamp();
-		T4Support.idle(1200);
+		JobSupport.idleFor(1200);
 		assertEquals(stopped, timestamp());
 
 		// Refresh: a new layer and every city's weather again; the button shows pressed meanwhile.
@@ -186,7 +177,7 @@ public class RadarJobTest {
 		refresh.performClick();
 		assertEquals(R.drawable.wxc_refresh_pressed_button, Shadows.shadowOf(refresh.getBackground()).getCreatedFromResId());
 		waitForLayer(beforeRefresh);
-		T4Support.waitFor("refresh done", new Callable<Boolean>() {
+		JobSupport.waitFor("refresh done", new Callable<Boolean>() {
 			public Boolean call() {
 				return Shadows.shadowOf(refresh.getBackground()).getCreatedFromResId() == R.drawable.wxc_refresh_button;
 			}
@@ -219,13 +210,13 @@ public class RadarJobTest {
 		assertEquals(3, ((ViewPager) radar.findViewById(R.id.cityWeatherContentPager)).getCurrentItem());
 
 		// Again beside the new Newton pin (the map is now centred on it).
-		waitForConditionsLoaded();
-		T4Support.idle(800);
+		JobSupport.waitForWeatherConditions(app);
+		JobSupport.idleFor(800);
 		p = map.getProjection().toPixels(newton, null);
 		touch(MotionEvent.ACTION_DOWN, p.x - 50, p.y + 30);
-		AlertDialog refused = T4Support.waitForAlert("Cannot Add Location");
+		AlertDialog refused = JobSupport.waitForDialog("Cannot Add Location");
 		touch(MotionEvent.ACTION_UP, p.x - 50, p.y + 30);
-		assertEquals("Same weather location exists in your cities list", T4Support.message(refused));
+		assertEquals("Same weather location exists in your cities list", JobSupport.dialogMessage(refused));
 		assertEquals(4, app.getLocations().size());
 		assertEquals(4, pins());
 	}
@@ -237,44 +228,41 @@ public class RadarJobTest {
 		View pane = radar.findViewById(R.id.citiesListContainer);
 		ListView list = (ListView) pane.findViewById(R.id.item_list);
 		assertEquals(View.VISIBLE, pane.getVisibility());
-		assertEquals("Wichita, KS", T4Support.text(T4Support.row(list, 0), R.id.item_text));
-		assertEquals(View.GONE, T4Support.row(list, 0).findViewById(R.id.item_accessory).getVisibility());
+		assertEquals("Wichita, KS", JobSupport.rowText(list, 0, R.id.item_text));
+		assertEquals(View.GONE, JobSupport.row(list, 0).findViewById(R.id.item_accessory).getVisibility());
 
 		EditText search = (EditText) pane.findViewById(R.id.loc_search_text);
 		search.setText("Do");
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		assertEquals("Please enter at least 3 characters of the city's name.", T4Support.message(T4Support.waitForAlert("Minimum Character Entry")));
+		assertEquals("Please enter at least 3 characters of the city's name.", JobSupport.dialogMessage(JobSupport.waitForDialog("Minimum Character Entry")));
 
-		search.setText("Dodge");
-		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		ListView results = (ListView) T4Support.latestDialog().findViewById(R.id.search_item_list);
-		assertEquals("Dodge City, KS", T4Support.text(T4Support.row(results, 0), R.id.item_text));
-		results.performItemClick(T4Support.row(results, 0), 0, 0);
+		JobSupport.search(search, "Dodge");
+		ListView results = JobSupport.searchDialogList();
+		assertEquals("Dodge City, KS", JobSupport.rowText(results, 0, R.id.item_text));
+		results.performItemClick(JobSupport.row(results, 0), 0, 0);
 		// Its conditions are still loading: no further search yet.
-		search.setText("Salina");
-		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		T4Support.waitForAlert("Unable to add new cities");
+		JobSupport.search(search, "Salina");
+		JobSupport.waitForDialog("Unable to add new cities");
 		assertEquals("Dodge City, KS", app.getLocations().get(3).getFormattedName());
 		assertEquals(4, list.getAdapter().getCount());
 		assertEquals(4, pins());
 
-		waitForConditionsLoaded();
+		JobSupport.waitForWeatherConditions(app);
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		results = (ListView) T4Support.latestDialog().findViewById(R.id.search_item_list);
-		T4Support.tapRow(results, 0);
-		assertEquals("This location is already being shown in your cities list.", T4Support.message(T4Support.waitForAlert("Cannot Add Location")));
+		JobSupport.tapRow(JobSupport.searchDialogList(), 0);
+		assertEquals("This location is already being shown in your cities list.", JobSupport.dialogMessage(JobSupport.waitForDialog("Cannot Add Location")));
 		assertEquals(4, app.getLocations().size());
 
-		T4Support.row(list, 1).findViewById(R.id.item_accessory).performClick();
-		AlertDialog delete = T4Support.waitForAlert("Delete Location?");
-		assertEquals("Are you sure you want to delete location 'Hutchinson, KS'?", T4Support.message(delete));
+		JobSupport.row(list, 1).findViewById(R.id.item_accessory).performClick();
+		AlertDialog delete = JobSupport.waitForDialog("Delete Location?");
+		assertEquals("Are you sure you want to delete location 'Hutchinson, KS'?", JobSupport.dialogMessage(delete));
 		delete.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals(3, pins());
 
-		T4Support.row(list, 2).findViewById(R.id.sort_up_btn).performClick();
-		List<String> order = T4Support.rowTexts(list, R.id.item_text);
+		JobSupport.row(list, 2).findViewById(R.id.sort_up_btn).performClick();
+		List<String> order = JobSupport.rowTexts(list, R.id.item_text);
 		assertEquals("[Wichita, KS, Dodge City, KS, Salina, KS]", order.toString());
 		assertEquals("KSDODG", app.getLocations().get(1).getLocationID());
 	}
@@ -313,12 +301,12 @@ public class RadarJobTest {
 		ShadowLooper.idleMainLooper();
 		try {
 			assertEquals("metric", radar.getSharedPreferences("NorleZoPrefs", Context.MODE_PRIVATE).getString("wxUnitType", null));
-			assertEquals(Math.round(WeatherProvider.convertFahrenheitToCelsius(fahrenheit)) + "\u00B0", T4Support.text(card(0), R.id.currentTemp));
+			assertEquals(Math.round(WeatherProvider.convertFahrenheitToCelsius(fahrenheit)) + "\u00B0", JobSupport.text(card(0), R.id.currentTemp));
 		} finally {
 			select(R.id.englishUnitsOpt);
 		}
 		ShadowLooper.idleMainLooper();
 		assertEquals("english", MyWxMobileApp.unitType);
-		assertEquals(Math.round(fahrenheit) + "\u00B0", T4Support.text(card(0), R.id.currentTemp));
+		assertEquals(Math.round(fahrenheit) + "\u00B0", JobSupport.text(card(0), R.id.currentTemp));
 	}
 }

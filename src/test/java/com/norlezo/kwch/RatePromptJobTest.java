@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-import static com.norlezo.kwch.T1Support.*;
+import static com.norlezo.kwch.JobSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,8 +47,8 @@ public class RatePromptJobTest {
     public void duePromptRateNowOpensStore() throws Exception {
         LaunchActivity activity = launchSeen(8 * DAY, 6);
         AlertDialog prompt = shownDialog();
-        assertEquals("Please Rate", String.valueOf(Shadows.shadowOf(prompt).getTitle()));
-        assertTrue(String.valueOf(Shadows.shadowOf(prompt).getMessage()).matches("If you like .+, please rate it\\. Thank you!"));
+        assertEquals("Please Rate", dialogTitle(prompt));
+        assertTrue(dialogMessage(prompt).matches("If you like .+, please rate it\\. Thank you!"));
         assertEquals("Remind me later", String.valueOf(prompt.getButton(DialogInterface.BUTTON_NEUTRAL).getText()));
         assertEquals("No Thanks", String.valueOf(prompt.getButton(DialogInterface.BUTTON_NEGATIVE).getText()));
 

@@ -102,8 +102,8 @@ public class ShareJobTest {
 
 		choose(share, "Twitter");
 		assertNotNull(signInToTwitter(activity, "1234567x"));
-		AlertDialog invalid = T2Support.waitForDialog("Twitter");
-		assertEquals("Invalid PIN entered. Please try again.", String.valueOf(Shadows.shadowOf(invalid).getMessage()));
+		AlertDialog invalid = JobSupport.waitForDialog("Twitter");
+		assertEquals("Invalid PIN entered. Please try again.", JobSupport.dialogMessage(invalid));
 		invalid.dismiss();
 
 		choose(tapShare(activity, R.id.branding_share_btn), "Twitter");
@@ -118,17 +118,14 @@ public class ShareJobTest {
 		phoneHasSmsAndEmail(activity);
 		Shadows.shadowOf(activity.getApplication()).checkActivities(true);
 		choose(tapShare(activity, R.id.branding_share_btn), "SMS");
-		AlertDialog noSms = T2Support.waitForDialog("Send SMS");
-		assertEquals("Sorry, but the SMS message cannot be sent.", String.valueOf(Shadows.shadowOf(noSms).getMessage()));
+		assertEquals("Sorry, but the SMS message cannot be sent.", JobSupport.dialogMessage(JobSupport.waitForDialog("Send SMS")));
 	}
 
 	@Test
 	public void appSharedFromAppInfoWithStoreLink() throws Exception {
-		LaunchActivity activity = T2Support.launch();
+		LaunchActivity activity = JobSupport.launch();
 		phoneHasSmsAndEmail(activity);
-		T2Support.tapIcon(activity, "More");
-		T2Support.tapIcon(activity, "App Info");
-		T2Support.waitForTop(activity, AppInfoActivity.class);
+		JobSupport.openFromMore(activity, "App Info", AppInfoActivity.class);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_shareapp_btn).getVisibility());
 
 		String store = "https://play.google.com/store/apps/details?id=com.norlezo.kwch";
@@ -152,10 +149,10 @@ public class ShareJobTest {
 
 	/** The app started and the second News story open. */
 	private static LaunchActivity openStory() throws Exception {
-		LaunchActivity activity = T2Support.launch();
-		StoryListActivity list = T2Support.waitForTop(activity, StoryListActivity.class);
-		StoryJobTest.tapRow(activity, (ListView) list.getView().findViewById(android.R.id.list), 1);
-		StoryJobTest.waitForPage(T2Support.waitForTop(activity, StoryActivity.class), 1, "City council");
+		LaunchActivity activity = JobSupport.launch();
+		StoryListActivity list = JobSupport.waitForTop(activity, StoryListActivity.class);
+		JobSupport.tapRow((ListView) list.getView().findViewById(android.R.id.list), 1);
+		JobSupport.waitForStoryPage(JobSupport.waitForTop(activity, StoryActivity.class), 1, "City council");
 		return activity;
 	}
 
@@ -171,7 +168,7 @@ public class ShareJobTest {
 
 	private static AlertDialog tapShare(LaunchActivity activity, int button) throws Exception {
 		activity.findViewById(button).performClick();
-		return T2Support.waitForDialog("Share");
+		return JobSupport.waitForDialog("Share");
 	}
 
 	private static List<String> items(AlertDialog dialog) {
@@ -203,7 +200,7 @@ public class ShareJobTest {
 		((EditText) login.findViewById(R.id.login_twitter_pin)).setText(pin);
 		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		T2Support.waitFor("dialog after Set PIN", new Callable<Boolean>() {
+		JobSupport.waitFor("dialog after Set PIN", new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowAlertDialog.getLatestAlertDialog() != login;
 			}

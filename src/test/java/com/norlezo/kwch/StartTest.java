@@ -20,9 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 
@@ -84,21 +82,8 @@ public class StartTest {
         // for, so the manifest request fails.
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        AlertDialog error = null;
-        long end = System.currentTimeMillis() + StartExample.START_TIMEOUT_MILLIS;
-        while (error == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-            if (latest != null && !(latest instanceof ProgressDialog) && latest.isShowing()) {
-                error = latest;
-            } else {
-                Thread.sleep(50);
-            }
-        }
-        assertNotNull("an error dialog", error);
-        ShadowAlertDialog shadow = Shadows.shadowOf(error);
-        assertEquals("Network Error", String.valueOf(shadow.getTitle()));
-        assertTrue(String.valueOf(shadow.getMessage()).startsWith("Unable to initialize Pressroom One."));
+        AlertDialog error = JobSupport.waitForDialog("Network Error");
+        assertTrue(JobSupport.dialogMessage(error).startsWith("Unable to initialize Pressroom One."));
         assertNotNull(activity.getApplication());
         assertEquals(null, ((NorleZoApp) activity.getApplication()).getAppManifest());
     }

@@ -50,21 +50,21 @@ public class StoryJobTest {
 
 	@Test
 	public void newsListShowsChannelAndPullDownReloadsIt() throws Exception {
-		LaunchActivity activity = T2Support.launch();
-		final StoryListActivity list = T2Support.waitForTop(activity, StoryListActivity.class);
+		LaunchActivity activity = JobSupport.launch();
+		final StoryListActivity list = JobSupport.waitForTop(activity, StoryListActivity.class);
 		final ListView rows = (ListView) list.getView().findViewById(android.R.id.list);
 		assertEquals(4, rows.getAdapter().getCount());
-		View first = rows.getAdapter().getView(0, null, rows);
-		assertEquals("Storm damage across south Wichita", text(first, R.id.item_title));
-		assertTrue(text(first, R.id.item_tease).startsWith("Crews spent the day clearing trees"));
+		View first = JobSupport.row(rows, 0);
+		assertEquals("Storm damage across south Wichita", JobSupport.text(first, R.id.item_title));
+		assertTrue(JobSupport.text(first, R.id.item_tease).startsWith("Crews spent the day clearing trees"));
 		// the story without a feed thumbnail still shows one (the branding default thumb)
-		assertEquals(View.VISIBLE, rows.getAdapter().getView(3, null, rows).findViewById(R.id.item_image).getVisibility());
+		assertEquals(View.VISIBLE, JobSupport.row(rows, 3).findViewById(R.id.item_image).getVisibility());
 		assertEquals(View.GONE, list.getView().findViewById(R.id.no_items_available).getVisibility());
 
 		// once the first load is done, pull the list down past the header height and let go
 		PullToRefreshListView pull = (PullToRefreshListView) list.getView().findViewById(R.id.pull_to_refresh_list);
 		final View header = pull.getChildAt(0);
-		T2Support.waitFor("first load done", new Callable<Boolean>() {
+		JobSupport.waitFor("first load done", new Callable<Boolean>() {
 			public Boolean call() {
 				return header.getVisibility() == View.GONE;
 			}
@@ -78,7 +78,7 @@ public class StoryJobTest {
 		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 10 + step, 0));
 		assertEquals(View.VISIBLE, header.getVisibility());
 		assertTrue(allText(pull).contains("Loading..."));
-		T2Support.waitFor("list reloaded", new Callable<Boolean>() {
+		JobSupport.waitFor("list reloaded", new Callable<Boolean>() {
 			public Boolean call() {
 				return rows.getAdapter() != before && rows.getAdapter().getCount() == 4 && header.getVisibility() == View.GONE;
 			}
@@ -88,18 +88,18 @@ public class StoryJobTest {
 
 	@Test
 	public void storyOpensFromListAndMovesWithArrowsAndFontSize() throws Exception {
-		final LaunchActivity activity = T2Support.launch();
-		StoryListActivity list = T2Support.waitForTop(activity, StoryListActivity.class);
-		tapRow(activity, (ListView) list.getView().findViewById(android.R.id.list), 1);
+		final LaunchActivity activity = JobSupport.launch();
+		StoryListActivity list = JobSupport.waitForTop(activity, StoryListActivity.class);
+		JobSupport.tapRow((ListView) list.getView().findViewById(android.R.id.list), 1);
 
-		final StoryActivity story = T2Support.waitForTop(activity, StoryActivity.class);
-		final View page1 = waitForPage(story, 1, "City council approves next year&#39;s budget");
-		String html = T2Support.html(page1);
+		final StoryActivity story = JobSupport.waitForTop(activity, StoryActivity.class);
+		final View page1 = JobSupport.waitForStoryPage(story, 1, "City council approves next year&#39;s budget");
+		String html = JobSupport.html(page1);
 		assertTrue(html, html.contains("By Marcus Lee"));
 		assertTrue(html.contains("two new fire trucks"));
 		assertTrue(html.contains("council-budget.png"));
-		assertEquals("2", text(story.getView(), R.id.navTextCurrentIdx));
-		assertEquals("4", text(story.getView(), R.id.navTextTotalStories));
+		assertEquals("2", JobSupport.text(story.getView(), R.id.navTextCurrentIdx));
+		assertEquals("4", JobSupport.text(story.getView(), R.id.navTextTotalStories));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.branding_share_btn).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.main_tabbar).getVisibility());
 		NorleZoApp app = (NorleZoApp) activity.getApplication();
@@ -107,36 +107,36 @@ public class StoryJobTest {
 
 		// A+ : the page's script enlarges the text and the size is kept for the next stories
 		story.getView().findViewById(R.id.plusFontContainer).performClick();
-		assertEquals("javascript:adjustFont(5);", Shadows.shadowOf(T2Support.webView(page1)).getLastLoadedUrl());
+		assertEquals("javascript:adjustFont(5);", Shadows.shadowOf(JobSupport.webView(page1)).getLastLoadedUrl());
 		assertEquals(21, activity.getSharedPreferences("NorleZoPrefs", Context.MODE_PRIVATE).getInt("DefaultStoryFontSize", -1));
 
 		story.getView().findViewById(R.id.rightArrowContainer).performClick();
-		T2Support.layout(activity);
-		assertEquals("3", text(story.getView(), R.id.navTextCurrentIdx));
+		JobSupport.layOut(story.getView());
+		assertEquals("3", JobSupport.text(story.getView(), R.id.navTextCurrentIdx));
 		assertEquals("n1003", ((RssChannelItem) app.getSharableItem()).getGuid());
-		View page3 = waitForPage(story, 3, "Library extends summer reading hours");
-		assertTrue(T2Support.html(page3).contains("font-size: 21px"));
+		View page3 = JobSupport.waitForStoryPage(story, 3, "Library extends summer reading hours");
+		assertTrue(JobSupport.html(page3).contains("font-size: 21px"));
 		story.getView().findViewById(R.id.leftArrowContainer).performClick();
-		assertEquals("2", text(story.getView(), R.id.navTextCurrentIdx));
+		assertEquals("2", JobSupport.text(story.getView(), R.id.navTextCurrentIdx));
 	}
 
 	@Test
 	public void storyLinksOpenPhoneBrowserPlayerOrDisplayNotFound() throws Exception {
-		LaunchActivity activity = T2Support.launch();
+		LaunchActivity activity = JobSupport.launch();
 		// the phone is on Wi-Fi, so stories link the high-quality video
 		ConnectivityManager cm = (ConnectivityManager) activity.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		Shadows.shadowOf(cm).setActiveNetworkInfo(wifi);
-		StoryListActivity list = T2Support.waitForTop(activity, StoryListActivity.class);
-		tapRow(activity, (ListView) list.getView().findViewById(android.R.id.list), 0);
-		StoryActivity story = T2Support.waitForTop(activity, StoryActivity.class);
-		View page = waitForPage(story, 0, "Storm damage across south Wichita");
-		String html = T2Support.html(page);
+		StoryListActivity list = JobSupport.waitForTop(activity, StoryListActivity.class);
+		JobSupport.tapRow((ListView) list.getView().findViewById(android.R.id.list), 0);
+		StoryActivity story = JobSupport.waitForTop(activity, StoryActivity.class);
+		View page = JobSupport.waitForStoryPage(story, 0, "Storm damage across south Wichita");
+		String html = JobSupport.html(page);
 		assertTrue(html.contains("href=\"tel:3165550110\""));
 		String video = "idvideo://feeds.alerts-host.example/media/storm-damage-high.mp4";
 		assertTrue(html, html.contains("<a href=\"" + video + "\""));
-		WebView web = T2Support.webView(page);
+		WebView web = JobSupport.webView(page);
 
 		assertTrue(tapLink(web, "tel:3165550110"));
 		Intent dial = Shadows.shadowOf(activity).getNextStartedActivity();
@@ -151,48 +151,47 @@ public class StoryJobTest {
 		assertEquals(tips, browser.getDataString());
 
 		assertTrue(tapLink(web, "app://display?id=no_such_display"));
-		AlertDialog notFound = T2Support.waitForDialog("Display not found");
-		assertEquals("The display that was linked to was not found in the app.",
-				String.valueOf(Shadows.shadowOf(notFound).getMessage()));
+		AlertDialog notFound = JobSupport.waitForDialog("Display not found");
+		assertEquals("The display that was linked to was not found in the app.", JobSupport.dialogMessage(notFound));
 		notFound.dismiss();
 
 		// Play Video opens the player with the story's video
-		T2Support.pauseBetweenTaps();
+		JobSupport.pauseBetweenTaps();
 		assertTrue(tapLink(web, video));
-		MediaPlayerActivity player = T2Support.waitForTop(activity, MediaPlayerActivity.class);
+		MediaPlayerActivity player = JobSupport.waitForTop(activity, MediaPlayerActivity.class);
 		assertEquals("http://feeds.alerts-host.example/media/storm-damage-high.mp4", player.getArguments().getString("MediaUrl"));
 	}
 
 	@Test
 	public void browserAndWebPageModesFromMoreNews() throws Exception {
-		final LaunchActivity activity = T2Support.launch();
-		T2Support.tapIcon(activity, "More");
-		T2Support.tapIcon(activity, "More News");
+		final LaunchActivity activity = JobSupport.launch();
+		JobSupport.tapIcon(activity, "More");
+		JobSupport.tapIcon(activity, "More News");
 		// Sports Scores: no thumbnails, popout rows that open the story page in the browser
-		T2Support.tapIcon(activity, "Sports Scores");
-		StoryListActivity list = T2Support.waitForTop(activity, StoryListActivity.class);
-		ListView rows = T2Support.waitForRows(activity, (ListView) list.getView().findViewById(android.R.id.list), 3);
+		JobSupport.tapIcon(activity, "Sports Scores");
+		StoryListActivity list = JobSupport.waitForTop(activity, StoryListActivity.class);
+		ListView rows = JobSupport.waitForRows((ListView) list.getView().findViewById(android.R.id.list), 3);
 		View row = rows.getChildAt(0);
 		assertEquals(View.GONE, row.findViewById(R.id.item_image).getVisibility());
 		assertEquals(R.drawable.popout_icon, Shadows.shadowOf(((ImageView) row.findViewById(R.id.item_accessory)).getDrawable()).getCreatedFromResId());
-		T2Support.pauseBetweenTaps();
+		JobSupport.pauseBetweenTaps();
 		rows.performItemClick(row, 0, 0);
 		Intent browser = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://feeds.alerts-host.example/web/story-s2001.html", browser.getDataString());
 
 		// Politics: the story opens as its web page inside the app, without font buttons
-		T2Support.pauseBetweenTaps();
+		JobSupport.pauseBetweenTaps();
 		activity.findViewById(R.id.nav_back_btn).performClick();
-		T2Support.tapIcon(activity, "Politics");
-		list = T2Support.waitForTop(activity, StoryListActivity.class);
-		tapRow(activity, T2Support.waitForRows(activity, (ListView) list.getView().findViewById(android.R.id.list), 3), 0);
-		final StoryActivity story = T2Support.waitForTop(activity, StoryActivity.class);
-		T2Support.waitFor("story web page", new Callable<Boolean>() {
+		JobSupport.tapIcon(activity, "Politics");
+		list = JobSupport.waitForTop(activity, StoryListActivity.class);
+		JobSupport.tapRow(JobSupport.waitForRows((ListView) list.getView().findViewById(android.R.id.list), 3), 0);
+		final StoryActivity story = JobSupport.waitForTop(activity, StoryActivity.class);
+		JobSupport.waitFor("story web page", new Callable<Boolean>() {
 			public Boolean call() {
 				View page = story.getView().findViewWithTag("storyView_0");
 				return "http://feeds.alerts-host.example/web/story-p3001.html".equals(
-						Shadows.shadowOf(T2Support.webView(page)).getLastLoadedUrl());
+						Shadows.shadowOf(JobSupport.webView(page)).getLastLoadedUrl());
 			}
 		});
 		assertEquals(View.GONE, story.getView().findViewById(R.id.fontText).getVisibility());
@@ -200,47 +199,31 @@ public class StoryJobTest {
 
 	@Test
 	public void feedFailuresShowNoItemsAndIssueLoadingStory() throws Exception {
-		final LaunchActivity activity = T2Support.launch();
-		T2Support.whileFeedsFail("channel=politics", new Callable<Void>() {
+		final LaunchActivity activity = JobSupport.launch();
+		JobSupport.whileFeedsFail("channel=politics", new Callable<Void>() {
 			public Void call() throws Exception {
-				T2Support.tapIcon(activity, "More");
-				T2Support.tapIcon(activity, "Election 2030");
-				final StoryListActivity list = T2Support.waitForTop(activity, StoryListActivity.class);
-				T2Support.waitFor("no items text", new Callable<Boolean>() {
+				JobSupport.tapIcon(activity, "More");
+				JobSupport.tapIcon(activity, "Election 2030");
+				final StoryListActivity list = JobSupport.waitForTop(activity, StoryListActivity.class);
+				JobSupport.waitFor("no items text", new Callable<Boolean>() {
 					public Boolean call() {
 						return list.getView().findViewById(R.id.no_items_available).getVisibility() == View.VISIBLE;
 					}
 				});
-				assertEquals("No items available", text(list.getView(), R.id.no_items_available));
+				assertEquals("No items available", JobSupport.text(list.getView(), R.id.no_items_available));
 				return null;
 			}
 		});
-		T2Support.whileFeedsFail("item=", new Callable<Void>() {
+		JobSupport.whileFeedsFail("item=", new Callable<Void>() {
 			public Void call() throws Exception {
-				T2Support.tapIcon(activity, "News");
-				StoryListActivity list = T2Support.waitForTop(activity, StoryListActivity.class);
-				tapRow(activity, T2Support.waitForRows(activity, (ListView) list.getView().findViewById(android.R.id.list), 4), 3);
-				String html = T2Support.html(waitForPage(T2Support.waitForTop(activity, StoryActivity.class), 3, "Issue loading story"));
+				JobSupport.tapIcon(activity, "News");
+				StoryListActivity list = JobSupport.waitForTop(activity, StoryListActivity.class);
+				JobSupport.tapRow(JobSupport.waitForRows((ListView) list.getView().findViewById(android.R.id.list), 4), 3);
+				String html = JobSupport.html(JobSupport.waitForStoryPage(JobSupport.waitForTop(activity, StoryActivity.class), 3, "Issue loading story"));
 				assertTrue(html.contains("attempt to refresh the data by clicking the menu button and choosing Refresh Data."));
 				return null;
 			}
 		});
-	}
-
-	static View waitForPage(final StoryActivity story, final int index, final String title) throws Exception {
-		T2Support.waitFor("story page " + index, new Callable<Boolean>() {
-			public Boolean call() {
-				View page = story.getView().findViewWithTag("storyView_" + index);
-				return page != null && T2Support.html(page).contains(title);
-			}
-		});
-		return story.getView().findViewWithTag("storyView_" + index);
-	}
-
-	static void tapRow(LaunchActivity activity, ListView rows, int position) throws Exception {
-		T2Support.pauseBetweenTaps();
-		rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
-		ShadowLooper.idleMainLooper();
 	}
 
 	private static boolean tapLink(WebView web, String url) {
@@ -249,14 +232,10 @@ public class StoryJobTest {
 		return handled;
 	}
 
-	private static String text(View root, int id) {
-		return String.valueOf(((TextView) root.findViewById(id)).getText());
-	}
-
 	private static String allText(View root) {
 		StringBuilder sb = new StringBuilder();
-		for (View v : T2Support.views(root, TextView.class)) {
-			sb.append(((TextView) v).getText()).append('\n');
+		for (TextView text : JobSupport.views(root, TextView.class)) {
+			sb.append(text.getText()).append('\n');
 		}
 		return sb.toString();
 	}

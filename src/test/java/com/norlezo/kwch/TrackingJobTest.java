@@ -51,15 +51,14 @@ public class TrackingJobTest {
         assertEquals(1, count("FlurryAgent",
                 "onEvent Display View {Breadcrumbs=News, DisplayID=news, DisplayName=News, DisplayType=StoryList}"));
 
-        T6Support.tap(activity, "Weather");
-        T6Support.idle(1100);
+        JobSupport.tapIcon(activity, "Weather");
+        JobSupport.idleFor(1100);
         assertEquals(1, count("FlurryAgent",
                 "onEvent Display View {Breadcrumbs=Weather, DisplayID=weather, DisplayName=Weather, DisplayType=BelviLia}"));
 
-        T6Support.tap(activity, "More");
-        T6Support.idle(1100);
-        T6Support.tap(activity, "Alerts");
-        T6Support.waitFor("the Alerts event", new Callable<Boolean>() {
+        JobSupport.tapIcon(activity, "More");
+        JobSupport.tapIcon(activity, "Alerts");
+        JobSupport.waitFor("the Alerts event", new Callable<Boolean>() {
             public Boolean call() {
                 return count("FlurryAgent", "onEvent Alerts") > 0;
             }

@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.Callable;
 
 import stubserver.StationServices;
 
@@ -93,8 +94,8 @@ public class UgcJobTest {
 		MediaStoreProvider.sPath = mPhotoFile.getPath();
 		Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
 
-		mActivity = T3Support.launch();
-		mForm = T3Support.openFromMore(mActivity, "Send It To 12", UGCActivity.class).getView();
+		mActivity = JobSupport.launch();
+		mForm = JobSupport.openFromMore(mActivity, "Send It To 12", UGCActivity.class).getView();
 	}
 
 	@Test
@@ -111,8 +112,8 @@ public class UgcJobTest {
 		((CheckBox) mForm.findViewById(R.id.save_data_checkbox)).setChecked(true);
 		mForm.findViewById(R.id.submit_btn).performClick();
 
-		assertTrue(T3Support.message(T3Support.dialog("Thank You")).startsWith("Your information is being uploaded."));
-		T3Support.waitForTop(mActivity, AppMoreActivity.class);
+		assertTrue(JobSupport.dialogMessage(JobSupport.waitForDialog("Thank You")).startsWith("Your information is being uploaded."));
+		JobSupport.waitForTop(mActivity, AppMoreActivity.class);
 		assertEquals("Pat Lee", mActivity.getSharedPreferences("NS_UGCPrefs", Context.MODE_PRIVATE).getString("UGCName", null));
 
 		// the upload intent reaches UGCUploadService, run as the system would
@@ -125,8 +126,8 @@ public class UgcJobTest {
 
 		final File[] fields = new File[1];
 		final String marker = "Title=" + title + "\n";
-		T3Support.idleUntil("upload finished", new T3Support.Condition() {
-			public boolean met() throws Exception {
+		JobSupport.waitFor("upload finished", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
 				fields[0] = uploadFields(marker);
 				return fields[0] != null && shadowOf(service).isStoppedBySelf();
 			}
@@ -160,7 +161,7 @@ public class UgcJobTest {
 	/** Add Photos or Video > Image Library; the library hands back the photo. */
 	private void pickPhoto() throws Exception {
 		mForm.findViewById(R.id.add_image_frame).performClick();
-		shadowOf(T3Support.dialog("Pick a media source")).clickOnItem(0);
+		shadowOf(JobSupport.waitForDialog("Pick a media source")).clickOnItem(0);
 		Intent chooser = shadowOf(mActivity).getNextStartedActivityForResult().intent;
 		assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 		shadowOf(mActivity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(PHOTO));
@@ -168,8 +169,8 @@ public class UgcJobTest {
 
 	private void submitExpecting(String message) throws Exception {
 		mForm.findViewById(R.id.submit_btn).performClick();
-		AlertDialog error = T3Support.dialog("Validation Error");
-		assertEquals(message, T3Support.message(error));
+		AlertDialog error = JobSupport.waitForDialog("Validation Error");
+		assertEquals(message, JobSupport.dialogMessage(error));
 		error.dismiss();
 	}
 

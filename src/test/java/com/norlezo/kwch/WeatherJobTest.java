@@ -2,6 +2,7 @@ package com.norlezo.kwch;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -59,110 +60,112 @@ public class WeatherJobTest {
 		assertTrue(location.getCity() + " shows " + shown, match);
 	}
 
-	@Test
-	public void weatherTabListsCitiesWithTempsAlertsAndOpensRadar() throws Exception {
-		LaunchActivity activity = T4Support.launch();
-		final NorleZoApp app = (NorleZoApp) activity.getApplication();
-		T4Support.tapIcon(activity, "Weather");
-		BelviLiaActivity weather = T4Support.waitForTop(activity, BelviLiaActivity.class);
-		final ListView list = (ListView) weather.getView().findViewById(R.id.cities_list);
-		T4Support.waitFor("temperatures", new Callable<Boolean>() {
+	/** Taps the tab; returns the list of the display it opens once every city there shows its temperature. */
+	private static ListView citiesWithTemperatures(LaunchActivity activity, String tab, Class<? extends Fragment> type, int listId)
+			throws Exception {
+		JobSupport.tapIcon(activity, tab);
+		final ListView list = (ListView) JobSupport.waitForTop(activity, type).getView().findViewById(listId);
+		JobSupport.waitFor("temperatures", new Callable<Boolean>() {
 			public Boolean call() {
-				return !T4Support.rowTexts(list, R.id.item_temperature).contains("--\u02DA");
+				return !JobSupport.rowTexts(list, R.id.item_temperature).contains("--\u02DA");
 			}
 		});
+		return list;
+	}
 
-		assertEquals(Arrays.asList("Wichita, KS", "Hutchinson, KS", "Salina, KS"), T4Support.rowTexts(list, R.id.item_text));
-		View first = T4Support.row(list, 0);
-		assertEquals("Current Weather", T4Support.text(first, R.id.header_text));
-		assertEquals("Edit", T4Support.text(first, R.id.header_more_btn));
+	@Test
+	public void weatherTabListsCitiesWithTempsAlertsAndOpensRadar() throws Exception {
+		LaunchActivity activity = JobSupport.launch();
+		NorleZoApp app = (NorleZoApp) activity.getApplication();
+		ListView list = citiesWithTemperatures(activity, "Weather", BelviLiaActivity.class, R.id.cities_list);
+
+		assertEquals(Arrays.asList("Wichita, KS", "Hutchinson, KS", "Salina, KS"), JobSupport.rowTexts(list, R.id.item_text));
+		View first = JobSupport.row(list, 0);
+		assertEquals("Current Weather", JobSupport.text(first, R.id.header_text));
+		assertEquals("Edit", JobSupport.text(first, R.id.header_more_btn));
 		for (int i = 0; i < 3; i++) {
 			Location location = app.getLocations().get(i);
-			View row = T4Support.row(list, i);
-			assertServerTemp(location, T4Support.text(row, R.id.item_temperature));
+			View row = JobSupport.row(list, i);
+			assertServerTemp(location, JobSupport.text(row, R.id.item_temperature));
 			boolean alert = WeatherServer.hasAlert(location.getLatitude(), location.getLongitude());
 			assertEquals(location.getCity(), alert ? View.VISIBLE : View.GONE, row.findViewById(R.id.alert_icon).getVisibility());
 			if (alert) {
-				assertEquals("1", T4Support.text(row, R.id.alert_icon));
+				assertEquals("1", JobSupport.text(row, R.id.alert_icon));
 			}
 		}
 
-		T4Support.row(list, 1).findViewById(R.id.city_item).performClick();
-		Intent radar = Shadows.shadowOf(activity).getNextStartedActivity();
-		assertEquals(WxCRadarActivity.class.getName(), radar.getComponent().getClassName());
-		assertEquals("1", radar.getStringExtra("LocationIdx"));
-		assertEquals("KSHUTC", radar.getStringExtra("LocationID"));
+		JobSupport.row(list, 1).findViewById(R.id.city_item).performClick();
+		Intent radar = radarStarted(activity, "1", "KSHUTC");
 		assertEquals("Radar", radar.getStringExtra("OverlayType"));
 		assertEquals("Radar", radar.getStringExtra("DisplayName"));
 	}
 
 	@Test
 	public void menuWeatherSectionShowsCitiesAndOpensRadar() throws Exception {
-		LaunchActivity activity = T4Support.launch();
-		final NorleZoApp app = (NorleZoApp) activity.getApplication();
-		T4Support.tapIcon(activity, "Local");
-		MenuActivity menu = T4Support.waitForTop(activity, MenuActivity.class);
-		final ListView list = (ListView) menu.getView().findViewById(R.id.menu_item_list);
-		T4Support.waitFor("temperatures", new Callable<Boolean>() {
-			public Boolean call() {
-				return !T4Support.rowTexts(list, R.id.item_temperature).contains("--\u02DA");
-			}
-		});
+		LaunchActivity activity = JobSupport.launch();
+		NorleZoApp app = (NorleZoApp) activity.getApplication();
+		ListView list = citiesWithTemperatures(activity, "Local", MenuActivity.class, R.id.menu_item_list);
 
 		// UGC tease, "Current Weather" with Edit and the 3 cities, "More Weather" with the other children.
 		assertEquals(8, list.getAdapter().getCount());
-		assertEquals("Send Us Your Video", T4Support.text(T4Support.row(list, 0), R.id.header_text));
-		assertEquals("Current Weather", T4Support.text(T4Support.row(list, 1), R.id.header_text));
-		assertEquals("Edit", T4Support.text(T4Support.row(list, 1), R.id.header_more_btn));
+		assertEquals("Send Us Your Video", JobSupport.rowText(list, 0, R.id.header_text));
+		assertEquals("Current Weather", JobSupport.rowText(list, 1, R.id.header_text));
+		assertEquals("Edit", JobSupport.rowText(list, 1, R.id.header_more_btn));
 		assertEquals(Arrays.asList(null, null, "Wichita, KS", "Hutchinson, KS", "Salina, KS", null, "Video", "Storm Safety"),
-				T4Support.rowTexts(list, R.id.item_text));
-		assertEquals("More Weather", T4Support.text(T4Support.row(list, 5), R.id.header_text));
-		assertServerTemp(app.getLocations().get(2), T4Support.text(T4Support.row(list, 4), R.id.item_temperature));
+				JobSupport.rowTexts(list, R.id.item_text));
+		assertEquals("More Weather", JobSupport.rowText(list, 5, R.id.header_text));
+		assertServerTemp(app.getLocations().get(2), JobSupport.rowText(list, 4, R.id.item_temperature));
 
-		T4Support.tapRow(list, 4);
+		JobSupport.tapRow(list, 4);
+		radarStarted(activity, "2", "KSSALI");
+	}
+
+	/** The radar activity a city tap started, for the location at this index. */
+	private static Intent radarStarted(LaunchActivity activity, String index, String locationId) {
 		Intent radar = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(WxCRadarActivity.class.getName(), radar.getComponent().getClassName());
-		assertEquals("2", radar.getStringExtra("LocationIdx"));
-		assertEquals("KSSALI", radar.getStringExtra("LocationID"));
+		assertEquals(index, radar.getStringExtra("LocationIdx"));
+		assertEquals(locationId, radar.getStringExtra("LocationID"));
+		return radar;
 	}
 
 	@Test
 	public void alternateDetailsShowAlertCurrentForecastAndAlertStory() throws Exception {
-		LaunchActivity activity = T4Support.launch();
+		LaunchActivity activity = JobSupport.launch();
 		NorleZoApp app = (NorleZoApp) activity.getApplication();
 		// What a city row pushes when the maps library is missing.
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("LocationID", "KSWICH");
 		app.getDisplayManager().pushDisplayType("BelviLiaAlt", params, app.getAppManifest().findDisplayID("weather"), true);
-		BelviLiaAlternateActivity alt = T4Support.waitForTop(activity, BelviLiaAlternateActivity.class);
+		BelviLiaAlternateActivity alt = JobSupport.waitForTop(activity, BelviLiaAlternateActivity.class);
 		final ListView list = (ListView) alt.getView().findViewById(android.R.id.list);
-		T4Support.waitFor("conditions", new Callable<Boolean>() {
+		JobSupport.waitFor("conditions", new Callable<Boolean>() {
 			public Boolean call() {
-				return T4Support.text(T4Support.row(list, 3), R.id.wxc_temp_txt) != null
-						&& T4Support.text(T4Support.row(list, 5), R.id.wxc_day_txt) != null;
+				return JobSupport.rowText(list, 3, R.id.wxc_temp_txt) != null
+						&& JobSupport.rowText(list, 5, R.id.wxc_day_txt) != null;
 			}
 		});
 
 		assertEquals(11, list.getAdapter().getCount());
-		assertEquals("Alerts", T4Support.text(T4Support.row(list, 0), R.id.header_text));
-		View alerts = T4Support.row(list, 1);
-		String alertName = T4Support.text(alerts, R.id.alert_txt).trim();
+		assertEquals("Alerts", JobSupport.rowText(list, 0, R.id.header_text));
+		View alerts = JobSupport.row(list, 1);
+		String alertName = JobSupport.text(alerts, R.id.alert_txt).trim();
 		assertTrue(alertName, alertName.matches("(Winter Storm Warning|Wind Chill Advisory|Heat Advisory|Severe Thunderstorm Watch|Wind Advisory)"));
-		assertTrue(T4Support.text(alerts, R.id.alert_expire_txt).matches("Ends \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d [AP]M"));
-		assertEquals("Current Weather", T4Support.text(T4Support.row(list, 2), R.id.header_text));
-		View current = T4Support.row(list, 3);
-		assertServerTemp(app.getLocations().get(0), T4Support.text(current, R.id.wxc_temp_txt));
-		assertEquals("Feels Like:", T4Support.text(current, R.id.wxc_feelslike_lbl));
-		assertTrue(T4Support.text(current, R.id.wxc_wind_txt).matches("Calm|[NESW]{1,3} \\d+ mph"));
-		assertTrue(T4Support.text(current, R.id.wxc_pressure_txt).matches("\\d+ mb (rising|falling)"));
-		assertEquals("Forecast", T4Support.text(T4Support.row(list, 4), R.id.header_text));
+		assertTrue(JobSupport.text(alerts, R.id.alert_expire_txt).matches("Ends \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d [AP]M"));
+		assertEquals("Current Weather", JobSupport.rowText(list, 2, R.id.header_text));
+		View current = JobSupport.row(list, 3);
+		assertServerTemp(app.getLocations().get(0), JobSupport.text(current, R.id.wxc_temp_txt));
+		assertEquals("Feels Like:", JobSupport.text(current, R.id.wxc_feelslike_lbl));
+		assertTrue(JobSupport.text(current, R.id.wxc_wind_txt).matches("Calm|[NESW]{1,3} \\d+ mph"));
+		assertTrue(JobSupport.text(current, R.id.wxc_pressure_txt).matches("\\d+ mb (rising|falling)"));
+		assertEquals("Forecast", JobSupport.rowText(list, 4, R.id.header_text));
 		for (int i = 5; i < 11; i++) {
-			assertTrue(T4Support.text(T4Support.row(list, i), R.id.wxc_lotemp_txt).matches("-?\\d+"));
+			assertTrue(JobSupport.rowText(list, i, R.id.wxc_lotemp_txt).matches("-?\\d+"));
 		}
 
-		T4Support.idle(1100);
+		JobSupport.pauseBetweenTaps();
 		((android.view.ViewGroup) alerts.findViewById(R.id.alertcontainer)).getChildAt(0).performClick();
-		StoryActivity story = T4Support.waitForTop(activity, StoryActivity.class);
+		StoryActivity story = JobSupport.waitForTop(activity, StoryActivity.class);
 		Bundle args = story.getArguments();
 		assertEquals(alertName, args.getString("StoryTitle"));
 		assertTrue(args.getString("StoryText"), args.getString("StoryText").contains("<br><br>- Temperatures near"));

@@ -6,7 +6,6 @@ import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.norlezo.common.R;
@@ -22,11 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
-import static com.norlezo.kwch.T1Support.*;
+import static com.norlezo.kwch.JobSupport.*;
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -48,10 +48,10 @@ public class WebPageJobTest {
     @Test
     public void webPageFromMenuAndItsLinks() throws Exception {
         LaunchActivity activity = launch();
-        tap(icon(tabs(activity), "Local"));
+        tapIcon(activity, "Local");
         tapRow((ListView) waitForTop(activity, MenuActivity.class).getView().findViewById(R.id.menu_item_list), 7);
         View page = waitForTop(activity, WebPageActivity.class).getView();
-        assertEquals("Storm Safety", title(activity));
+        assertEquals("Storm Safety", navTitle(activity));
         WebView web = webView(page);
         assertLoadedThenShown(web, page.findViewById(R.id.loadingContainer), PAGES + "storm-safety.html");
 
@@ -67,12 +67,12 @@ public class WebPageJobTest {
         // An app link to a display the manifest lacks is refused; one to a known display opens it.
         links.shouldOverrideUrlLoading(web, "app://display?id=nosuch");
         AlertDialog dialog = shownDialog();
-        assertEquals("Display not found", String.valueOf(Shadows.shadowOf(dialog).getTitle()));
+        assertEquals("Display not found", dialogTitle(dialog));
         dialog.dismiss();
-        pastTapGuard();
+        pauseBetweenTaps();
         links.shouldOverrideUrlLoading(web, "app://display?id=station_info");
         page = waitForTop(activity, WebPageActivity.class).getView();
-        assertEquals("Station Info", title(activity));
+        assertEquals("Station Info", navTitle(activity));
         assertEquals(PAGES + "station-info.html", Shadows.shadowOf(webView(page)).getLastLoadedUrl());
     }
 
@@ -87,17 +87,13 @@ public class WebPageJobTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 
         // The page loads once the activity's load task is done.
-        WebView web = webView(activity.findViewById(android.R.id.content));
-        for (long end = System.currentTimeMillis() + WAIT_MILLIS; Shadows.shadowOf(web).getLastLoadedUrl() == null
-                && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            ShadowLooper.idleMainLooper();
-        }
+        final WebView web = webView(activity.findViewById(android.R.id.content));
+        waitFor("page load", new Callable<Boolean>() {
+            public Boolean call() {
+                return Shadows.shadowOf(web).getLastLoadedUrl() != null;
+            }
+        });
         assertLoadedThenShown(web, activity.findViewById(R.id.loadingContainer), PAGES + "station-info.html");
-    }
-
-    /** The page's web view: the first child of its main_content frame. */
-    static WebView webView(View page) {
-        return (WebView) ((FrameLayout) page.findViewById(R.id.main_content)).getChildAt(0);
     }
 
     /** The url is loading under the loading cover, which goes once the page is finished. */

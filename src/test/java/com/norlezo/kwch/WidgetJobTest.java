@@ -7,7 +7,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
@@ -68,7 +67,7 @@ public class WidgetJobTest {
         Intent placing = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         NSAppWidgetConfigure activity = Robolectric.buildActivity(NSAppWidgetConfigure.class, placing).setup().get();
         final View submit = activity.findViewById(R.id.submit_btn);
-        T6Support.waitFor("widget choices", new Callable<Boolean>() {
+        JobSupport.waitFor("widget choices", new Callable<Boolean>() {
             public Boolean call() {
                 return submit.getVisibility() == View.VISIBLE;
             }
@@ -120,35 +119,27 @@ public class WidgetJobTest {
         ViewGroup stories = (ViewGroup) update(widgetId, "NEWS", "w_news").findViewById(R.id.story_flipper);
         assertEquals(4, stories.getChildCount());
         View second = stories.getChildAt(1);
-        assertEquals("City council approves next year's budget", T6Support.text(second, R.id.story_text));
-        assertFalse(T6Support.text(second, R.id.story_timestamp).isEmpty());
+        assertEquals("City council approves next year's budget", JobSupport.text(second, R.id.story_text));
+        assertFalse(JobSupport.text(second, R.id.story_timestamp).isEmpty());
 
         second.performClick();
         Intent tap = shadowOf(app).getNextStartedActivity();
         assertEquals("StoryItem_1", tap.getAction());
-        final LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class, tap).setup().get();
-        final String[] html = new String[1];
-        T6Support.waitFor("the story page", new Callable<Boolean>() {
-            public Boolean call() {
-                Fragment root = StartExample.rootDisplay(activity);
-                if (root instanceof StoryActivity && root.getView() != null && root.getView().findViewWithTag("storyView_1") != null) {
-                    html[0] = T6Support.html(root.getView().findViewWithTag("storyView_1"));
-                }
-                return html[0] != null;
-            }
-        });
-        assertTrue(html[0].contains("<h1>City council approves next year&#39;s budget</h1>"));
-        assertTrue(html[0].contains("By Marcus Lee"));
-        assertEquals("2", T6Support.text(activity.getWindow().getDecorView(), R.id.navTextCurrentIdx));
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class, tap).setup().get();
+        StoryActivity story = JobSupport.waitForTop(activity, StoryActivity.class);
+        String html = JobSupport.html(JobSupport.waitForStoryPage(story, 1, "City council"));
+        assertTrue(html.contains("<h1>City council approves next year&#39;s budget</h1>"));
+        assertTrue(html.contains("By Marcus Lee"));
+        assertEquals("2", JobSupport.text(activity.getWindow().getDecorView(), R.id.navTextCurrentIdx));
     }
 
     @Test
     public void weatherWidgetShowsTheFirstCityAndItsTapsOpenSponsorAndWeather() throws Exception {
         int widgetId = widgets.createWidget(NSTempWidget.class, R.layout.widget_weather);
         View widget = update(widgetId, "WEATHER_WIDGET", "w_weather");
-        assertEquals("Wichita, KS", T6Support.text(widget, R.id.locationName));
-        assertTrue(T6Support.text(widget, R.id.currentTemp).endsWith("\u00B0"));
-        assertEquals("1 ALERTS", T6Support.text(widget, R.id.alert_icon));
+        assertEquals("Wichita, KS", JobSupport.text(widget, R.id.locationName));
+        assertTrue(JobSupport.text(widget, R.id.currentTemp).endsWith("\u00B0"));
+        assertEquals("1 ALERTS", JobSupport.text(widget, R.id.alert_icon));
 
         widget.findViewById(R.id.sponsorContainer).performClick();
         Intent sponsor = shadowOf(app).getNextStartedActivity();
@@ -157,14 +148,9 @@ public class WidgetJobTest {
                 sponsor.getDataString());
 
         widget.performClick();
-        final LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class, shadowOf(app).getNextStartedActivity())
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class, shadowOf(app).getNextStartedActivity())
                 .setup().get();
-        T6Support.waitFor("the weather display", new Callable<Boolean>() {
-            public Boolean call() {
-                return StartExample.rootDisplay(activity) instanceof BelviLiaActivity;
-            }
-        });
-        assertEquals("weather", StartExample.rootDisplay(activity).getArguments().getString("DisplayID"));
+        assertEquals("weather", JobSupport.waitForTop(activity, BelviLiaActivity.class).getArguments().getString("DisplayID"));
     }
 
     @Test

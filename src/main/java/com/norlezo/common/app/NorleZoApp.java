@@ -84,7 +84,7 @@ public class NorleZoApp extends Application {
 	private static final String TAG = "NorleZoApp";
 	
 	/**
-	 * Preference files used by the app.
+	 * The preference file the app's settings are kept in.
 	 */
 	private static final String APP_PREFS = "NorleZoPrefs";
 	
@@ -299,15 +299,11 @@ public class NorleZoApp extends Application {
 	}
 	
 	/**
-	 * The manifest's Misc AppStoreUrl, else the market page of this package.
+	 * The manifest's Misc AppStoreUrl.
 	 */
 	public String getAppStoreUrl() {
 		MapBuilder misc = getSettings("Misc");
-		String url = (misc != null) ? misc.get("AppStoreUrl") : null;
-		if (StringUtils.isEmpty(url)) {
-			url = "market://details?id=" + getPackageName();
-		}
-		return url;
+		return (misc != null) ? misc.get("AppStoreUrl") : null;
 	}
 	
 	/**

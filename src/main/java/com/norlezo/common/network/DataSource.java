@@ -57,7 +57,7 @@ public class DataSource {
 	 * Response header of the manifest that carries the weather passkey; the same name is the
 	 * preference key the passkey is saved under.
 	 */
-	public final static String AUTH_TOKEN_HEADER = "x-belvilia-authtoken";
+	private final static String AUTH_TOKEN_HEADER = "x-belvilia-authtoken";
 
 	private NorleZoApp mApp;
 	private String mAppId;
@@ -402,7 +402,7 @@ public class DataSource {
 	}
 
 	/**
-	 * A GET to a station service, with the session cookie; throws on anything but a 2xx answer.
+	 * A GET to a station service, with the session cookie; throws on an error status (4xx, 5xx).
 	 */
 	private InputStream get(String urlStr) throws IOException {
 		HttpURLConnection con = openConnection(urlStr, true);
