@@ -62,6 +62,7 @@ import com.norlezo.common.network.DataCache;
 import com.norlezo.common.network.DataSource;
 import com.norlezo.common.network.NSDatabase;
 import com.norlezo.common.network.WeatherProvider;
+import com.norlezo.common.utility.IntegerUtility;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -280,8 +281,8 @@ public class NorleZoApp extends Application {
 		String status = VERSION_OK;
 		MapBuilder misc = getSettings("Misc");
 		if (misc != null) {
-			int minimumVersion = parseInt(misc.get("MinimumVersionCode"), 0);
-			int currentVersion = parseInt(misc.get("CurrentVersionCode"), 0);
+			int minimumVersion = IntegerUtility.valueOf(misc.get("MinimumVersionCode"));
+			int currentVersion = IntegerUtility.valueOf(misc.get("CurrentVersionCode"));
 			if (mAppVersionCode < minimumVersion) {
 				status = VERSION_HARD_FAIL;
 			} else if (mAppVersionCode < currentVersion) {
@@ -1080,13 +1081,5 @@ public class NorleZoApp extends Application {
 		AppManifest manifest = mAppManifest;
 		return (manifest != null) ? manifest.getSettings().get(group) : null;
 	}
-	
-	private static int parseInt(String value, int defaultValue) {
-		int result = defaultValue;
-		try {
-			result = Integer.parseInt(value.trim());
-		} catch (Exception e) {
-		}
-		return result;
-	}
+
 }

@@ -11,6 +11,7 @@ import com.norlezo.common.model.Location;
 import com.norlezo.common.model.QueryLocations;
 import com.norlezo.common.model.ServiceResponse;
 import com.norlezo.common.model.UGCUpload;
+import com.norlezo.common.utility.DateUtility;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -88,10 +89,10 @@ public class DataSource {
 			return;
 		}
 		mCookie = StringUtils.trimToNull(settings.getString("cookie", null));
-		mCachedDate = timeFrom3339(settings.getString("cached_date", null));
-		mLastModifiedDate = timeFrom3339(settings.getString("last_modified", null));
-		mAdStrategyLastModDate = timeFrom3339(settings.getString("adstrat_last_mod", null));
-		mExpiresDate = timeFrom3339(settings.getString("expiration", null));
+		mCachedDate = DateUtility.getTimeFrom3339DateString(settings.getString("cached_date", null));
+		mLastModifiedDate = DateUtility.getTimeFrom3339DateString(settings.getString("last_modified", null));
+		mAdStrategyLastModDate = DateUtility.getTimeFrom3339DateString(settings.getString("adstrat_last_mod", null));
+		mExpiresDate = DateUtility.getTimeFrom3339DateString(settings.getString("expiration", null));
 
 		String authToken = settings.getString(AUTH_TOKEN_HEADER, null);
 		if (StringUtils.isNotEmpty(authToken) && mApp != null && mApp.getWeatherProvider() != null) {
@@ -509,20 +510,6 @@ public class DataSource {
 		Time time = new Time();
 		time.set(millis);
 		return time;
-	}
-
-	private static Time timeFrom3339(String value) {
-		if (StringUtils.isEmpty(value)) {
-			return null;
-		}
-		try {
-			Time time = new Time();
-			time.parse3339(value);
-			return time;
-		} catch (Exception e) {
-			Log.e(TAG, "bad session date: " + value);
-			return null;
-		}
 	}
 
 	private static byte[] readFully(InputStream in) throws IOException {
