@@ -11,8 +11,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * A banner view for the ads of one ad URL. requestAd fetches an ad from that URL with GetAdsTask
- * and shows its body; loadAd shows an ad that was fetched elsewhere. The ad is shown as its text
- * on one line.
+ * and shows it; loadAd shows an ad that was fetched elsewhere. The ad is shown as its text on one
+ * line, which is also the view's content description.
  */
 public class AdView extends View {
 
@@ -38,7 +38,7 @@ public class AdView extends View {
 	}
 
 	/**
-	 * The outcome reaches the AdListener on the UI thread; a loaded ad's body is shown first.
+	 * The outcome reaches the AdListener on the UI thread; a loaded ad is shown first.
 	 */
 	public void requestAd(AdRequest request) {
 		String requestId;
@@ -50,7 +50,7 @@ public class AdView extends View {
 			@Override
 			public void onAdLoaded(AdResponse response) {
 				if (!response.isEmpty()) {
-					show(response.body);
+					loadAd(response.ad);
 				}
 				if (listener != null) {
 					listener.onAdLoaded(response);
@@ -88,6 +88,7 @@ public class AdView extends View {
 
 	private void show(String text) {
 		adText = text;
+		setContentDescription(text);
 		postInvalidate();
 	}
 

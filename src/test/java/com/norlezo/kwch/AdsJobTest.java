@@ -112,7 +112,10 @@ public class AdsJobTest {
             }
         });
         assertTrue(result[0]);
-        assertTrue(verve.renderAdContent(app, verve.getAdContent()) instanceof AdView);
+        // the banner shows the XML ad's alternate text
+        View verveBanner = verve.renderAdContent(app, verve.getAdContent());
+        assertTrue(verveBanner instanceof AdView);
+        assertEquals("Verve news12 97", verveBanner.getContentDescription());
     }
 
     @Test

@@ -150,6 +150,7 @@ public class MediaJobTest {
 		assertEquals(settings.get("DescriptionHtml"), shadowOf(description).getLastLoadDataWithBaseURL().data);
 		View audioButton = mActivity.findViewById(R.id.background_audio_btn);
 		assertEquals(View.VISIBLE, audioButton.getVisibility());
+		assertEquals(R.drawable.ic_media_pause, playPauseIcon(live));
 
 		// the stream goes to MyService with the display it belongs to
 		Intent url = nextMusicIntent("URL");
@@ -174,9 +175,11 @@ public class MediaJobTest {
 		service.withIntent(nextMusicIntent("PAUSE")).startCommand(0, 2);
 		assertEquals(ShadowMediaPlayer.State.PAUSED, players.get(0).getState());
 		assertEquals(View.GONE, audioButton.getVisibility());
+		assertEquals(R.drawable.ic_media_play, playPauseIcon(live));
 		controls.findViewById(R.id.play_pause_btn).performClick();
 		service.withIntent(nextMusicIntent("PLAY")).startCommand(0, 3);
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		assertEquals(R.drawable.ic_media_pause, playPauseIcon(live));
 		controls.findViewById(R.id.stop_btn).performClick();
 		service.withIntent(nextMusicIntent("STOP")).startCommand(0, 4);
 		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
@@ -200,6 +203,11 @@ public class MediaJobTest {
 		assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
 		assertTrue(navPlayPause.performClick());
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+	}
+
+	/** The drawable that the screen's play/pause icon shows. */
+	private static int playPauseIcon(View live) {
+		return shadowOf(((ImageView) live.findViewById(R.id.play_pause_img)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** The next service intent the app started: this music player action, resolving to MyService. */

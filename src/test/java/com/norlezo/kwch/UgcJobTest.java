@@ -136,7 +136,7 @@ public class UgcJobTest {
 		assertArrayEquals(Files.readAllBytes(mPhotoFile.toPath()), Files.readAllBytes(assembled.toPath()));
 		String sent = new String(Files.readAllBytes(fields[0].toPath()), "UTF-8");
 		assertTrue(sent, sent.contains("MediaType=image\n") && sent.contains("MimeType=image/jpeg\n")
-				&& sent.contains("Name=Pat Lee\n") && sent.contains("DisplayID=ugc\n"));
+				&& sent.contains("Name=Pat Lee\n") && sent.contains("DisplayID=ugc\n") && sent.contains("MediaUri=" + PHOTO + "\n"));
 	}
 
 	@Test

@@ -701,7 +701,7 @@ public class UGCActivity extends Fragment {
 			i.putExtra("Phone", phoneText.getText().toString());
 			i.putExtra("Title", titleText.getText().toString());
 			i.putExtra("Description", descriptionText.getText().toString());
-			i.putExtra("MediaUri", mMediaUri);
+			i.putExtra("MediaUri", mMediaUri.toString());
 			i.putExtra("MediaPath", getRealPathFromURI(mMediaUri));
 			
 			// mIsImage is set by the last accepted media result. Every image is sent as
