@@ -1,8 +1,8 @@
 /*
  * Stand-in for the station's content host (feeds.alerts-host.example): the RSS channel and story
- * feeds, generated images and icon sprite sheets, the AdPay classifieds feed, the deals locations
- * feed, web pages and media files. Every answer is built per request from the data files under
- * stubs/server/data/content/ (stories.xml, adpay.xml, deals-locations.txt, web/*.html).
+ * feeds, generated images and icon sprite sheets, the AdPay classifieds feed, the deals feed (its
+ * locations and deals), web pages and media files. Every answer is built per request from the data
+ * files under stubs/server/data/content/ (stories.xml, adpay.xml, deals.xml, web/*.html).
  */
 package stubserver;
 
@@ -64,7 +64,7 @@ public class ContentServer implements HttpHandler {
 		else if (path.equals("/adpay/feed.ashx"))
 			adPay(ex, q);
 		else if (path.equals("/deals/locations.ashx"))
-			dealsLocations(ex);
+			deals(ex);
 		else if (path.startsWith("/web/") && path.endsWith(".html"))
 			web(ex, path.substring(5, path.length() - 5));
 		else if (path.startsWith("/media/"))
@@ -323,20 +323,27 @@ public class ContentServer implements HttpHandler {
 	}
 
 	// *************************************************************************
-	// * Deals locations: an RSS channel whose categories are the locations
+	// * Deals: an RSS channel whose categories are the locations and whose items are the deals,
+	// * each with its location as its category
 	// *************************************************************************
-	void dealsLocations(HttpExchange ex) throws IOException {
+	void deals(HttpExchange ex) throws IOException {
+		Element deals = loadXml("content/deals.xml").getDocumentElement();
 		StringBuilder sb = new StringBuilder();
 		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 		sb.append("<rss version=\"2.0\">\n<channel>\n");
-		sb.append("<title>Deals Locations</title>\n");
+		sb.append("<title>Deals</title>\n");
 		sb.append("<link>").append(esc(base(ex) + "/deals/locations.ashx")).append("</link>\n");
-		sb.append("<description>Locations for deals</description>\n");
+		sb.append("<description>Deals and their locations</description>\n");
 		sb.append("<lastBuildDate>").append(format(new Date())).append("</lastBuildDate>\n");
-		for (String line : Files.readAllLines(StubServer.data("content/deals-locations.txt").toPath(), StandardCharsets.UTF_8)) {
-			line = line.trim();
-			if (line.length() > 0 && !line.startsWith("#"))
-				sb.append("<category>").append(esc(line)).append("</category>\n");
+		for (Element location : children(deals, "location"))
+			sb.append("<category>").append(esc(location.getTextContent().trim())).append("</category>\n");
+		for (Element deal : children(deals, "deal")) {
+			sb.append("<item>\n");
+			sb.append("<title>").append(esc(text(deal, "title"))).append("</title>\n");
+			sb.append("<description>").append(esc(text(deal, "description"))).append("</description>\n");
+			sb.append("<category>").append(esc(deal.getAttribute("location"))).append("</category>\n");
+			sb.append("<guid isPermaLink=\"false\">").append(esc(deal.getAttribute("id"))).append("</guid>\n");
+			sb.append("</item>\n");
 		}
 		sb.append("</channel>\n</rss>\n");
 		StubServer.send(ex, 200, "application/rss+xml; charset=utf-8", sb.toString());

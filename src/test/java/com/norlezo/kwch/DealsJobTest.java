@@ -1,13 +1,13 @@
 package com.norlezo.kwch;
 
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
 import com.norlezo.common.R;
 import com.norlezo.common.app.NorleZoApp;
+import com.norlezo.common.display.DealsActivity;
 import com.norlezo.common.display.DealsLocationsActivity;
-import com.norlezo.common.display.StoryListActivity;
-import com.norlezo.common.feed.manifest.ManifestDisplay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,49 +15,50 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
-import java.util.TreeMap;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
- * Deals locations (J22). The app reaches this picker only from the Edit Location button of a
- * Deals display (MainActivity.onEditLocationClicked: the picker is pushed by type with the Deals
- * display as parent and its DisplayID). This commit has no screen for the Deals type, so the test
- * stands in for it: it registers as the deals-locations handler and makes that same push.
+ * Deals (J22): More > Deals lists every deal of the deals feed; the nav bar's Edit Location opens
+ * the locations picker (the feed's categories), and a pick lists only that location's deals, with
+ * the location on the button.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DealsJobTest {
 
 	@Test
-	public void pickingALocationSetsTheDealsZone() throws Exception {
+	public void pickingALocationListsItsDeals() throws Exception {
 		LaunchActivity activity = JobSupport.launch();
-		NorleZoApp app = (NorleZoApp) activity.getApplication();
-		final boolean[] selected = new boolean[1];
-		app.setDealsLocationsHandler(new NorleZoApp.IDealsLocationsHandler() {
-			public void onDealsLocationsSelected() {
-				selected[0] = true;
+		final DealsActivity deals = JobSupport.openFromMore(activity, "Deals", DealsActivity.class);
+		ListView list = JobSupport.waitForRows((ListView) deals.getView().findViewById(R.id.deals_item_list), 6);
+		assertEquals(Arrays.asList("Two lunch plates for $12", "Oil change $19.95", "Half off a family fun pass",
+				"$10 for $20 of groceries", "Buy one pizza, get one free", "A month of yoga for $25"),
+				JobSupport.rowTexts(list, R.id.item_title));
+		assertEquals("Any two lunch plates at the Old Town grill, weekdays 11 a.m. to 2 p.m.", JobSupport.rowText(list, 0, R.id.item_tease));
+
+		Button editLocation = (Button) activity.findViewById(R.id.nav_editlocation_btn);
+		assertEquals(View.VISIBLE, editLocation.getVisibility());
+		JobSupport.pauseBetweenTaps();
+		JobSupport.tap(editLocation);
+		DealsLocationsActivity picker = JobSupport.waitForTop(activity, DealsLocationsActivity.class);
+		ListView locations = JobSupport.waitForRows((ListView) picker.getView().findViewById(R.id.deals_item_list), 1);
+		assertEquals(Arrays.asList("Wichita", "Hutchinson", "Salina", "Derby", "Dodge City"),
+				JobSupport.rowTexts(locations, R.id.deals_location_text));
+
+		JobSupport.tapRow(locations, 2);
+		assertEquals("Salina", ((NorleZoApp) activity.getApplication()).getDealsAdZone());
+		JobSupport.waitForTop(activity, DealsActivity.class);
+		final List<String> salina = Arrays.asList("$10 for $20 of groceries", "Buy one pizza, get one free");
+		JobSupport.waitFor("Salina's deals", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				ListView shown = (ListView) deals.getView().findViewById(R.id.deals_item_list);
+				return shown.getAdapter() != null && salina.equals(JobSupport.rowTexts(shown, R.id.item_title));
 			}
 		});
-
-		ManifestDisplay deals = app.getAppManifest().findDisplayID("deals");
-		TreeMap<String, String> parameters = new TreeMap<String, String>();
-		parameters.put("FlurryEventName", deals.getName());
-		parameters.put("DisplayName", "Edit Locations");
-		parameters.put("DisplayID", deals.getDisplayID());
-		JobSupport.pauseBetweenTaps();
-		app.getDisplayManager().pushDisplayType("DealsLocations", parameters, deals);
-
-		DealsLocationsActivity picker = JobSupport.waitForTop(activity, DealsLocationsActivity.class);
-		ListView list = JobSupport.waitForRows((ListView) picker.getView().findViewById(R.id.deals_item_list), 1);
-		assertEquals(Arrays.asList("Wichita", "Hutchinson", "Salina", "Derby", "Dodge City"),
-				JobSupport.rowTexts(list, R.id.deals_location_text));
-
-		JobSupport.tapRow(list, 2);
-		assertEquals("Salina", app.getDealsAdZone());
-		assertTrue(selected[0]);
-		assertEquals("Salina", ((Button) activity.findViewById(R.id.nav_editlocation_btn)).getText().toString());
-		JobSupport.waitForTop(activity, StoryListActivity.class);
+		assertEquals("Salina", editLocation.getText().toString());
+		assertEquals(View.VISIBLE, editLocation.getVisibility());
 	}
 }

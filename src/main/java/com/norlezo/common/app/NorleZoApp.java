@@ -27,6 +27,7 @@ import com.norlezo.common.display.AppInfoActivity;
 import com.norlezo.common.display.AppMoreActivity;
 import com.norlezo.common.display.BelviLiaActivity;
 import com.norlezo.common.display.BelviLiaAlternateActivity;
+import com.norlezo.common.display.DealsActivity;
 import com.norlezo.common.display.DealsLocationsActivity;
 import com.norlezo.common.display.FeedbackActivity;
 import com.norlezo.common.display.ImageDisplayActivity;
@@ -520,6 +521,7 @@ public class NorleZoApp extends Application {
 			classes.put("ManageLocations", ManageLocationsActivity.class);
 			classes.put("SearchLocations", SearchLocationActivity.class);
 			classes.put("Sort", SortActivity.class);
+			classes.put("Deals", DealsActivity.class);
 			classes.put("DealsLocations", DealsLocationsActivity.class);
 			classes.put("AlertsSetup", AlertsSetupActivity.class);
 			classes.put("AppAlerts", AppAlertsActivity.class);
