@@ -62,7 +62,7 @@ public class NavigationJobTest {
         assertEquals("More", navTitle(activity));
         assertEquals(Arrays.asList("Photos", "Skyline Cam", "More News", "Listen Live", "Watch Live", "Alerts",
                 "Find a City", "Send It To 12", "Feedback", "App Info", "Station Info", "Classifieds", "For Sale",
-                "Election 2030"), iconLabels(more.getView()));
+                "Election 2030", "Deals"), iconLabels(more.getView()));
         assertEquals(View.GONE, backButton.getVisibility());
 
         // A Menu with DisplayMode IconGridView shows its children as a grid; a second tap within
@@ -147,7 +147,7 @@ public class NavigationJobTest {
         tapIcon(activity, "More");
         ListView list = (ListView) waitForTop(activity, MenuActivity.class).getView().findViewById(R.id.menu_item_list);
         assertEquals("More", navTitle(activity));
-        assertEquals(14, list.getAdapter().getCount());
+        assertEquals(15, list.getAdapter().getCount());
         assertEquals("Station Info", rowText(list, 10, R.id.item_text));
 
         tapRow(list, 10);
