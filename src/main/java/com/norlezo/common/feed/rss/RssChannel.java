@@ -43,6 +43,7 @@ public class RssChannel {
             // Categories, unlike items, start empty on every parse.
             mCategory = new ArrayList <String> ();
             String baseTag = xpp.getName();
+            int depth = xpp.getDepth();
 
             xpp.next();
 
@@ -63,6 +64,11 @@ public class RssChannel {
 
                 case XmlPullParser.START_TAG:
                     String tag = xpp.getName();
+
+                    // Children of an unsupported element, such as the title and link of the
+                    // channel's image, are passed over.
+                    if (xpp.getDepth() > depth + 1)
+                        break;
 
                     // Each text element is read with nextText, which leaves the parser on its end
                     // tag so the loop's next() moves past it. A repeated scalar element keeps the
@@ -102,7 +108,7 @@ public class RssChannel {
                     }
                     else {
                         // Only the start tag is logged. The loop keeps walking into the element,
-                        // so its children are matched against the cases above.
+                        // but its children are not matched against the cases above.
                         Log.e(TAG, "*** unsupported element: " + xpp.getName());
                     }
                     break;

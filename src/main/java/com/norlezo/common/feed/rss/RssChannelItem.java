@@ -198,10 +198,11 @@ public class RssChannelItem implements NorleZoApp.IShareableItem {
 				// 8 is the length of "</EMBED>", so the cut takes in the closing tag.
 				addVal = 8;
 			} else {
-				// no closing tag... so we need to find the terminating "/>" after strt
-				stp = temp.indexOf("/>", strt);
-				// 2 is the length of "/>".
-				addVal = 2;
+				// no closing tag... so the embed ends at the ">" of its own tag, whether or not
+				// it is written "/>"
+				stp = temp.indexOf(">", strt);
+				// 1 is the length of ">".
+				addVal = 1;
 			}
 
 			embedString = mDescription.substring(strt, stp + addVal);
@@ -209,7 +210,7 @@ public class RssChannelItem implements NorleZoApp.IShareableItem {
 			String tempStart = mDescription.substring(0, strt);
 			String tempEnd = mDescription.substring(stp + addVal);
 			// Only the first embed is replaced, from its start up to the first closing tag
-			// anywhere in the text.
+			// anywhere in the text, or up to its own ">" when there is none.
 			mDescription = tempStart + "<br/>" + making("RICH_MEDIA", flashTag) + "<br/>" + tempEnd;
 
 			if (embedString.indexOf("src=\"") != -1) {
@@ -255,9 +256,14 @@ public class RssChannelItem implements NorleZoApp.IShareableItem {
 				// 9 is the length of "</OBJECT>".
 				addVal = 9;
 			} else {
-				// no closing tag... so we need to find the terminating "/>" after strt
+				// no closing tag... so we need to find the terminating "/>" after strt, or else the
+				// ">" that ends the object's own tag
 				stp = temp.indexOf("/>", strt);
 				addVal = 2;
+				if (stp == -1) {
+					stp = temp.indexOf(">", strt);
+					addVal = 1;
+				}
 			}
 
 			// the object is only needed when the embed entry didn't give us everything
@@ -362,9 +368,10 @@ public class RssChannelItem implements NorleZoApp.IShareableItem {
 	}
 
 	/**
-	 * Returns the text between the delimiter that follows '=' and the next copy of that delimiter,
-	 * keeping the original case. For name="movie", the rest after "name" is ="movie", the
-	 * delimiter is the quote, stop is 7 and the value is movie.
+	 * Returns the text between the quote that follows '=' and the next copy of that quote, or an
+	 * unquoted value up to the next space or '>', keeping the original case; null when no '='
+	 * follows the name. For name="movie", the rest after "name" is ="movie", the delimiter is the
+	 * quote, stop is 7 and the value is movie.
 	 */
 	public String getAttributeValue(String paramNode, String attributeName) {
 		String retVal = null;
@@ -380,13 +387,22 @@ public class RssChannelItem implements NorleZoApp.IShareableItem {
 			// where we don't have any space... so we now need to trim the remainder
 			String tempCpy = temp.substring(strt);
 			tempCpy = StringUtils.trimToEmpty(tempCpy);
-			String delimeter = tempCpy.substring(1, 2);
+			if (!tempCpy.startsWith("=")) {
+				// the name is not followed by a value
+				return null;
+			}
+			String delimeter = tempCpy.length() > 1 ? tempCpy.substring(1, 2) : "";
+			boolean quoted = delimeter.equals("\"") || delimeter.equals("'");
 
-			int stop = tempCpy.indexOf(delimeter, 2);
+			// a quoted value ends at its closing quote, an unquoted one at the next space or ">"
+			int stop = quoted ? tempCpy.indexOf(delimeter, 2) : StringUtils.indexOfAny(tempCpy, " >");
+			if (stop == -1) {
+				stop = tempCpy.length();
+			}
 
 			// take the value from the original text to keep its case
 			String origCpy = StringUtils.trimToEmpty(paramNode.substring(strt));
-			strt = 2;
+			strt = quoted ? 2 : 1;
 			retVal = origCpy.substring(strt, stop);
 		}
 		return retVal;
@@ -616,12 +632,12 @@ public class RssChannelItem implements NorleZoApp.IShareableItem {
 			return false;
 
 		// MOBILE networks get the VideoLow profile; WIFI and WIMAX get VideoHigh; any other
-		// network type gets no video.
+		// network type, or content without a profile, gets no video.
 		if (networkType.toUpperCase().startsWith("MOBILE")) {
-			return mediaContent.getNSProfile().equalsIgnoreCase("VideoLow");
+			return "VideoLow".equalsIgnoreCase(mediaContent.getNSProfile());
 
 		} else if (networkType.toUpperCase().startsWith("WIFI") || networkType.toUpperCase().startsWith("WIMAX")) {
-			return mediaContent.getNSProfile().equalsIgnoreCase("VideoHigh");
+			return "VideoHigh".equalsIgnoreCase(mediaContent.getNSProfile());
 		}
 
 		return false;
@@ -808,18 +824,14 @@ public class RssChannelItem implements NorleZoApp.IShareableItem {
 	 */
 	public static RssChannelItem parse(InputStream inStream) {
 		RssChannelItem channelItem = null;
-		InputStreamReader ins = null;
-		BufferedReader reader = null;
 
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser xpp = factory.newPullParser();
 
-			ins = new InputStreamReader(inStream);
-			reader = new BufferedReader(ins, 8192);
-
-			xpp.setInput(reader);
+			// decoded with the encoding declared in the XML prolog, or UTF-8 when none is declared
+			xpp.setInput(inStream, null);
 
 			// next section is most of the parse activity
 			boolean done = false;
@@ -844,15 +856,9 @@ public class RssChannelItem implements NorleZoApp.IShareableItem {
 			Log.e(TAG, e.toString());
 			channelItem = null;
 		} finally {
-			// close the readers
+			// close the stream
 			try {
-				// As in parseDescriptionStr, null readers after a setup failure end up in the
-				// empty catch.
-				reader.close();
-			} catch (Exception ex) {
-			}
-			try {
-				ins.close();
+				inStream.close();
 			} catch (Exception ex) {
 			}
 

@@ -2,9 +2,7 @@ package com.norlezo.common.feed.rss;
 
 import android.util.Log;
 
-import java.io.BufferedReader;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,8 +28,6 @@ public class RssFeed {
     // * Parse feed from xml input stream.
     // *************************************************************************
     public static RssFeed parse(InputStream inputStream) {
-        InputStreamReader is  = null;
-        BufferedReader    br  = null;
         RssFeed           ret = null;
 
         try {
@@ -40,11 +36,9 @@ public class RssFeed {
             factory.setNamespaceAware(true);
             XmlPullParser        xpp        = factory.newPullParser();
 
-            is = new InputStreamReader(inputStream);
-            // The reader decodes with the platform default charset (UTF-8 on Android). Because
-            // setInput gets a Reader, an encoding declared in the XML prolog is not used.
-            br = new BufferedReader(is, 8192);
-            xpp.setInput(br);
+            // With a null encoding the parser decodes with the encoding declared in the XML prolog,
+            // or UTF-8 when none is declared.
+            xpp.setInput(inputStream, null);
 
             boolean      finished = false;
 
@@ -81,11 +75,8 @@ public class RssFeed {
             ret = null;
         }
         finally {
-            // Closing the BufferedReader also closes the wrapped reader and the caller's
-            // inputStream, so the stream is closed once the readers exist. If setup threw before
-            // they were created, the exceptions from close are ignored.
-            try { br.close(); } catch (Exception e) {}
-            try { is.close(); } catch (Exception e) {}
+            // The caller's inputStream is closed here; an exception from close is ignored.
+            try { inputStream.close(); } catch (Exception e) {}
         }
         return ret;
     }
