@@ -228,7 +228,12 @@ public class AppManifest {
                         // parse the 'AppManifest' element, which should occur first
                         if (xmlPullParser.getName().equals("AppManifest")) {
                             appManifest = new AppManifest();
-                            done = appManifest.parse(xmlPullParser);
+                            // A section that throws makes the instance parse return false: no
+                            // manifest rather than a partly filled one.
+                            if (!appManifest.parse(xmlPullParser)) {
+                                appManifest = null;
+                            }
+                            done = true;
                         }
                         break;
                 }

@@ -32,12 +32,12 @@ public class AppSettings extends TreeMap<String, MapBuilder> {
      * @return int with the parsed color or default color
      */
     public int getBrandingColorOfType(String type) {
-        // Requires a Branding entry to have been parsed.
+        // A settings section without a Branding entry gives the default colour.
         Map<String, Object> branding = (Map<String, Object>) get("Branding");
 
         // Color.parseColor throws IllegalArgumentException on text it cannot read, such as a hex
         // value without the leading '#'.
-        String colorHex = (String) branding.get(type);
+        String colorHex = branding == null ? null : (String) branding.get(type);
 
         // Default is a dark gray
         return colorHex == null ? 0xFF444444 : Color.parseColor(colorHex);

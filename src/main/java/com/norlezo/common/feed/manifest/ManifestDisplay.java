@@ -184,7 +184,7 @@ public class ManifestDisplay {
 		// Attributes are readable only while the parser is on this start tag, so they are taken
 		// before next().
 		String baseTag = xpp.getName();
-		mType = xpp.getAttributeValue("xsi", "type");
+		mType = xpp.getAttributeValue("http://www.w3.org/2001/XMLSchema-instance", "type");
 		mDisplayID = xpp.getAttributeValue(null, "DisplayID");
 		mDisplayType = xpp.getAttributeValue(null, "DisplayType");
 		
