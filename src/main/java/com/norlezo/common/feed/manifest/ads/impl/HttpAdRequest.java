@@ -1,5 +1,6 @@
 package com.norlezo.common.feed.manifest.ads.impl;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -143,8 +144,9 @@ public class HttpAdRequest {
 
         switch (failType) {
         case HTTP_500_FAIL_TYPE:
-            // Determine successful ad retrieval based upon the Http return status code of the server
-            isSuccessful = ((adResp.getResponseCode() == 0) || !StringUtils.isNotEmpty(responseContent)) ? false : true;
+            // Determine successful ad retrieval based upon the Http return status code of the server:
+            // no answer or an error status (4xx, 5xx) is no ad
+            isSuccessful = ((adResp.getResponseCode() == 0) || (adResp.getResponseCode() >= 400) || !StringUtils.isNotEmpty(responseContent)) ? false : true;
             break;
         case CONTENT_LENGTH_FAIL_TYPE:
             // determine successful ad retrieval based upon receiving any data returned, no Http Status Codes involved
@@ -206,24 +208,38 @@ public class HttpAdRequest {
                         Intent i = new Intent(android.content.Intent.ACTION_SEND);
                         i.setType("plain/text").putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { s });
 
-                        context.startActivity(i);
+                        try {
+                            context.startActivity(i);
+                        } catch (ActivityNotFoundException ex) {
+                            // no app on the device can send the email
+                        }
                     } else if (url.startsWith("tel:")) {
                         // Capture the telephone number click an fire off an intent to launch phone app
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        context.startActivity(intent);
+                        try {
+                            context.startActivity(intent);
+                        } catch (ActivityNotFoundException ex) {
+                            // no phone app on the device
+                        }
                     } else if (url.contains("/click2call_lp")) {
                         // Capure the click2call Url and extracts telephone number and fires off an intent to launch the phone app
 
-                        String[] params = url.split("&");
+                        // the parameters are those after the "?"; a parameter without "=" has an empty value
+                        String[] params = url.substring(url.indexOf('?') + 1).split("&");
                         Map<String, String> map = new HashMap<String, String>();
                         for (String param : params) {
-                            String name = param.split("=")[0];
-                            String value = param.split("=")[1];
+                            int eq = param.indexOf('=');
+                            String name = (eq != -1) ? param.substring(0, eq) : param;
+                            String value = (eq != -1) ? param.substring(eq + 1) : "";
                             map.put(name, value);
                         }
                         String number = map.get("n");
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + number));
-                        context.startActivity(intent);
+                        try {
+                            context.startActivity(intent);
+                        } catch (ActivityNotFoundException ex) {
+                            // no phone app on the device
+                        }
                     } else {
                         if (url.toLowerCase().startsWith("market:")) {
                             try {

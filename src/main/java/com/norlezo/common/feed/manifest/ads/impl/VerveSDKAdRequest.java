@@ -42,7 +42,7 @@ public class VerveSDKAdRequest implements AdNetwork, AdListener {
 	private Map<String, String> parameters;
 	
 	private volatile boolean adReqReturned;
-	private boolean isSuccessful;
+	private volatile boolean isSuccessful;
 	private String adURL;
 	
 	private AdView adView;
