@@ -87,8 +87,12 @@ public class Result {
                 Log.e(TAG,"unexpected result type: " + mType);
             }
 
-            xpp.next();
+            // The string, query and upload parsers above leave the parser on this element's end
+            // tag, which the loop below must see; only from the start tag is there a child to read.
             int eventType = xpp.getEventType();
+            if (eventType == START_TAG) {
+                eventType = xpp.next();
+            }
 
             while (eventType != END_DOCUMENT) {
                 switch (eventType) {
