@@ -52,9 +52,9 @@ public class WxStationConditions {
 	private Boolean mDaylight;
 
 	public String getFormattedWind() {
-		// Null degrees or a speed below 1.0 give "Calm". Otherwise a direction of "NW" and a speed
+		// Null degrees, a null speed or a speed below 1.0 give "Calm". Otherwise a direction of "NW" and a speed
 		// of 12.6 give "NW 13" followed by the wind-speed unit label for the current unit setting.
-		return (mWindDirectionDegrees != null && !(mWindSpeed < 1.0)) ? 
+		return (mWindDirectionDegrees != null && mWindSpeed != null && !(mWindSpeed < 1.0)) ? 
 				String.format("%s %d %s", mWindDirection, 
 				Math.round(mWindSpeed), 
 				((MyWxMobileApp.unitType.equals("english")) ? WeatherProvider.UnitType.MPH.valueOf() : WeatherProvider.UnitType.KMH.valueOf())) : 
