@@ -10,6 +10,7 @@ import com.norlezo.common.display.AlertsSetupActivity;
 import com.norlezo.common.display.AppAlertsActivity;
 import com.norlezo.common.display.MultiCatActivity;
 import com.norlezo.common.display.StoryActivity;
+import com.norlezo.common.model.AlertSetupDetail;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * App alerts (J15): the inbox lists the server's unexpired alerts, an alert with full contents
  * opens as a story, another one opens its display. Alert setup (J16): Setup lists the alert
- * sources with their state, Update saves the checked state on the server.
+ * sources with their state, Update saves the checked state on the server (also of the rows a
+ * scroll shows).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,18 +88,46 @@ public class AlertsJobTest {
 
 		// the choices reach the server (posted off the UI thread); back to the inbox and into
 		// Setup again, the list comes back with them
-		JobSupport.waitFor("choices saved", new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				String xml = new Scanner(((NorleZoApp) activity.getApplication()).getDataSource()
-						.retrieveAlertSetupDetailList(), "UTF-8").useDelimiter("\\A").next();
-				return xml.replaceAll("(?s).*?<Selected>(\\w+)</Selected>", "$1,").startsWith("false,true,true,false,");
-			}
-		});
+		waitForSaved(activity, "false,true,true,false,");
 		activity.findViewById(R.id.nav_back_btn).performClick();
 		JobSupport.waitForTop(activity, AppAlertsActivity.class);
 		JobSupport.pauseBetweenTaps();
 		activity.findViewById(R.id.setup_btn).performClick();
-		assertEquals(Arrays.asList(false, true, true, false), checked(waitForSetupRows(activity)));
+		list = waitForSetupRows(activity);
+		assertEquals(Arrays.asList(false, true, true, false), checked(list));
+
+		// on a screen two rows high the user scrolls to the last two rows, turns Sports Scores on
+		// and taps Update: only Sports Scores changes
+		layOutRows(list, 2);
+		list.setSelection(2);
+		layOutRows(list, 2);
+		assertEquals(2, list.getFirstVisiblePosition());
+		((CheckBox) list.getChildAt(1).findViewById(R.id.alert_setup_checkbox)).performClick();
+		activity.findViewById(R.id.update_btn).performClick();
+		List<Boolean> enabled = new ArrayList<Boolean>();
+		for (AlertSetupDetail detail : ((AlertsSetupActivity.ActivityAdapter) list.getAdapter()).getItemList()) {
+			enabled.add(detail.isAlertsEnabled());
+		}
+		assertEquals(Arrays.asList(false, true, true, true), enabled);
+		waitForSaved(activity, "false,true,true,true,");
+	}
+
+	/** Waits until the server holds these Selected values, in order, for the alert sources. */
+	private static void waitForSaved(final LaunchActivity activity, final String selected) throws Exception {
+		JobSupport.waitFor("choices saved", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				String xml = new Scanner(((NorleZoApp) activity.getApplication()).getDataSource()
+						.retrieveAlertSetupDetailList(), "UTF-8").useDelimiter("\\A").next();
+				return xml.replaceAll("(?s).*?<Selected>(\\w+)</Selected>", "$1,").startsWith(selected);
+			}
+		});
+	}
+
+	/** Lays the list out as high as this many of its 50 px rows. */
+	private static void layOutRows(ListView list, int rows) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(rows * 50, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, rows * 50);
 	}
 
 	private static ListView waitForSetupRows(final LaunchActivity activity) throws Exception {

@@ -1018,12 +1018,12 @@ NorleZoApp.IDisplayManager {
 		
 		if (adapter != null) {
 			List<AlertSetupDetail>setupDetailList = adapter.getItemList();
-			// Only row views currently attached to the ListView are read. Child ctr is written to
-			// list item ctr.
+			// Only row views currently attached to the ListView are read. Child ctr shows list item
+			// first visible position + ctr.
 			for (int ctr = 0; ctr < childCount; ctr++) {				
 				View row = setupListView.getChildAt(ctr);			
 				CheckBox setupCheckbox = (CheckBox)row.findViewById(R.id.alert_setup_checkbox);
-				setupDetailList.get(ctr).setAlertsEnabled(setupCheckbox.isChecked());
+				setupDetailList.get(setupListView.getFirstVisiblePosition() + ctr).setAlertsEnabled(setupCheckbox.isChecked());
 			}		
 			mApp.getDataSource().saveAlertPreferences(setupDetailList);
 		}
