@@ -1,8 +1,11 @@
 package com.norlezo.kwch;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,10 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 
@@ -86,5 +91,32 @@ public class StartTest {
         assertTrue(JobSupport.dialogMessage(error).startsWith("Unable to initialize Pressroom One."));
         assertNotNull(activity.getApplication());
         assertEquals(null, ((NorleZoApp) activity.getApplication()).getAppManifest());
+    }
+
+    /** The app, its end noted (with the activity it had started by then) instead of ending the process. */
+    public static class EndNotingActivity extends LaunchActivity {
+        boolean ended;
+        Intent startedBeforeEnd;
+
+        @Override
+        public void onDestroy() {
+            ended = true;
+            startedBeforeEnd = Shadows.shadowOf(this).peekNextStartedActivity();
+        }
+    }
+
+    @Test
+    public void upgradeFromUnsupportedVersionOpensTheStoreBeforeTheAppEnds() throws Exception {
+        // the installed version is below the manifest's MinimumVersionCode
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
+        EndNotingActivity activity = Robolectric.buildActivity(EndNotingActivity.class).setup().get();
+        AlertDialog dialog = JobSupport.waitForDialog("Unsupported version detected");
+
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.ended);
+        assertNotNull("store opened before the end", activity.startedBeforeEnd);
+        assertEquals(((NorleZoApp) app).getAppStoreUrl(), activity.startedBeforeEnd.getDataString());
     }
 }

@@ -3252,11 +3252,11 @@ NorleZoApp.IDisplayManager {
 
 				adb.setNeutralButton("Upgrade", new AlertDialog.OnClickListener() {
 					public void onClick(DialogInterface dlg, int arg) {
-						// Kill the current activity
-						MainActivity.this.onDestroy();
-						
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mApp.getAppStoreUrl()));
 						startActivity(browserIntent);
+						
+						// Kill the current activity
+						MainActivity.this.onDestroy();
 						MainActivity.this.finish();
 					}
 				});
@@ -3281,11 +3281,11 @@ NorleZoApp.IDisplayManager {
 
 				adb.setNeutralButton("Upgrade", new AlertDialog.OnClickListener() {
 					public void onClick(DialogInterface dlg, int arg) {
-						// Kill the current activity
-						MainActivity.this.onDestroy();
-						
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mApp.getAppStoreUrl()));
 						startActivity(browserIntent);
+						
+						// Kill the current activity
+						MainActivity.this.onDestroy();
 						MainActivity.this.finish();
 					}
 				});
