@@ -13,6 +13,7 @@ import com.norlezo.common.display.StoryListActivity;
 import com.norlezo.common.display.WebPageActivity;
 import com.norlezo.common.feed.manifest.AppManifest;
 import com.norlezo.common.feed.manifest.util.MapBuilder;
+import com.norlezo.common.view.TabBarWidget;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +80,8 @@ public class AppInfoJobTest {
         assertNotSame(before, app.getAppManifest());
         assertTrue(StartExample.rootDisplay(activity) instanceof StoryListActivity);
         assertEquals("News", navTitle(activity));
+        // the tab bar built again takes the place of the one there
+        assertEquals(1, views(activity.findViewById(R.id.main_tabbar), TabBarWidget.class).size());
     }
 
     @Test

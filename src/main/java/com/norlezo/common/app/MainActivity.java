@@ -2794,6 +2794,8 @@ NorleZoApp.IDisplayManager {
 		// selectFirstTab finds the bar by this tag.
 		mTabBar.setTag("NSTABBAR");
 		FrameLayout tabBarFrame = (FrameLayout)findViewById(R.id.main_tabbar);
+		// The bar of an earlier build (fixed or scrolling) makes way for this one.
+		tabBarFrame.removeAllViews();
 		
 		
 		if ( TAB_BAR_MAX_ITEMS == -1 ) {
