@@ -13,11 +13,14 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.norlezo.common.R;
+import com.norlezo.common.app.MainActivity;
 import com.norlezo.common.app.NorleZoApp;
 import com.norlezo.common.display.BelviLiaActivity;
 import com.norlezo.common.display.StoryActivity;
 import com.norlezo.common.model.DBWidgetItem;
 import com.norlezo.common.network.NSDatabase;
+import com.norlezo.common.view.IconView;
+import com.norlezo.common.view.TabBarWidget;
 import com.norlezo.widget.NSAppWidgetConfigure;
 import com.norlezo.widget.NSTempWidget;
 
@@ -32,7 +35,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -151,6 +156,29 @@ public class WidgetJobTest {
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class, shadowOf(app).getNextStartedActivity())
                 .setup().get();
         assertEquals("weather", JobSupport.waitForTop(activity, BelviLiaActivity.class).getArguments().getString("DisplayID"));
+    }
+
+    @Test
+    public void newsWidgetLaunchUnderScrollingTabsSelectsTheDisplaysTab() throws Exception {
+        // the tab limit as a manifest whose NavStyle is not FixedTabBar leaves it: every display a tab
+        Field tabLimit = MainActivity.class.getDeclaredField("TAB_BAR_MAX_ITEMS");
+        tabLimit.setAccessible(true);
+        tabLimit.setInt(null, -1);
+        try {
+            Intent tap = new Intent(app, LaunchActivity.class).setAction("NEWS").putExtra("WIDGET_TYPE", "NEWS")
+                    .putExtra("NEWS_DISPLAY_ID", "weather");
+            LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class, tap).setup().get();
+            JobSupport.waitForTop(activity, BelviLiaActivity.class);
+            ArrayList<String> selected = new ArrayList<String>();
+            for (IconView tab : JobSupport.views(activity.findViewById(R.id.main_tabbar), TabBarWidget.class).get(0).getIconViews()) {
+                if (tab.isSelected()) {
+                    selected.add(tab.getLabel());
+                }
+            }
+            assertEquals(Arrays.asList("Weather"), selected);
+        } finally {
+            tabLimit.setInt(null, 4);
+        }
     }
 
     @Test

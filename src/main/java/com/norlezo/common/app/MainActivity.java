@@ -1288,7 +1288,7 @@ NorleZoApp.IDisplayManager {
 	    	 } else {
 	    		 // Later elements are automated pushes, so the one-second tap guard in
 	    		 // delayMultitouch never drops them.
-	    		 pushDisplay(viewableDisplayId, true, params);
+	    		 pushDisplay(display.getDisplayID(), true, params);
 	    	 }
 	     }
 	     
@@ -1326,7 +1326,7 @@ NorleZoApp.IDisplayManager {
 		// Roots past the fixed tabs live in the More grid, so a More entry with a null id goes in
 		// front. With TAB_BAR_MAX_ITEMS at 4, destination Local under root News at index 5 gives
 		// [More, News, Local].
-		if (mApp.getAppManifest().getRootDisplayIndex(display.getDisplayID()) >= TAB_BAR_MAX_ITEMS) {
+		if (TAB_BAR_MAX_ITEMS != -1 && mApp.getAppManifest().getRootDisplayIndex(display.getDisplayID()) >= TAB_BAR_MAX_ITEMS) {
 			ManifestDisplay moreDisplay = new ManifestDisplay();
 			moreDisplay.setDisplayID(null);
 			moreDisplay.setName("MoreScreen");
