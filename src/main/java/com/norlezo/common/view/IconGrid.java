@@ -2,6 +2,7 @@ package com.norlezo.common.view;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
@@ -77,9 +78,13 @@ public class IconGrid extends ScrollView {
 
 	private void resetView() {
 
-		// clear current view
+		// clear current view, letting go of the icon views in its rows
 		if (getChildCount() > 0) {
-			removeView(getChildAt(0));
+			ViewGroup rowLayout = (ViewGroup) getChildAt(0);
+			for (int r = 0; r < rowLayout.getChildCount(); r++) {
+				((ViewGroup) rowLayout.getChildAt(r)).removeAllViews();
+			}
+			removeView(rowLayout);
 		}
 		
 		if (mIconViews != null) {
