@@ -54,18 +54,19 @@ public class HTML5WebView extends WebView {
 
 	public boolean html5IsPlaying() {
 		boolean retVal = false;
-		if (this.mCustomView != null
-				&& ((FrameLayout) this.mCustomView).getFocusedChild() instanceof VideoView
-				&& ((VideoView)((FrameLayout) this.mCustomView).getFocusedChild()).isPlaying()) {
+		// The video is the custom view itself (an rtsp link) or the focused child of its frame.
+		View video = (this.mCustomView instanceof FrameLayout) ? ((FrameLayout) this.mCustomView).getFocusedChild() : this.mCustomView;
+		if (video instanceof VideoView
+				&& ((VideoView) video).isPlaying()) {
 			retVal = true;
 		}
 		return retVal;
 	}
 
 	public void stopPlayback() {
-		if (this.mCustomView != null
-				&& ((FrameLayout) this.mCustomView).getFocusedChild() instanceof VideoView) {
-			((VideoView) ((FrameLayout) this.mCustomView).getFocusedChild())
+		View video = (this.mCustomView instanceof FrameLayout) ? ((FrameLayout) this.mCustomView).getFocusedChild() : this.mCustomView;
+		if (video instanceof VideoView) {
+			((VideoView) video)
 					.stopPlayback();
 			this.loadUrl("javascript:document.getElementById('blah').style.backgroundColor='#00FF00';document.getElementById('iframeId').contentWindow.Video.reset();");
 		}
@@ -97,7 +98,7 @@ public class HTML5WebView extends WebView {
         s.setGeolocationEnabled(true);
 
         s.setSaveFormData(true);
-    	s.setSavePassword(true);
+    	s.setSavePassword(false);
     	s.setDatabaseEnabled(true);
     	s.setDomStorageEnabled(true);
     	s.setAppCacheMaxSize(1024*1024*8);
@@ -317,12 +318,14 @@ public class HTML5WebView extends WebView {
                 ((Activity)mContext).startActivity(intent);
                
             } else if(url.contains("/click2call_lp")) {
-                String[] params = url.split("&");
+                // The query's parameters follow "?" and are joined by "&"; one may lack "=" and a value.
+                String[] params = url.split("[?&]");
                 Map<String, String> map = new HashMap<String, String>();
                 for (String param : params)
                 {
-                    String name = param.split("=")[0];
-                    String value = param.split("=")[1];
+                    String[] pair = param.split("=", 2);
+                    String name = pair[0];
+                    String value = (pair.length > 1) ? pair[1] : "";
                     map.put(name, value);
                 }
                 String number = map.get("n");
