@@ -65,12 +65,19 @@ public class NSMapView extends MapView {
 					longpressTimer.cancel();
 				
 				longpressTimer = new Timer();
+				// The event is recycled once dispatched, so its point is kept; the timer's thread
+				// hands the press to the UI thread.
+				final int x = (int)event.getX(), y = (int)event.getY();
 				longpressTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						GeoPoint longpressLocation = getProjection().fromPixels((int)event.getX(), (int)event.getY());
-						if (longpressListener != null)
-							longpressListener.onLongpress(NSMapView.this, longpressLocation);
+						post(new Runnable() {
+							public void run() {
+								GeoPoint longpressLocation = getProjection().fromPixels(x, y);
+								if (longpressListener != null)
+									longpressListener.onLongpress(NSMapView.this, longpressLocation);
+							}
+						});
 					}
 				}, LONGPRESS_THRESHOLD);
 				
