@@ -1018,12 +1018,12 @@ NorleZoApp.IDisplayManager {
 		
 		if (adapter != null) {
 			List<AlertSetupDetail>setupDetailList = adapter.getItemList();
-			// Only row views currently attached to the ListView are read. Child ctr is written to
-			// list item ctr.
+			// Only row views currently attached to the ListView are read. Child ctr shows list item
+			// first visible position + ctr.
 			for (int ctr = 0; ctr < childCount; ctr++) {				
 				View row = setupListView.getChildAt(ctr);			
 				CheckBox setupCheckbox = (CheckBox)row.findViewById(R.id.alert_setup_checkbox);
-				setupDetailList.get(ctr).setAlertsEnabled(setupCheckbox.isChecked());
+				setupDetailList.get(setupListView.getFirstVisiblePosition() + ctr).setAlertsEnabled(setupCheckbox.isChecked());
 			}		
 			mApp.getDataSource().saveAlertPreferences(setupDetailList);
 		}
@@ -1288,7 +1288,7 @@ NorleZoApp.IDisplayManager {
 	    	 } else {
 	    		 // Later elements are automated pushes, so the one-second tap guard in
 	    		 // delayMultitouch never drops them.
-	    		 pushDisplay(viewableDisplayId, true, params);
+	    		 pushDisplay(display.getDisplayID(), true, params);
 	    	 }
 	     }
 	     
@@ -1326,7 +1326,7 @@ NorleZoApp.IDisplayManager {
 		// Roots past the fixed tabs live in the More grid, so a More entry with a null id goes in
 		// front. With TAB_BAR_MAX_ITEMS at 4, destination Local under root News at index 5 gives
 		// [More, News, Local].
-		if (mApp.getAppManifest().getRootDisplayIndex(display.getDisplayID()) >= TAB_BAR_MAX_ITEMS) {
+		if (TAB_BAR_MAX_ITEMS != -1 && mApp.getAppManifest().getRootDisplayIndex(display.getDisplayID()) >= TAB_BAR_MAX_ITEMS) {
 			ManifestDisplay moreDisplay = new ManifestDisplay();
 			moreDisplay.setDisplayID(null);
 			moreDisplay.setName("MoreScreen");
@@ -2794,6 +2794,8 @@ NorleZoApp.IDisplayManager {
 		// selectFirstTab finds the bar by this tag.
 		mTabBar.setTag("NSTABBAR");
 		FrameLayout tabBarFrame = (FrameLayout)findViewById(R.id.main_tabbar);
+		// The bar of an earlier build (fixed or scrolling) makes way for this one.
+		tabBarFrame.removeAllViews();
 		
 		
 		if ( TAB_BAR_MAX_ITEMS == -1 ) {
@@ -3252,11 +3254,11 @@ NorleZoApp.IDisplayManager {
 
 				adb.setNeutralButton("Upgrade", new AlertDialog.OnClickListener() {
 					public void onClick(DialogInterface dlg, int arg) {
-						// Kill the current activity
-						MainActivity.this.onDestroy();
-						
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mApp.getAppStoreUrl()));
 						startActivity(browserIntent);
+						
+						// Kill the current activity
+						MainActivity.this.onDestroy();
 						MainActivity.this.finish();
 					}
 				});
@@ -3281,11 +3283,11 @@ NorleZoApp.IDisplayManager {
 
 				adb.setNeutralButton("Upgrade", new AlertDialog.OnClickListener() {
 					public void onClick(DialogInterface dlg, int arg) {
-						// Kill the current activity
-						MainActivity.this.onDestroy();
-						
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mApp.getAppStoreUrl()));
 						startActivity(browserIntent);
+						
+						// Kill the current activity
+						MainActivity.this.onDestroy();
 						MainActivity.this.finish();
 					}
 				});
