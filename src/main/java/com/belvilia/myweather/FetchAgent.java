@@ -40,15 +40,20 @@ public class FetchAgent {
 	public Bitmap loadBitmap(File imageFile) throws IOException
 	{
 		Bitmap bitmap = null;
+		InputStream is = null;
 		
 		try
 		{
-			InputStream is = new FileInputStream(imageFile);
+			is = new FileInputStream(imageFile);
 			bitmap = BitmapFactory.decodeStream(is, null, new BitmapFactory.Options());
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			try { is.close(); } catch (Exception ex) {}
 		}
 		
 		return bitmap;
@@ -57,18 +62,21 @@ public class FetchAgent {
 	/**
 	 * Fetches a tile and scales it up by weatherLayerScaleDown, undoing the reduced size asked for
 	 * in FormOverlayUrl. For example, a 960x540 map at scale 2 is fetched as 480x270 and returned
-	 * as 960x540.
+	 * as 960x540. A body that does not decode throws IOException.
 	 */
 	public Bitmap loadBitmap(String url) throws IOException
 	{
 		Bitmap bitmap = getBitmap(url);
+		if (bitmap == null)
+			throw new IOException("No image");
 		
 		// Tiles are requested at reduced size, so scale them back up.
 		Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * MyWxMobileApp.weatherLayerScaleDown, bitmap.getHeight() * MyWxMobileApp.weatherLayerScaleDown, true);
 		
 		// The source bitmap is recycled here, so only the scaled copy may be used after this
-		// point.
-		bitmap.recycle();
+		// point. At scale 1 the scaling returns the source itself, which is kept.
+		if (resizedBitmap != bitmap)
+			bitmap.recycle();
 		
 		return resizedBitmap;
 	}

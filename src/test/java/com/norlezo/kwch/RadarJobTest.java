@@ -16,6 +16,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.belvilia.myweather.FetchAgent;
 import com.belvilia.myweather.MyWxMobileApp;
 import com.belvilia.myweather.WeatherOverlay;
 import com.google.android.maps.GeoPoint;
@@ -40,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -50,6 +52,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * J12: the radar map opened from a Weather-tab city: weather layer with time stamp, pins and
@@ -219,6 +222,23 @@ public class RadarJobTest {
 		assertEquals("Same weather location exists in your cities list", JobSupport.dialogMessage(refused));
 		assertEquals(4, app.getLocations().size());
 		assertEquals(4, pins());
+	}
+
+	@Test
+	public void tileFetchKeepsAnUnscaledTileAndRefusesABodyThatIsNoImage() throws Exception {
+		FetchAgent fetch = new FetchAgent();
+		int scale = MyWxMobileApp.weatherLayerScaleDown;
+		MyWxMobileApp.weatherLayerScaleDown = 1;
+		try {
+			assertFalse(fetch.loadBitmap("http://feeds.alerts-host.example/img/defaultthumb.png?w=80&h=60").isRecycled());
+		} finally {
+			MyWxMobileApp.weatherLayerScaleDown = scale;
+		}
+		try {
+			fetch.loadBitmap("http://feeds.alerts-host.example/web/station-info.html");
+			fail("no image");
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test
