@@ -136,10 +136,14 @@ public class MyWxMobileApp {
 
 			final LocationManager locationManager = (LocationManager) myWxTracker.getSystemService(Context.LOCATION_SERVICE);
 			String sprov = locationManager.getBestProvider(c, true);
+			if (sprov == null)
+			{
+				return;
+			}
 
 			// Asks for an update at most every 60 s or 200 m. The listener removes itself after
 			// the first location, so fix holds a single reading. Nothing happens unless lbsEnabled
-			// is set.
+			// is set and a provider is enabled.
 			locationManager.requestLocationUpdates(sprov, 60000, 200.0f, new LocationListener()
 			{
 				@Override
