@@ -222,6 +222,18 @@ public class RadarJobTest {
 		assertEquals("Same weather location exists in your cities list", JobSupport.dialogMessage(refused));
 		assertEquals(4, app.getLocations().size());
 		assertEquals(4, pins());
+
+		// Refresh while the loop plays clears the layers; a long press on El Dorado before they are back.
+		JobSupport.idleFor(800);
+		radar.findViewById(R.id.play_button).performClick();
+		radar.findViewById(R.id.refresh_button).performClick();
+		p = map.getProjection().toPixels(new GeoPoint(37817200, -96862300), null);
+		touch(MotionEvent.ACTION_DOWN, p.x, p.y);
+		Thread.sleep(3000);
+		touch(MotionEvent.ACTION_UP, p.x, p.y);
+		waitForCard(4, "El Dorado, KS");
+		waitForLayer(null);
+		assertEquals(5, pins());
 	}
 
 	@Test

@@ -791,8 +791,11 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 	public void reloadSites()
 	{
 		MapView mapView = (MapView)findViewById(R.id.nsMapview);
-	    SitesOverlay sites  = (SitesOverlay)mapView.getOverlays().get(markersIdx);
-	    sites.loadLocationSites(mApp.getLocations());
+		// After a loop cancel cleared the overlays there are no pins; updateMapView adds them.
+		if (markersIdx < mapView.getOverlays().size()) {
+		    SitesOverlay sites  = (SitesOverlay)mapView.getOverlays().get(markersIdx);
+		    sites.loadLocationSites(mApp.getLocations());
+		}
 	}
 	
 	public void populateSites(){
@@ -1454,7 +1457,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 	
 	/**
 	 * A non-negative idx replaces that entry in place, keeping the list order. A negative idx
-	 * appends the new location at the end.
+	 * appends the new location at the end and tells the pager. Runs on the UI thread.
 	 */
 	private void setLocationAndLoadWeather(int idx, Location location) 
 	{
@@ -1465,14 +1468,15 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 		}
 		else {
 			mApp.getLocations().add(location);
+			cityWeatherPagerAdapter.notifyDataSetChanged();
 		}
 		loadWeatherForLocation(location, idx);
 	}
 	
 	/**
 	 * Resolves a long-pressed or dropped point to the nearest known city on a worker thread, then
-	 * adds it (idx -1) or replaces entry idx. Only runs when loadNew is true. All view changes go
-	 * through runOnUiThread.
+	 * adds it (idx -1) or replaces entry idx. Only runs when loadNew is true. All view and list
+	 * changes go through runOnUiThread.
 	 */
 	private void loadLocationData(final GeoPoint pt, final int idx, final boolean loadNew, final OverlayItem inDrag){
 		if(loadNew) {
@@ -1502,11 +1506,11 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 		        		    for (int ctr = 0; ctr < mApp.getLocations().size(); ctr++)
 		        		    {
 		        		    Location loc = mApp.getLocations().get(ctr);
-		        		    	// US locations count as duplicates by location id, ignoring the
-		        		    	// entry being replaced (ctr == idx). Non-US locations match on
-		        		    	// city and state and ignore idx, so the entry being moved is also
-		        		    	// checked.
-		        		    	if (locCountry.equalsIgnoreCase("US") && locId != null)
+		        		    	// US locations, and those without a country code, count as
+		        		    	// duplicates by location id, ignoring the entry being replaced
+		        		    	// (ctr == idx). Non-US locations match on city and state and
+		        		    	// ignore idx, so the entry being moved is also checked.
+		        		    	if ((locCountry == null || locCountry.equalsIgnoreCase("US")) && locId != null)
 		        		    	{
 		        		    		if (locId.equals(loc.getLocationID()))
 		        		    		{
@@ -1533,13 +1537,17 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 									@Override
 									public void run() {
 										MapView mapView =(MapView)findViewById(R.id.nsMapview);
-										SitesOverlay sites = (SitesOverlay)mapView.getOverlays().get(markersIdx);
-										sites.toggleDragImageLocationAndVisibility(null, false);
-										sites.addSite(pt);
+										// Before the overlays are loaded, or after a loop cancel cleared
+										// them, there are no pins; the next updateMapView adds them all.
+										if (markersIdx < mapView.getOverlays().size()) {
+											SitesOverlay sites = (SitesOverlay)mapView.getOverlays().get(markersIdx);
+											sites.toggleDragImageLocationAndVisibility(null, false);
+											sites.addSite(pt);
+										}
 									}
 								});
 	            			
-	        		    	    Location location = new Location();
+	        		    	    final Location location = new Location();
 	        		    	    location.setLocationID(locId);
 	        		    	    location.setCity(locationParts.get("City"));
 	        		    	    location.setState(locationParts.get("State"));
@@ -1547,7 +1555,12 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 	        		    	    location.setLatitude(pt.getLatitudeE6()/1E6);
 	        		    	    location.setLongitude(pt.getLongitudeE6()/1E6);
 	        		    	    
-	        		    	    setLocationAndLoadWeather(idx, location);
+	        		    	    runOnUiThread(new Runnable() {
+	        		    	    	@Override
+	        		    	    	public void run() {
+	        		    	    		setLocationAndLoadWeather(idx, location);
+	        		    	    	}
+	        		    	    });
     	            		}
     	            		else {
 	    		    			invalidLocation = true;    	            			
@@ -1566,21 +1579,23 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 
 					// On failure, the dragged pin is put back or the last pin removed. The pins
 					// are then rebuilt from the locations list, so the map always ends up matching
-					// the list.
+					// the list. Without pins on the map, updateMapView adds them later.
 					if (invalidLocation) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								MapView mapView =(MapView)findViewById(R.id.nsMapview);
-								SitesOverlay sites = (SitesOverlay)mapView.getOverlays().get(markersIdx);
-								sites.toggleDragImageLocationAndVisibility(null, false);
-								if (idx >= 0) {
-									sites.replaceSite(inDrag, idx);
+								if (markersIdx < mapView.getOverlays().size()) {
+									SitesOverlay sites = (SitesOverlay)mapView.getOverlays().get(markersIdx);
+									sites.toggleDragImageLocationAndVisibility(null, false);
+									if (idx >= 0) {
+										sites.replaceSite(inDrag, idx);
+									}
+									else {
+			    						sites.removeSite(sites.size() - 1);
+			    					}
+									sites.loadLocationSites(mApp.getLocations());
 								}
-								else {
-		    						sites.removeSite(sites.size() - 1);
-		    					}
-								sites.loadLocationSites(mApp.getLocations());
 								
 				    			AlertDialog.Builder builder = new AlertDialog.Builder(WxCRadarActivity.this);
 					    		builder.setTitle("Cannot Add Location");
