@@ -285,6 +285,9 @@ public class RadarJobTest {
 		assertEquals("This location is already being shown in your cities list.", JobSupport.dialogMessage(JobSupport.waitForDialog("Cannot Add Location")));
 		assertEquals(4, app.getLocations().size());
 
+		// Salina (row 2) selected, then Hutchinson before it deleted: Salina stays selected, now page 1.
+		JobSupport.row(list, 2).findViewById(R.id.item_text).performClick();
+		radar.findViewById(R.id.cities_button).performClick();
 		JobSupport.row(list, 1).findViewById(R.id.item_accessory).performClick();
 		AlertDialog delete = JobSupport.waitForDialog("Delete Location?");
 		assertEquals("Are you sure you want to delete location 'Hutchinson, KS'?", JobSupport.dialogMessage(delete));
@@ -292,11 +295,16 @@ public class RadarJobTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals(3, pins());
+		assertEquals(1, ((ViewPager) radar.findViewById(R.id.cityWeatherContentPager)).getCurrentItem());
 
 		JobSupport.row(list, 2).findViewById(R.id.sort_up_btn).performClick();
 		List<String> order = JobSupport.rowTexts(list, R.id.item_text);
 		assertEquals("[Wichita, KS, Dodge City, KS, Salina, KS]", order.toString());
 		assertEquals("KSDODG", app.getLocations().get(1).getLocationID());
+		// The pins follow the new order.
+		List<Overlay> overlays = map.getOverlays();
+		GeoPoint pin = ((com.google.android.maps.ItemizedOverlay<?>) overlays.get(overlays.size() - 1)).getItem(1).getPoint();
+		assertEquals(app.getLocations().get(1).getLatitude(), pin.getLatitudeE6() / 1E6, 0.001);
 	}
 
 	/** A choice in the radar's options menu, as the window reports it. */

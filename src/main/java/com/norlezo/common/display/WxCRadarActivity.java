@@ -1869,6 +1869,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 	            					
 	            					if (location != null && isUnique) {
 	            						mApp.getLocations().add(location);
+	            						cityWeatherPagerAdapter.notifyDataSetChanged();
 	            						mApp.saveLocations(true, false);
 	            						((EditText)findViewById(R.id.citiesListContainer).findViewById(R.id.loc_search_text)).setText("");
 		    	    					
@@ -2809,9 +2810,13 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 							     		    					updateLocationList();
 									         		   			reloadSites();
 								    		    				cityWeatherPagerAdapter.notifyDataSetChanged();
-								    		    				// Deleting the current city selects the first one.
+								    		    				// Deleting the current city selects the first one;
+								    		    				// deleting one before it keeps it selected, one index lower.
 								    		    				if (currentCityIdx == idx) {
 								    		    					setNewCurrentCityIdx(0, true);
+								    		    				}
+								    		    				else if (currentCityIdx > idx) {
+								    		    					setNewCurrentCityIdx(currentCityIdx - 1, true);
 								    		    				}
 									                        }
 										         		  });
@@ -2833,7 +2838,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 				if( sortUp != null )
 				{
 					// The first row has no up button and the last no down button. A move removes
-					// the entry and reinserts it at idx ± 1, then redraws the list.
+					// the entry and reinserts it at idx ± 1, then redraws the list, pins and pager.
 					if (idx == 0) {
 	    				sortUp.setVisibility(View.GONE);
 	    			}
@@ -2848,6 +2853,8 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 									mApp.getLocations().add(idx-1, location);
 					    			mApp.saveLocations(true, false);
 					    			updateLocationList();
+					    			reloadSites();
+					    			loadCityPager();
 				    			}
 				    			else {
 				    				noSortAvailableAlert();
@@ -2872,6 +2879,8 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 									mApp.getLocations().add(idx+1, location);
 					    			mApp.saveLocations(true, false);
 					    			updateLocationList();
+					    			reloadSites();
+					    			loadCityPager();
 				    			}
 				    			else {
 				    				noSortAvailableAlert();
