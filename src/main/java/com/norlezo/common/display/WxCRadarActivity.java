@@ -1025,6 +1025,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 	        	// The map centre at request time anchors the WeatherOverlay, so the image lines up
 	        	// with the bounds it was requested for.
 	        	overlayNavPoint = mapView.getProjection().fromPixels(mapView.getWidth()/2, mapView.getHeight()/2);
+	        	final GeoPoint navPoint = overlayNavPoint;
 		
 	        	final String rq = sRadar;
 		        
@@ -1036,11 +1037,12 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 		        // back, because they touch views.
 		        final Thread loadMapImage = new Thread(new Runnable() {
 					public void run() {
-						loadedBitmap = loadImage(rq);
+						final Bitmap bitmap = loadImage(rq);
 						runOnUiThread(new Runnable() {
 							public void run() {
+								overlayNavPoint = navPoint;
 								updateTimestamp(sRadar, null);
-								updateMapView(loadedBitmap);
+								updateMapView(bitmap);
 					        }
 						});
 				    }
@@ -1364,7 +1366,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 	
 	/**
 	 * Waits up to 10 seconds on the last location in the list before asking for fresh conditions.
-	 * On a timeout, no update is requested.
+	 * On a timeout, no update is requested and a refresh ends at once.
 	 */
 	private void loadWeatherForAllLocations(final boolean isRefresh)
 	{
@@ -1388,6 +1390,16 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 							});
 						}
 		    		});
+		}
+		else if (isRefresh)
+		{
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					((Button)findViewById(R.id.refresh_button)).setBackgroundResource(R.drawable.wxc_refresh_button);
+					isDataRefreshing = false;
+				}
+			});
 		}
 	}
 	
@@ -1970,7 +1982,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 		@Override
 	    public Object instantiateItem(View collection, int position) 
 	    {
-			location = mApp.getLocations().get(position);
+			final Location location = mApp.getLocations().get(position);
 			final int idx = position;
 			final ViewPager container = (ViewPager) collection;
 			RelativeLayout page = (RelativeLayout) LayoutInflater.from(cxt).inflate(R.layout.wxc_city_overview, container, false);
@@ -2443,7 +2455,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 								// way.
 								if (StringUtils.isNotEmpty(rawTimeString) && rawTimeString.indexOf("T") != -1)
 								{
-									if (rawTimeString.substring(rawTimeString.indexOf("T") + 1, rawTimeString.indexOf("Z")).length() == 5)
+									if (rawTimeString.indexOf("Z") != -1 && rawTimeString.substring(rawTimeString.indexOf("T") + 1, rawTimeString.indexOf("Z")).length() == 5)
 									{
 										rawTimeString = rawTimeString.substring(0, rawTimeString.indexOf("Z")) + ":00Z";
 									}
@@ -2455,7 +2467,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 								rawTimeString = alert.getIssueUtc();
 								if (StringUtils.isNotEmpty(rawTimeString) && rawTimeString.indexOf("T") != -1)
 								{
-									if (rawTimeString.substring(rawTimeString.indexOf("T") + 1, rawTimeString.indexOf("Z")).length() == 5)
+									if (rawTimeString.indexOf("Z") != -1 && rawTimeString.substring(rawTimeString.indexOf("T") + 1, rawTimeString.indexOf("Z")).length() == 5)
 									{
 										rawTimeString = rawTimeString.substring(0, rawTimeString.indexOf("Z")) + ":00Z";
 									}
