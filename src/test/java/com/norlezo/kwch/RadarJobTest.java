@@ -26,6 +26,7 @@ import com.norlezo.common.R;
 import com.norlezo.common.app.NorleZoApp;
 import com.norlezo.common.display.BelviLiaActivity;
 import com.norlezo.common.display.WxCRadarActivity;
+import com.norlezo.common.feed.wxc.WxAlerts;
 import com.norlezo.common.feed.wxc.WxCurrentConditions;
 import com.norlezo.common.model.Location;
 import com.norlezo.common.network.DataCache;
@@ -40,6 +41,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -305,6 +307,20 @@ public class RadarJobTest {
 		List<Overlay> overlays = map.getOverlays();
 		GeoPoint pin = ((com.google.android.maps.ItemizedOverlay<?>) overlays.get(overlays.size() - 1)).getItem(1).getPoint();
 		assertEquals(app.getLocations().get(1).getLatitude(), pin.getLatitudeE6() / 1E6, 0.001);
+	}
+
+	@Test
+	public void alertDetailsShowTimesGivenWithAnOffset() throws Exception {
+		openRadar(0);
+		WxAlerts alerts = new WxAlerts();
+		alerts.parse(new ByteArrayInputStream(("<alerts><alert key=\"1\" name=\"Wind Advisory\" textid=\"t1\""
+				+ " issue-utc=\"2026-12-16T09:00-06:00\" expire-utc=\"2026-12-16T15:00-06:00\"/>"
+				+ "<texts><text id=\"t1\">Winds.</text></texts></alerts>").getBytes("UTF-8")));
+		app.getLocations().get(0).getLocationData().put("WxAlerts", alerts);
+		card(0).findViewById(R.id.alertsContent).performClick();
+		View details = radar.findViewById(R.id.weatherDetailsContainer);
+		assertTrue(JobSupport.text(details, R.id.alert_issued_txt).matches("Issued \\d\\d/\\d\\d/2026 \\d\\d:\\d\\d [AP]M"));
+		assertTrue(JobSupport.text(details, R.id.alert_expire_txt).matches("Expires \\d\\d/\\d\\d/2026 \\d\\d:\\d\\d [AP]M"));
 	}
 
 	/** A choice in the radar's options menu, as the window reports it. */
