@@ -48,7 +48,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
 import stubserver.StubServer;
+import stubserver.WeatherServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -321,6 +325,40 @@ public class RadarJobTest {
 		View details = radar.findViewById(R.id.weatherDetailsContainer);
 		assertTrue(JobSupport.text(details, R.id.alert_issued_txt).matches("Issued \\d\\d/\\d\\d/2026 \\d\\d:\\d\\d [AP]M"));
 		assertTrue(JobSupport.text(details, R.id.alert_expire_txt).matches("Expires \\d\\d/\\d\\d/2026 \\d\\d:\\d\\d [AP]M"));
+	}
+
+	@Test
+	public void refreshEndsWhileANewCityLoadsForLong() throws Exception {
+		openRadar(0);
+		final WeatherServer weather = new WeatherServer();
+		StubServer.register("api.forecastfeed.example", "/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				if (exchange.getRequestURI().getRawQuery().contains("datatype=forecast")) {
+					try {
+						Thread.sleep(15000);
+					} catch (InterruptedException e) {
+					}
+				}
+				weather.handle(exchange);
+			}
+		});
+		try {
+			radar.findViewById(R.id.cities_button).performClick();
+			JobSupport.search((EditText) radar.findViewById(R.id.loc_search_text), "Dodge");
+			ListView results = JobSupport.searchDialogList();
+			results.performItemClick(JobSupport.row(results, 0), 0, 0);
+			final View refresh = radar.findViewById(R.id.refresh_button);
+			refresh.performClick();
+			// Ten seconds on Dodge City's forecast, then the refresh gives up and may be pressed again.
+			JobSupport.waitFor("refresh ended", new Callable<Boolean>() {
+				public Boolean call() {
+					return Shadows.shadowOf(refresh.getBackground()).getCreatedFromResId() == R.drawable.wxc_refresh_button;
+				}
+			});
+			JobSupport.waitForWeatherConditions(app);
+		} finally {
+			StubServer.register("api.forecastfeed.example", "/", weather);
+		}
 	}
 
 	/** A choice in the radar's options menu, as the window reports it. */
