@@ -1518,11 +1518,11 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 		        		    for (int ctr = 0; ctr < mApp.getLocations().size(); ctr++)
 		        		    {
 		        		    Location loc = mApp.getLocations().get(ctr);
-		        		    	// US locations, and those without a country code, count as
-		        		    	// duplicates by location id, ignoring the entry being replaced
-		        		    	// (ctr == idx). Non-US locations match on city and state and
-		        		    	// ignore idx, so the entry being moved is also checked.
-		        		    	if ((locCountry == null || locCountry.equalsIgnoreCase("US")) && locId != null)
+		        		    	// US locations count as duplicates by location id, ignoring the
+		        		    	// entry being replaced (ctr == idx). Non-US locations match on
+		        		    	// city and state and ignore idx, so the entry being moved is also
+		        		    	// checked.
+		        		    	if (locCountry.equalsIgnoreCase("US") && locId != null)
 		        		    	{
 		        		    		if (locId.equals(loc.getLocationID()))
 		        		    		{
