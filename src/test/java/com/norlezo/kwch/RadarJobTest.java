@@ -16,6 +16,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.belvilia.myweather.FetchAgent;
 import com.belvilia.myweather.MyWxMobileApp;
 import com.belvilia.myweather.WeatherOverlay;
 import com.google.android.maps.GeoPoint;
@@ -25,6 +26,7 @@ import com.norlezo.common.R;
 import com.norlezo.common.app.NorleZoApp;
 import com.norlezo.common.display.BelviLiaActivity;
 import com.norlezo.common.display.WxCRadarActivity;
+import com.norlezo.common.feed.wxc.WxAlerts;
 import com.norlezo.common.feed.wxc.WxCurrentConditions;
 import com.norlezo.common.model.Location;
 import com.norlezo.common.network.DataCache;
@@ -39,17 +41,24 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
 import stubserver.StubServer;
+import stubserver.WeatherServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * J12: the radar map opened from a Weather-tab city: weather layer with time stamp, pins and
@@ -219,6 +228,35 @@ public class RadarJobTest {
 		assertEquals("Same weather location exists in your cities list", JobSupport.dialogMessage(refused));
 		assertEquals(4, app.getLocations().size());
 		assertEquals(4, pins());
+
+		// Refresh while the loop plays clears the layers; a long press on El Dorado before they are back.
+		JobSupport.idleFor(800);
+		radar.findViewById(R.id.play_button).performClick();
+		radar.findViewById(R.id.refresh_button).performClick();
+		p = map.getProjection().toPixels(new GeoPoint(37817200, -96862300), null);
+		touch(MotionEvent.ACTION_DOWN, p.x, p.y);
+		Thread.sleep(3000);
+		touch(MotionEvent.ACTION_UP, p.x, p.y);
+		waitForCard(4, "El Dorado, KS");
+		waitForLayer(null);
+		assertEquals(5, pins());
+	}
+
+	@Test
+	public void tileFetchKeepsAnUnscaledTileAndRefusesABodyThatIsNoImage() throws Exception {
+		FetchAgent fetch = new FetchAgent();
+		int scale = MyWxMobileApp.weatherLayerScaleDown;
+		MyWxMobileApp.weatherLayerScaleDown = 1;
+		try {
+			assertFalse(fetch.loadBitmap("http://feeds.alerts-host.example/img/defaultthumb.png?w=80&h=60").isRecycled());
+		} finally {
+			MyWxMobileApp.weatherLayerScaleDown = scale;
+		}
+		try {
+			fetch.loadBitmap("http://feeds.alerts-host.example/web/station-info.html");
+			fail("no image");
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test
@@ -253,6 +291,9 @@ public class RadarJobTest {
 		assertEquals("This location is already being shown in your cities list.", JobSupport.dialogMessage(JobSupport.waitForDialog("Cannot Add Location")));
 		assertEquals(4, app.getLocations().size());
 
+		// Salina (row 2) selected, then Hutchinson before it deleted: Salina stays selected, now page 1.
+		JobSupport.row(list, 2).findViewById(R.id.item_text).performClick();
+		radar.findViewById(R.id.cities_button).performClick();
 		JobSupport.row(list, 1).findViewById(R.id.item_accessory).performClick();
 		AlertDialog delete = JobSupport.waitForDialog("Delete Location?");
 		assertEquals("Are you sure you want to delete location 'Hutchinson, KS'?", JobSupport.dialogMessage(delete));
@@ -260,11 +301,64 @@ public class RadarJobTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals(3, pins());
+		assertEquals(1, ((ViewPager) radar.findViewById(R.id.cityWeatherContentPager)).getCurrentItem());
 
 		JobSupport.row(list, 2).findViewById(R.id.sort_up_btn).performClick();
 		List<String> order = JobSupport.rowTexts(list, R.id.item_text);
 		assertEquals("[Wichita, KS, Dodge City, KS, Salina, KS]", order.toString());
 		assertEquals("KSDODG", app.getLocations().get(1).getLocationID());
+		// The pins follow the new order.
+		List<Overlay> overlays = map.getOverlays();
+		GeoPoint pin = ((com.google.android.maps.ItemizedOverlay<?>) overlays.get(overlays.size() - 1)).getItem(1).getPoint();
+		assertEquals(app.getLocations().get(1).getLatitude(), pin.getLatitudeE6() / 1E6, 0.001);
+	}
+
+	@Test
+	public void alertDetailsShowTimesGivenWithAnOffset() throws Exception {
+		openRadar(0);
+		WxAlerts alerts = new WxAlerts();
+		alerts.parse(new ByteArrayInputStream(("<alerts><alert key=\"1\" name=\"Wind Advisory\" textid=\"t1\""
+				+ " issue-utc=\"2026-12-16T09:00-06:00\" expire-utc=\"2026-12-16T15:00-06:00\"/>"
+				+ "<texts><text id=\"t1\">Winds.</text></texts></alerts>").getBytes("UTF-8")));
+		app.getLocations().get(0).getLocationData().put("WxAlerts", alerts);
+		card(0).findViewById(R.id.alertsContent).performClick();
+		View details = radar.findViewById(R.id.weatherDetailsContainer);
+		assertTrue(JobSupport.text(details, R.id.alert_issued_txt).matches("Issued \\d\\d/\\d\\d/2026 \\d\\d:\\d\\d [AP]M"));
+		assertTrue(JobSupport.text(details, R.id.alert_expire_txt).matches("Expires \\d\\d/\\d\\d/2026 \\d\\d:\\d\\d [AP]M"));
+	}
+
+	@Test
+	public void refreshEndsWhileANewCityLoadsForLong() throws Exception {
+		openRadar(0);
+		final WeatherServer weather = new WeatherServer();
+		StubServer.register("api.forecastfeed.example", "/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				if (exchange.getRequestURI().getRawQuery().contains("datatype=forecast")) {
+					try {
+						Thread.sleep(15000);
+					} catch (InterruptedException e) {
+					}
+				}
+				weather.handle(exchange);
+			}
+		});
+		try {
+			radar.findViewById(R.id.cities_button).performClick();
+			JobSupport.search((EditText) radar.findViewById(R.id.loc_search_text), "Dodge");
+			ListView results = JobSupport.searchDialogList();
+			results.performItemClick(JobSupport.row(results, 0), 0, 0);
+			final View refresh = radar.findViewById(R.id.refresh_button);
+			refresh.performClick();
+			// Ten seconds on Dodge City's forecast, then the refresh gives up and may be pressed again.
+			JobSupport.waitFor("refresh ended", new Callable<Boolean>() {
+				public Boolean call() {
+					return Shadows.shadowOf(refresh.getBackground()).getCreatedFromResId() == R.drawable.wxc_refresh_button;
+				}
+			});
+			JobSupport.waitForWeatherConditions(app);
+		} finally {
+			StubServer.register("api.forecastfeed.example", "/", weather);
+		}
 	}
 
 	/** A choice in the radar's options menu, as the window reports it. */

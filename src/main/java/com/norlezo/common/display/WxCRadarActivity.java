@@ -791,8 +791,11 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 	public void reloadSites()
 	{
 		MapView mapView = (MapView)findViewById(R.id.nsMapview);
-	    SitesOverlay sites  = (SitesOverlay)mapView.getOverlays().get(markersIdx);
-	    sites.loadLocationSites(mApp.getLocations());
+		// After a loop cancel cleared the overlays there are no pins; updateMapView adds them.
+		if (markersIdx < mapView.getOverlays().size()) {
+		    SitesOverlay sites  = (SitesOverlay)mapView.getOverlays().get(markersIdx);
+		    sites.loadLocationSites(mApp.getLocations());
+		}
 	}
 	
 	public void populateSites(){
@@ -1022,6 +1025,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 	        	// The map centre at request time anchors the WeatherOverlay, so the image lines up
 	        	// with the bounds it was requested for.
 	        	overlayNavPoint = mapView.getProjection().fromPixels(mapView.getWidth()/2, mapView.getHeight()/2);
+	        	final GeoPoint navPoint = overlayNavPoint;
 		
 	        	final String rq = sRadar;
 		        
@@ -1033,11 +1037,12 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 		        // back, because they touch views.
 		        final Thread loadMapImage = new Thread(new Runnable() {
 					public void run() {
-						loadedBitmap = loadImage(rq);
+						final Bitmap bitmap = loadImage(rq);
 						runOnUiThread(new Runnable() {
 							public void run() {
+								overlayNavPoint = navPoint;
 								updateTimestamp(sRadar, null);
-								updateMapView(loadedBitmap);
+								updateMapView(bitmap);
 					        }
 						});
 				    }
@@ -1361,7 +1366,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 	
 	/**
 	 * Waits up to 10 seconds on the last location in the list before asking for fresh conditions.
-	 * On a timeout, no update is requested.
+	 * On a timeout, no update is requested and a refresh ends at once.
 	 */
 	private void loadWeatherForAllLocations(final boolean isRefresh)
 	{
@@ -1385,6 +1390,16 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 							});
 						}
 		    		});
+		}
+		else if (isRefresh)
+		{
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					((Button)findViewById(R.id.refresh_button)).setBackgroundResource(R.drawable.wxc_refresh_button);
+					isDataRefreshing = false;
+				}
+			});
 		}
 	}
 	
@@ -1454,7 +1469,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 	
 	/**
 	 * A non-negative idx replaces that entry in place, keeping the list order. A negative idx
-	 * appends the new location at the end.
+	 * appends the new location at the end and tells the pager. Runs on the UI thread.
 	 */
 	private void setLocationAndLoadWeather(int idx, Location location) 
 	{
@@ -1465,14 +1480,15 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 		}
 		else {
 			mApp.getLocations().add(location);
+			cityWeatherPagerAdapter.notifyDataSetChanged();
 		}
 		loadWeatherForLocation(location, idx);
 	}
 	
 	/**
 	 * Resolves a long-pressed or dropped point to the nearest known city on a worker thread, then
-	 * adds it (idx -1) or replaces entry idx. Only runs when loadNew is true. All view changes go
-	 * through runOnUiThread.
+	 * adds it (idx -1) or replaces entry idx. Only runs when loadNew is true. All view and list
+	 * changes go through runOnUiThread.
 	 */
 	private void loadLocationData(final GeoPoint pt, final int idx, final boolean loadNew, final OverlayItem inDrag){
 		if(loadNew) {
@@ -1533,13 +1549,17 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 									@Override
 									public void run() {
 										MapView mapView =(MapView)findViewById(R.id.nsMapview);
-										SitesOverlay sites = (SitesOverlay)mapView.getOverlays().get(markersIdx);
-										sites.toggleDragImageLocationAndVisibility(null, false);
-										sites.addSite(pt);
+										// Before the overlays are loaded, or after a loop cancel cleared
+										// them, there are no pins; the next updateMapView adds them all.
+										if (markersIdx < mapView.getOverlays().size()) {
+											SitesOverlay sites = (SitesOverlay)mapView.getOverlays().get(markersIdx);
+											sites.toggleDragImageLocationAndVisibility(null, false);
+											sites.addSite(pt);
+										}
 									}
 								});
 	            			
-	        		    	    Location location = new Location();
+	        		    	    final Location location = new Location();
 	        		    	    location.setLocationID(locId);
 	        		    	    location.setCity(locationParts.get("City"));
 	        		    	    location.setState(locationParts.get("State"));
@@ -1547,7 +1567,12 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 	        		    	    location.setLatitude(pt.getLatitudeE6()/1E6);
 	        		    	    location.setLongitude(pt.getLongitudeE6()/1E6);
 	        		    	    
-	        		    	    setLocationAndLoadWeather(idx, location);
+	        		    	    runOnUiThread(new Runnable() {
+	        		    	    	@Override
+	        		    	    	public void run() {
+	        		    	    		setLocationAndLoadWeather(idx, location);
+	        		    	    	}
+	        		    	    });
     	            		}
     	            		else {
 	    		    			invalidLocation = true;    	            			
@@ -1566,21 +1591,23 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 
 					// On failure, the dragged pin is put back or the last pin removed. The pins
 					// are then rebuilt from the locations list, so the map always ends up matching
-					// the list.
+					// the list. Without pins on the map, updateMapView adds them later.
 					if (invalidLocation) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								MapView mapView =(MapView)findViewById(R.id.nsMapview);
-								SitesOverlay sites = (SitesOverlay)mapView.getOverlays().get(markersIdx);
-								sites.toggleDragImageLocationAndVisibility(null, false);
-								if (idx >= 0) {
-									sites.replaceSite(inDrag, idx);
+								if (markersIdx < mapView.getOverlays().size()) {
+									SitesOverlay sites = (SitesOverlay)mapView.getOverlays().get(markersIdx);
+									sites.toggleDragImageLocationAndVisibility(null, false);
+									if (idx >= 0) {
+										sites.replaceSite(inDrag, idx);
+									}
+									else {
+			    						sites.removeSite(sites.size() - 1);
+			    					}
+									sites.loadLocationSites(mApp.getLocations());
 								}
-								else {
-		    						sites.removeSite(sites.size() - 1);
-		    					}
-								sites.loadLocationSites(mApp.getLocations());
 								
 				    			AlertDialog.Builder builder = new AlertDialog.Builder(WxCRadarActivity.this);
 					    		builder.setTitle("Cannot Add Location");
@@ -1854,6 +1881,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 	            					
 	            					if (location != null && isUnique) {
 	            						mApp.getLocations().add(location);
+	            						cityWeatherPagerAdapter.notifyDataSetChanged();
 	            						mApp.saveLocations(true, false);
 	            						((EditText)findViewById(R.id.citiesListContainer).findViewById(R.id.loc_search_text)).setText("");
 		    	    					
@@ -1954,7 +1982,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 		@Override
 	    public Object instantiateItem(View collection, int position) 
 	    {
-			location = mApp.getLocations().get(position);
+			final Location location = mApp.getLocations().get(position);
 			final int idx = position;
 			final ViewPager container = (ViewPager) collection;
 			RelativeLayout page = (RelativeLayout) LayoutInflater.from(cxt).inflate(R.layout.wxc_city_overview, container, false);
@@ -2427,7 +2455,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 								// way.
 								if (StringUtils.isNotEmpty(rawTimeString) && rawTimeString.indexOf("T") != -1)
 								{
-									if (rawTimeString.substring(rawTimeString.indexOf("T") + 1, rawTimeString.indexOf("Z")).length() == 5)
+									if (rawTimeString.indexOf("Z") != -1 && rawTimeString.substring(rawTimeString.indexOf("T") + 1, rawTimeString.indexOf("Z")).length() == 5)
 									{
 										rawTimeString = rawTimeString.substring(0, rawTimeString.indexOf("Z")) + ":00Z";
 									}
@@ -2439,7 +2467,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 								rawTimeString = alert.getIssueUtc();
 								if (StringUtils.isNotEmpty(rawTimeString) && rawTimeString.indexOf("T") != -1)
 								{
-									if (rawTimeString.substring(rawTimeString.indexOf("T") + 1, rawTimeString.indexOf("Z")).length() == 5)
+									if (rawTimeString.indexOf("Z") != -1 && rawTimeString.substring(rawTimeString.indexOf("T") + 1, rawTimeString.indexOf("Z")).length() == 5)
 									{
 										rawTimeString = rawTimeString.substring(0, rawTimeString.indexOf("Z")) + ":00Z";
 									}
@@ -2794,9 +2822,13 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 							     		    					updateLocationList();
 									         		   			reloadSites();
 								    		    				cityWeatherPagerAdapter.notifyDataSetChanged();
-								    		    				// Deleting the current city selects the first one.
+								    		    				// Deleting the current city selects the first one;
+								    		    				// deleting one before it keeps it selected, one index lower.
 								    		    				if (currentCityIdx == idx) {
 								    		    					setNewCurrentCityIdx(0, true);
+								    		    				}
+								    		    				else if (currentCityIdx > idx) {
+								    		    					setNewCurrentCityIdx(currentCityIdx - 1, true);
 								    		    				}
 									                        }
 										         		  });
@@ -2818,7 +2850,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 				if( sortUp != null )
 				{
 					// The first row has no up button and the last no down button. A move removes
-					// the entry and reinserts it at idx ± 1, then redraws the list.
+					// the entry and reinserts it at idx ± 1, then redraws the list, pins and pager.
 					if (idx == 0) {
 	    				sortUp.setVisibility(View.GONE);
 	    			}
@@ -2833,6 +2865,8 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 									mApp.getLocations().add(idx-1, location);
 					    			mApp.saveLocations(true, false);
 					    			updateLocationList();
+					    			reloadSites();
+					    			loadCityPager();
 				    			}
 				    			else {
 				    				noSortAvailableAlert();
@@ -2857,6 +2891,8 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 									mApp.getLocations().add(idx+1, location);
 					    			mApp.saveLocations(true, false);
 					    			updateLocationList();
+					    			reloadSites();
+					    			loadCityPager();
 				    			}
 				    			else {
 				    				noSortAvailableAlert();
