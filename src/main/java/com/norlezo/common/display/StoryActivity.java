@@ -119,13 +119,16 @@ public class StoryActivity
 						// then remove the ttl from the cache to force a re-download next time
 						mApp.removeChannelTTL(channelID);
 						
-						getActivity().runOnUiThread(new Runnable()
+						if (getActivity() != null)
 						{
-							public void run()
+							getActivity().runOnUiThread(new Runnable()
 							{
-								loadStory(null, story, -1);
-							}
-						});
+								public void run()
+								{
+									loadStory(null, story, -1);
+								}
+							});
+						}
 					}
 					else if (getActivity() != null)
 					{
@@ -155,6 +158,7 @@ public class StoryActivity
 			ViewPager vp = (ViewPager)container;
 			RelativeLayout story = (RelativeLayout)object;
 			vp.removeView(story);
+			loadItems.remove(getWebView((LinearLayout)story.findViewById(R.id.storyTextContainer)));
 		}
 		
 		@Override
@@ -433,7 +437,7 @@ public class StoryActivity
 	{
 		String streamUrl = null;
 
-		RssChannelItem storyItem = ((RssChannelItem)mRssChannel.getItems().get(channelItemIndex));
+		RssChannelItem storyItem = mRssChannel != null ? ((RssChannelItem)mRssChannel.getItems().get(channelItemIndex)) : null;
 		if (storyItem != null) 
 		{
 			streamUrl = storyItem.getAudioUrl();
@@ -714,14 +718,14 @@ public class StoryActivity
 			else if (url != null && url.startsWith("rtsp:"))
 			{
 				String streamUrl = url;
-				RssChannelItem storyItem = ((RssChannelItem)mRssChannel.getItems().get(channelItemIndex));
+				String streamTitle = mRssChannel != null ? ((RssChannelItem)mRssChannel.getItems().get(channelItemIndex)).getTitle() : title;
 				
 				TreeMap<String,String> params = new TreeMap<String,String>();
-				params.put("DisplayName", storyItem.getTitle());
+				params.put("DisplayName", streamTitle);
 				params.put("MediaUrl", streamUrl);	    				
 
 				TreeMap<String,String> paramsTracking = new TreeMap<String,String>();
-				paramsTracking.put("DisplayName", storyItem.getTitle());
+				paramsTracking.put("DisplayName", streamTitle);
 				paramsTracking.put("URL", streamUrl);
 				mApp.getUsageTrackingHandler().onMultiMediaPlayed("VIDEO_PLAYED", paramsTracking);
 
