@@ -215,7 +215,7 @@ public class AdPayClassifiedsActivity extends Fragment implements RefreshListene
     public class RetrieveAdPayTask extends AsyncTask<Void, AdPayClassifiedsActivity.ActivityAdapter, Integer> {
         private boolean handleProgressBar;
         private View v;
-        private ArrayList<AdPayAd> mAdList;
+        private ArrayList<AdPayAd> mAdList = new ArrayList<AdPayAd>();
         private String mAdPayUrl;
 
 
@@ -255,8 +255,9 @@ public class AdPayClassifiedsActivity extends Fragment implements RefreshListene
                     first = false;
                 }
 
-                String searchUrlFormat = mApp.getAppManifest().getSettings().get("AdPay").get("SearchUrlFormat");
                 try {
+                    // Without a manifest (still reloading) there is no search URL, and no results.
+                    String searchUrlFormat = mApp.getAppManifest().getSettings().get("AdPay").get("SearchUrlFormat");
                     // Each placeholder is filled once, requesting the first page of 50 results.
                     // The encoded keyword for "red near bike" is "red+near+bike".
                     mAdPayUrl = searchUrlFormat
@@ -296,7 +297,7 @@ public class AdPayClassifiedsActivity extends Fragment implements RefreshListene
                 if (mAdList.size() > 0) {
                     noResultsView.setVisibility(View.GONE);
                 } else {
-                    PullToRefreshListView pullToRefreshView = (PullToRefreshListView) getView().findViewById(R.id.pull_to_refresh_list);
+                    PullToRefreshListView pullToRefreshView = (PullToRefreshListView) v.findViewById(R.id.pull_to_refresh_list);
                     pullToRefreshView.toggleLoadingArea(false);
                     noResultsView.setVisibility(View.VISIBLE);
                 }

@@ -59,7 +59,8 @@ public class AdPayMenuActivity extends Fragment implements RefreshListener {
 	 */
 	private boolean onCreateFired;
 	/**
-	 * False when the display has exactly one child display, or when onCreate took the reload path.
+	 * False when the display has exactly one child display or was not found, or when onCreate took
+	 * the reload path.
 	 */
 	private boolean renderMenu;
 	
@@ -155,9 +156,9 @@ public class AdPayMenuActivity extends Fragment implements RefreshListener {
 		} else {
 			mDisplay = mApp.getAppManifest().findDisplayID((String)getArguments().get("DisplayID"));
             
-            // Only a count of exactly one turns the menu off; zero children still renders an empty
-            // menu.
-            if (mDisplay.getChildDisplays().size() == 1) {
+            // Only an unknown display or a count of exactly one turns the menu off; zero children
+            // still renders an empty menu.
+            if (mDisplay == null || mDisplay.getChildDisplays().size() == 1) {
                 renderMenu = false;
             } else {
                 renderMenu = true;    
@@ -205,6 +206,7 @@ public class AdPayMenuActivity extends Fragment implements RefreshListener {
             if(adPayUrl == null) { continue; }
             
             AdPayFeed adPayFeed = mApp.getChannelManager().getAdPayFeed(adPayUrl);
+            if(adPayFeed == null) { continue; }
             List<AdPayAd> ads = adPayFeed.getAds();
             
             if (ads.size() > 0) {
