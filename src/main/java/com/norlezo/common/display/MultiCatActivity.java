@@ -69,12 +69,14 @@ public class MultiCatActivity extends Fragment implements NorleZoApp.ISortHandle
 		super.onActivityCreated(savedInstanceState);
 		
 		PullToRefreshListView pullToRefreshView = (PullToRefreshListView) getView().findViewById(R.id.pull_to_refresh_list);
-		pullToRefreshView.setOnPullDownRefreshAction(this);
 		
-		// A refresh starts only when the display ID resolved. doRefresh walks mDisplay's children
-		// and needs it non-null.
+		// A refresh, first or by a pull, starts only when the display ID resolved. doRefresh walks
+		// mDisplay's children and needs it non-null.
 		if(mDisplay != null)
+		{
+			pullToRefreshView.setOnPullDownRefreshAction(this);
 			pullToRefreshView.beginPullDownRefresh(false);
+		}
 	}
 	
 	@Override
@@ -465,7 +467,9 @@ public class MultiCatActivity extends Fragment implements NorleZoApp.ISortHandle
 		@Override
 		protected void onPostExecute(Integer result)
 		{
-			mMainAdapter.notifyDataSetChanged();			
+			// onPreExecute built no adapter when there was no view.
+			if(mMainAdapter != null)
+				mMainAdapter.notifyDataSetChanged();			
 			
 			// getView returns null once the fragment's view is gone. The resulting exception is
 			// caught here.

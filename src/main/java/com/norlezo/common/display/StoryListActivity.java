@@ -78,11 +78,11 @@ public class StoryListActivity extends Fragment implements RefreshListener {
         // reload; mDisplay is then unset, so the list is not wired up.
         if (!isRefreshing) {
             PullToRefreshListView pullToRefreshView = (PullToRefreshListView)getView().findViewById(R.id.pull_to_refresh_list);
-            pullToRefreshView.setOnPullDownRefreshAction(this);
 
-            // The first load starts only when a display was resolved, because the adapter and
-            // click handler both read mDisplay.
+            // Loading, first or by a pull, starts only when a display was resolved, because the
+            // adapter and click handler both read mDisplay.
             if (mDisplay != null) {
+                pullToRefreshView.setOnPullDownRefreshAction(this);
                 pullToRefreshView.beginPullDownRefresh(false);
             }
         }
@@ -98,10 +98,10 @@ public class StoryListActivity extends Fragment implements RefreshListener {
 
         isRefreshing = false;
         // Without a manifest, mDisplay and bylineLabel stay null and the activity is asked to
-        // reload instead.
+        // reload instead; an unknown DisplayID leaves them null too.
         if (mApp.getAppManifest() != null) {
             mDisplay = mApp.getAppManifest().findDisplayID(getArguments().getString("DisplayID"));
-            bylineLabel = (String)mDisplay.getSettings().getSettings().get("BylineLabel");
+            bylineLabel = mDisplay != null ? (String)mDisplay.getSettings().getSettings().get("BylineLabel") : null;
         } else {
             (((MainActivity)getActivity())).reload();
             isRefreshing = true;
