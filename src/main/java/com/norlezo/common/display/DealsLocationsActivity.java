@@ -36,13 +36,14 @@ public class DealsLocationsActivity extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstaceState) {
 	View v = inflater.inflate(R.layout.display_deals_locations, container, false);
     
-	ManifestDisplaySettings settings = mDisplay.getSettings();
-	// The feed address comes from this display's "CdnUrlFormat" setting.
-	String cdnUrlFormat = (String)settings.getSettings().get("CdnUrlFormat");
+	ManifestDisplaySettings settings = mDisplay != null ? mDisplay.getSettings() : null;
+	// The feed address comes from this display's "CdnUrlFormat" setting; without a display there
+	// is none, and no feed.
+	String cdnUrlFormat = settings != null ? (String)settings.getSettings().get("CdnUrlFormat") : null;
 	RssFeed dealsFeed = null;
 	InputStream is = null;
 	
-	// Read and parse errors are swallowed, which leaves dealsFeed null.
+	// Read and parse errors are swallowed, which leaves dealsFeed null and the list empty.
 	try {
 		is = mApp.getDataCache().retrieveCachedFeed(cdnUrlFormat, false, true);
 		dealsFeed = RssFeed.parse(is);
@@ -54,9 +55,11 @@ public class DealsLocationsActivity extends Fragment {
 	}
 		
 	// Only the first channel's categories are used, in the order given, and they become the list
-	// rows.
-	RssChannel channel = (RssChannel)dealsFeed.getRssChannels().get(0);
-	ArrayList<String> categories = channel.getCategory();
+	// rows; a feed without a channel gives no rows.
+	ArrayList<String> categories = new ArrayList<String>();
+	if (dealsFeed != null && dealsFeed.getRssChannels().size() > 0) {
+		categories = ((RssChannel)dealsFeed.getRssChannels().get(0)).getCategory();
+	}
 	final String[] locations = categories.toArray(new String[categories.size()]);
 	
 	listView = (ListView) v.findViewById(R.id.deals_item_list);
@@ -99,9 +102,9 @@ public class DealsLocationsActivity extends Fragment {
 
 		if (mApp.getAppManifest() == null) {
 			((MainActivity)getActivity()).reload();
+		} else {
+			// The DisplayID argument selects which display's settings drive the feed.
+			mDisplay = mApp.getAppManifest().findDisplayID((String)getArguments().get("DisplayID"));
 		}
-		
-		// The DisplayID argument selects which display's settings drive the feed.
-		mDisplay = mApp.getAppManifest().findDisplayID((String)getArguments().get("DisplayID"));
 	}
 }

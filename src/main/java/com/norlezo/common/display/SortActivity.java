@@ -59,8 +59,11 @@ public class SortActivity extends Fragment {
         // Order changes are cleared each time this screen is created. They stay null until an
         // arrow is pressed.
         mApp.setDisplayOrderMods(null);
-        // Needs a "DisplayID" argument. The matching display supplies the rows.
-        mDisplay = mApp.getAppManifest().findDisplayID((String) this.getArguments().get("DisplayID"));
+        // Needs a "DisplayID" argument and a manifest. The matching display supplies the rows;
+        // without one the list stays empty.
+        if (mApp.getAppManifest() != null) {
+            mDisplay = mApp.getAppManifest().findDisplayID((String) this.getArguments().get("DisplayID"));
+        }
     }
 
     private void searchLocations() {
@@ -89,7 +92,7 @@ public class SortActivity extends Fragment {
         public ActivityAdapter() {
             mDisplayList = new ArrayList<ManifestDisplay>();
 
-            for (ManifestDisplay display : mDisplay.getChildDisplays()) {
+            for (ManifestDisplay display : mDisplay != null ? mDisplay.getChildDisplays() : new ArrayList<ManifestDisplay>()) {
 
                 // we exclude the UGC display type from re-ordering...
                 if (!display.getDisplayType().equals("UGC")) {
