@@ -14,6 +14,10 @@ import com.norlezo.common.display.AdPayAdActivity;
 import com.norlezo.common.display.AdPayClassifiedsActivity;
 import com.norlezo.common.display.AdPayMapActivity;
 import com.norlezo.common.display.AdPayMenuActivity;
+import com.norlezo.common.display.StoryListActivity;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +28,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.TreeMap;
 import java.util.concurrent.Callable;
+
+import stubserver.ContentServer;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -37,7 +46,9 @@ import static org.junit.Assert.assertTrue;
 /**
  * AdPay classifieds (J19): a category list and the keyword search; the AdPay menu (J20): one
  * section per category with its first two ads, More opens the category, its search runs over all
- * categories; an ad (J21): its page, call, e-mail and the map.
+ * categories, and a category whose feed fails gets no section; a search left while it loads
+ * ends quietly; an ad (J21): its page, call,
+ * e-mail and the map.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -166,6 +177,62 @@ public class AdPayJobTest {
 		assertEquals(View.GONE, ad.getView().findViewById(R.id.call_btn).getVisibility());
 		assertEquals(View.GONE, ad.getView().findViewById(R.id.email_btn).getVisibility());
 		assertEquals(View.VISIBLE, ad.getView().findViewById(R.id.map_btn).getVisibility());
+	}
+
+	@Test
+	public void searchLeftWhileLoadingEndsQuietly() throws Exception {
+		LaunchActivity activity = JobSupport.launch();
+		final ContentServer content = new ContentServer();
+		// the search is slow to answer
+		StubServer.register("feeds.alerts-host.example", "/adpay/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				try {
+					Thread.sleep(1500);
+				} catch (InterruptedException e) {
+				}
+				content.handle(exchange);
+			}
+		});
+		try {
+			JobSupport.waitForTop(activity, StoryListActivity.class);
+			TreeMap<String, String> params = new TreeMap<String, String>();
+			params.put("SearchTerms", "sailboat");
+			activity.pushDisplayType("AdPayClassifieds", params, null, false, true);
+			AdPayClassifiedsActivity nothingFound = JobSupport.waitForTop(activity, AdPayClassifiedsActivity.class);
+			// another display takes its place (it stays on the back stack) before the answer comes
+			params.put("SearchTerms", "wichita");
+			activity.pushDisplayType("AdPayClassifieds", params, null, false, true);
+			final AdPayClassifiedsActivity found = JobSupport.waitForTop(activity, AdPayClassifiedsActivity.class);
+			assertNull(nothingFound.getView());
+			JobSupport.waitForRows((ListView) found.getView().findViewById(android.R.id.list), 3);
+		} finally {
+			StubServer.register("feeds.alerts-host.example", "/adpay/", content);
+		}
+	}
+
+	@Test
+	public void menuRowAfterACategoryWhoseFeedFailedOpensItsAd() throws Exception {
+		LaunchActivity activity = JobSupport.launch();
+		final ContentServer content = new ContentServer();
+		StubServer.register("feeds.alerts-host.example", "/adpay/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				if (String.valueOf(exchange.getRequestURI().getRawQuery()).contains("cat=autos")) {
+					StubServer.send(exchange, 503, "text/plain", "Service Unavailable");
+				} else {
+					content.handle(exchange);
+				}
+			}
+		});
+		try {
+			AdPayMenuActivity menu = openClassifiedsMenu(activity);
+			ListView list = JobSupport.waitForRows((ListView) menu.getView().findViewById(android.R.id.list), 3);
+			assertEquals(Arrays.asList("Homes", null, null), JobSupport.rowTexts(list, R.id.header_text));
+			JobSupport.tapRow(list, 2);
+			AdPayAdActivity ad = JobSupport.waitForTop(activity, AdPayAdActivity.class);
+			assertEquals("1", ad.getArguments().getString("AdPayAdIndex"));
+		} finally {
+			StubServer.register("feeds.alerts-host.example", "/adpay/", content);
+		}
 	}
 
 	private static AdPayMenuActivity openClassifiedsMenu(LaunchActivity activity) throws Exception {

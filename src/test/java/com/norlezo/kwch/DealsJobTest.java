@@ -9,21 +9,28 @@ import com.norlezo.common.app.NorleZoApp;
 import com.norlezo.common.display.DealsActivity;
 import com.norlezo.common.display.DealsLocationsActivity;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import stubserver.ContentServer;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 
 /**
  * Deals (J22): More > Deals lists every deal of the deals feed; the nav bar's Edit Location opens
  * the locations picker (the feed's categories), and a pick lists only that location's deals, with
- * the location on the button.
+ * the location on the button. Without the deals feed the picker lists no locations.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,5 +67,24 @@ public class DealsJobTest {
 		});
 		assertEquals("Salina", editLocation.getText().toString());
 		assertEquals(View.VISIBLE, editLocation.getVisibility());
+	}
+
+	@Test
+	public void withoutTheDealsFeedThePickerListsNoLocations() throws Exception {
+		LaunchActivity activity = JobSupport.launch();
+		StubServer.register("feeds.alerts-host.example", "/deals/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				StubServer.send(exchange, 503, "text/plain", "Service Unavailable");
+			}
+		});
+		try {
+			JobSupport.openFromMore(activity, "Deals", DealsActivity.class);
+			JobSupport.pauseBetweenTaps();
+			JobSupport.tap(activity.findViewById(R.id.nav_editlocation_btn));
+			DealsLocationsActivity picker = JobSupport.waitForTop(activity, DealsLocationsActivity.class);
+			assertEquals(0, ((ListView) picker.getView().findViewById(R.id.deals_item_list)).getAdapter().getCount());
+		} finally {
+			StubServer.register("feeds.alerts-host.example", "/deals/", new ContentServer());
+		}
 	}
 }

@@ -1,6 +1,9 @@
 package com.norlezo.kwch;
 
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -11,15 +14,18 @@ import com.norlezo.common.display.SortActivity;
 import com.norlezo.common.display.StoryActivity;
 import com.norlezo.common.display.StoryListActivity;
 import com.norlezo.common.display.UGCActivity;
+import com.norlezo.common.view.pullrefresh.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -29,7 +35,8 @@ import static org.junit.Assert.assertEquals;
  * menu colour) with up to its LoadCount stories, "More" for the whole channel, and the photo
  * teaser that opens the upload screen; a row opens the story. Sort lists the channel sections
  * only (the teaser keeps its place), arrows reorder them and Save keeps the new order. A channel
- * the server has no stories for gets no section.
+ * the server has no stories for gets no section. Sections or a story list for a display the
+ * manifest lacks, and Sort restored before the manifest loads, list nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -106,6 +113,44 @@ public class MultiCatJobTest {
 				return null;
 			}
 		});
+	}
+
+	@Test
+	public void unknownDisplaysAndSortBeforeTheManifestListNothing() throws Exception {
+		LaunchActivity activity = JobSupport.launch();
+		JobSupport.waitForTop(activity, StoryListActivity.class);
+		// displays whose DisplayID the manifest does not have: empty lists that a pull leaves alone
+		TreeMap<String, String> params = new TreeMap<String, String>();
+		params.put("DisplayID", "no_such_display");
+		activity.pushDisplayType("MultiCat", params, null, true, true);
+		pullFindsNothing(JobSupport.waitForTop(activity, MultiCatActivity.class).getView());
+		params.put("ChannelID", "news");
+		activity.pushDisplayType("StoryList", params, null, true, true);
+		pullFindsNothing(JobSupport.waitForTop(activity, StoryListActivity.class).getView());
+
+		// the sort screen restored while the manifest is still to be loaded
+		ReflectionHelpers.setField(activity.getApplication(), "mAppManifest", null);
+		SortActivity sort = new SortActivity();
+		Bundle args = new Bundle();
+		args.putString("DisplayID", "sections");
+		sort.setArguments(args);
+		activity.getSupportFragmentManager().beginTransaction().replace(R.id.displayViewContainer, sort).commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		assertEquals(0, ((ListView) sort.getView().findViewById(R.id.item_list)).getAdapter().getCount());
+	}
+
+	/** Pulls the list under root down past its header and lets go: no refresh starts. */
+	private static void pullFindsNothing(View root) throws Exception {
+		PullToRefreshListView pull = (PullToRefreshListView) root.findViewById(R.id.pull_to_refresh_list);
+		float step = 100 * root.getResources().getDisplayMetrics().density;
+		long t = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 10 + step / 2, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 10 + step, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 10 + step, 0));
+		JobSupport.idleFor(500);
+		assertEquals(View.GONE, pull.getChildAt(0).getVisibility());
+		assertEquals(0, ((ListView) root.findViewById(android.R.id.list)).getCount());
 	}
 
 	private static ListView openSections(LaunchActivity activity) throws Exception {

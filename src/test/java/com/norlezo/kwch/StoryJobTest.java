@@ -22,6 +22,9 @@ import com.norlezo.common.display.StoryListActivity;
 import com.norlezo.common.feed.rss.RssChannelItem;
 import com.norlezo.common.view.pullrefresh.PullToRefreshListView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +34,16 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubserver.ContentServer;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +54,9 @@ import static org.junit.Assert.assertTrue;
  * fetched from the server, the arrows move between stories, A+ enlarges the text for later
  * stories too, and the story's links open the phone, browser, player or an error for unknown
  * displays. Display modes: rows that open the browser, stories shown as their web page. A feed
- * the server fails shows "No items available" or the "Issue loading story" page.
+ * the server fails shows "No items available" or the "Issue loading story" page. A story opened
+ * by its address answers its audio link with an error and a stream link with the player. A story
+ * left before its download fails ends quietly.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -195,6 +209,46 @@ public class StoryJobTest {
 			}
 		});
 		assertEquals(View.GONE, story.getView().findViewById(R.id.fontText).getVisibility());
+
+		// two stories on, the first story's page is gone and so is its web view's loading entry
+		story.getView().findViewById(R.id.rightArrowContainer).performClick();
+		story.getView().findViewById(R.id.rightArrowContainer).performClick();
+		JobSupport.waitFor("second and third story web pages", new Callable<Boolean>() {
+			public Boolean call() {
+				return Shadows.shadowOf(JobSupport.webView(story.getView().findViewWithTag("storyView_1"))).getLastLoadedUrl() != null
+						&& Shadows.shadowOf(JobSupport.webView(story.getView().findViewWithTag("storyView_2"))).getLastLoadedUrl() != null;
+			}
+		});
+		assertEquals(null, story.getView().findViewWithTag("storyView_0"));
+		assertEquals(2, ((Map<?, ?>) ReflectionHelpers.getField(story, "loadItems")).size());
+	}
+
+	@Test
+	public void storyOpenedByUrlAnswersAudioAndStreamLinks() throws Exception {
+		LaunchActivity activity = JobSupport.launch();
+		JobSupport.waitForTop(activity, StoryListActivity.class);
+		// an alert's story: no channel is loaded for it
+		TreeMap<String, String> params = new TreeMap<String, String>();
+		params.put("StoryURL", "http://feeds.alerts-host.example/rss/channel.ashx?channel=news&item=n1003");
+		activity.pushDisplayType("Story", params, null, true, true);
+		final StoryActivity story = JobSupport.waitForTop(activity, StoryActivity.class);
+		String audio = "idaudio://feeds.alerts-host.example/media/festival-report.mp3";
+		JobSupport.waitFor("story page", new Callable<Boolean>() {
+			public Boolean call() {
+				return JobSupport.html(story.getView()).contains("idaudio:");
+			}
+		});
+		assertTrue(JobSupport.html(story.getView()).contains(audio));
+		WebView web = JobSupport.webView(story.getView());
+		assertTrue(tapLink(web, audio));
+		AlertDialog error = JobSupport.waitForDialog("Playback Error");
+		assertEquals("Unable to locate the audio file.\n", JobSupport.dialogMessage(error));
+		error.dismiss();
+
+		JobSupport.pauseBetweenTaps();
+		assertTrue(tapLink(web, "rtsp://feeds.alerts-host.example/live/news"));
+		MediaPlayerActivity player = JobSupport.waitForTop(activity, MediaPlayerActivity.class);
+		assertEquals("rtsp://feeds.alerts-host.example/live/news", player.getArguments().getString("MediaUrl"));
 	}
 
 	@Test
@@ -224,6 +278,49 @@ public class StoryJobTest {
 				return null;
 			}
 		});
+	}
+
+	@Test
+	public void storyLeftBeforeItsFailedDownloadEndsDoesNotCrash() throws Exception {
+		LaunchActivity activity = JobSupport.launch();
+		final ContentServer content = new ContentServer();
+		// the feed host is slow to fail the story items
+		StubServer.register("feeds.alerts-host.example", "/rss/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				if (String.valueOf(exchange.getRequestURI().getRawQuery()).contains("item=")) {
+					try {
+						Thread.sleep(2500);
+					} catch (InterruptedException e) {
+					}
+					StubServer.send(exchange, 503, "text/plain", "Service Unavailable");
+				} else {
+					content.handle(exchange);
+				}
+			}
+		});
+		final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread thread, Throwable e) {
+				crashes.add(e);
+			}
+		});
+		try {
+			StoryListActivity list = JobSupport.waitForTop(activity, StoryListActivity.class);
+			JobSupport.tapRow((ListView) list.getView().findViewById(android.R.id.list), 1);
+			final StoryActivity story = JobSupport.waitForTop(activity, StoryActivity.class);
+			JobSupport.pressBackKey(activity);
+			JobSupport.waitFor("story left", new Callable<Boolean>() {
+				public Boolean call() {
+					return story.getActivity() == null;
+				}
+			});
+			JobSupport.idleFor(3500);
+			assertEquals(Collections.<Throwable>emptyList(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+			StubServer.register("feeds.alerts-host.example", "/rss/", content);
+		}
 	}
 
 	private static boolean tapLink(WebView web, String url) {
