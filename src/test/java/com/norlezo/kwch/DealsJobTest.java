@@ -1,5 +1,6 @@
 package com.norlezo.kwch;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -30,7 +32,8 @@ import static org.junit.Assert.assertEquals;
 /**
  * Deals (J22): More > Deals lists every deal of the deals feed; the nav bar's Edit Location opens
  * the locations picker (the feed's categories), and a pick lists only that location's deals, with
- * the location on the button. Without the deals feed the picker lists no locations.
+ * the location on the button. Without the deals feed, or restored before the manifest loads, the
+ * picker lists no locations.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,6 +85,16 @@ public class DealsJobTest {
 			JobSupport.pauseBetweenTaps();
 			JobSupport.tap(activity.findViewById(R.id.nav_editlocation_btn));
 			DealsLocationsActivity picker = JobSupport.waitForTop(activity, DealsLocationsActivity.class);
+			assertEquals(0, ((ListView) picker.getView().findViewById(R.id.deals_item_list)).getAdapter().getCount());
+
+			// the picker restored while the manifest is still to be loaded
+			ReflectionHelpers.setField(activity.getApplication(), "mAppManifest", null);
+			picker = new DealsLocationsActivity();
+			Bundle args = new Bundle();
+			args.putString("DisplayID", "deals");
+			picker.setArguments(args);
+			activity.getSupportFragmentManager().beginTransaction().replace(R.id.displayViewContainer, picker).commit();
+			activity.getSupportFragmentManager().executePendingTransactions();
 			assertEquals(0, ((ListView) picker.getView().findViewById(R.id.deals_item_list)).getAdapter().getCount());
 		} finally {
 			StubServer.register("feeds.alerts-host.example", "/deals/", new ContentServer());

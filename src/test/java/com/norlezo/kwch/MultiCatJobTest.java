@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.norlezo.common.R;
 import com.norlezo.common.app.NorleZoApp;
+import com.norlezo.common.display.AdPayMenuActivity;
 import com.norlezo.common.display.MultiCatActivity;
 import com.norlezo.common.display.SortActivity;
 import com.norlezo.common.display.StoryActivity;
@@ -35,8 +36,8 @@ import static org.junit.Assert.assertEquals;
  * menu colour) with up to its LoadCount stories, "More" for the whole channel, and the photo
  * teaser that opens the upload screen; a row opens the story. Sort lists the channel sections
  * only (the teaser keeps its place), arrows reorder them and Save keeps the new order. A channel
- * the server has no stories for gets no section. Sections or a story list for a display the
- * manifest lacks, and Sort restored before the manifest loads, list nothing.
+ * the server has no stories for gets no section. Sections, a story list or an AdPay menu for a
+ * display the manifest lacks, and Sort restored before the manifest loads, list nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -127,6 +128,8 @@ public class MultiCatJobTest {
 		params.put("ChannelID", "news");
 		activity.pushDisplayType("StoryList", params, null, true, true);
 		pullFindsNothing(JobSupport.waitForTop(activity, StoryListActivity.class).getView());
+		activity.pushDisplayType("AdPayMenu", params, null, true, true);
+		pullFindsNothing(JobSupport.waitForTop(activity, AdPayMenuActivity.class).getView());
 
 		// the sort screen restored while the manifest is still to be loaded
 		ReflectionHelpers.setField(activity.getApplication(), "mAppManifest", null);
