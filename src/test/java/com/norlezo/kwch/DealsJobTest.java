@@ -1,5 +1,6 @@
 package com.norlezo.kwch;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -74,7 +75,7 @@ public class DealsJobTest {
 
 	@Test
 	public void withoutTheDealsFeedThePickerListsNoLocations() throws Exception {
-		LaunchActivity activity = JobSupport.launch();
+		final LaunchActivity activity = JobSupport.launch();
 		StubServer.register("feeds.alerts-host.example", "/deals/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				StubServer.send(exchange, 503, "text/plain", "Service Unavailable");
@@ -96,6 +97,13 @@ public class DealsJobTest {
 			activity.getSupportFragmentManager().beginTransaction().replace(R.id.displayViewContainer, picker).commit();
 			activity.getSupportFragmentManager().executePendingTransactions();
 			assertEquals(0, ((ListView) picker.getView().findViewById(R.id.deals_item_list)).getAdapter().getCount());
+			// the reload the picker asked for ends within this test
+			JobSupport.waitFor("reload done", new Callable<Boolean>() {
+				public Boolean call() {
+					return ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(activity, "task")).getStatus() == AsyncTask.Status.FINISHED;
+				}
+			});
+			JobSupport.idleFor(500);
 		} finally {
 			StubServer.register("feeds.alerts-host.example", "/deals/", new ContentServer());
 		}

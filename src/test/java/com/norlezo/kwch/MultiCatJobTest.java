@@ -1,6 +1,7 @@
 package com.norlezo.kwch;
 
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -118,7 +119,7 @@ public class MultiCatJobTest {
 
 	@Test
 	public void unknownDisplaysAndSortBeforeTheManifestListNothing() throws Exception {
-		LaunchActivity activity = JobSupport.launch();
+		final LaunchActivity activity = JobSupport.launch();
 		JobSupport.waitForTop(activity, StoryListActivity.class);
 		// displays whose DisplayID the manifest does not have: empty lists that a pull leaves alone
 		TreeMap<String, String> params = new TreeMap<String, String>();
@@ -140,6 +141,13 @@ public class MultiCatJobTest {
 		activity.getSupportFragmentManager().beginTransaction().replace(R.id.displayViewContainer, sort).commit();
 		activity.getSupportFragmentManager().executePendingTransactions();
 		assertEquals(0, ((ListView) sort.getView().findViewById(R.id.item_list)).getAdapter().getCount());
+		// the reload Sort asked for ends within this test
+		JobSupport.waitFor("reload done", new Callable<Boolean>() {
+			public Boolean call() {
+				return ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(activity, "task")).getStatus() == AsyncTask.Status.FINISHED;
+			}
+		});
+		JobSupport.idleFor(500);
 	}
 
 	/** Pulls the list under root down past its header and lets go: no refresh starts. */
