@@ -1,5 +1,7 @@
 package com.norlezo.kwch;
 
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -9,21 +11,30 @@ import com.norlezo.common.app.NorleZoApp;
 import com.norlezo.common.display.DealsActivity;
 import com.norlezo.common.display.DealsLocationsActivity;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import stubserver.ContentServer;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 
 /**
  * Deals (J22): More > Deals lists every deal of the deals feed; the nav bar's Edit Location opens
  * the locations picker (the feed's categories), and a pick lists only that location's deals, with
- * the location on the button.
+ * the location on the button. Without the deals feed, or restored before the manifest loads, the
+ * picker lists no locations.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,5 +71,41 @@ public class DealsJobTest {
 		});
 		assertEquals("Salina", editLocation.getText().toString());
 		assertEquals(View.VISIBLE, editLocation.getVisibility());
+	}
+
+	@Test
+	public void withoutTheDealsFeedThePickerListsNoLocations() throws Exception {
+		final LaunchActivity activity = JobSupport.launch();
+		StubServer.register("feeds.alerts-host.example", "/deals/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				StubServer.send(exchange, 503, "text/plain", "Service Unavailable");
+			}
+		});
+		try {
+			JobSupport.openFromMore(activity, "Deals", DealsActivity.class);
+			JobSupport.pauseBetweenTaps();
+			JobSupport.tap(activity.findViewById(R.id.nav_editlocation_btn));
+			DealsLocationsActivity picker = JobSupport.waitForTop(activity, DealsLocationsActivity.class);
+			assertEquals(0, ((ListView) picker.getView().findViewById(R.id.deals_item_list)).getAdapter().getCount());
+
+			// the picker restored while the manifest is still to be loaded
+			ReflectionHelpers.setField(activity.getApplication(), "mAppManifest", null);
+			picker = new DealsLocationsActivity();
+			Bundle args = new Bundle();
+			args.putString("DisplayID", "deals");
+			picker.setArguments(args);
+			activity.getSupportFragmentManager().beginTransaction().replace(R.id.displayViewContainer, picker).commit();
+			activity.getSupportFragmentManager().executePendingTransactions();
+			assertEquals(0, ((ListView) picker.getView().findViewById(R.id.deals_item_list)).getAdapter().getCount());
+			// the reload the picker asked for ends within this test
+			JobSupport.waitFor("reload done", new Callable<Boolean>() {
+				public Boolean call() {
+					return ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(activity, "task")).getStatus() == AsyncTask.Status.FINISHED;
+				}
+			});
+			JobSupport.idleFor(500);
+		} finally {
+			StubServer.register("feeds.alerts-host.example", "/deals/", new ContentServer());
+		}
 	}
 }
