@@ -300,6 +300,10 @@ public class NSAppWidgetConfigure extends Activity implements NSDatabase.OnDatab
                 }
             });
             builder.show();
+        } else if( radioGroup.getChildCount() == 0 ) {
+            // Nothing to choose: "Ok" closes the screen, and the result stays canceled so the host
+            // does not place the widget.
+            NSAppWidgetConfigure.this.finish();
         }
     }
 

@@ -131,6 +131,11 @@ public class NSTempWidget extends AppWidgetProvider implements NSDatabase.OnData
     	@Override
 		public int onStartCommand(Intent intent, int flags, int startId)
 		{
+			// A restart by the system after the process was killed brings no intent, and so
+			// nothing to draw; the widget's alarm starts the next update.
+			if (intent == null)
+				return START_NOT_STICKY;
+			
 			// This is where the widget does its job
 			int appId = -1;
 			int appWidgetId = -1;
@@ -146,10 +151,21 @@ public class NSTempWidget extends AppWidgetProvider implements NSDatabase.OnData
 						
 			mApp = (NorleZoApp)getApplication();
 			
-			String widgetTypeId = (String)intent.getStringExtra("WIDGET_TYPE_ID");
+			final String widgetTypeId = (String)intent.getStringExtra("WIDGET_TYPE_ID");
 			
 			loadAppData();
-            buildUpdate(this, appId, widgetType, appWidgetId, widgetTypeId);
+			// The update fetches over the network, so it runs off the main thread; one update
+			// at a time, since they share this service's fields.
+			final int updateAppId = appId;
+			final String updateWidgetType = widgetType;
+			final int updateAppWidgetId = appWidgetId;
+			new Thread(new Runnable() {
+				public void run() {
+					synchronized (UpdateService.this) {
+						buildUpdate(UpdateService.this, updateAppId, updateWidgetType, updateAppWidgetId, widgetTypeId);
+					}
+				}
+			}).start();
             
 			return super.onStartCommand(intent, flags, startId);
 		}
@@ -237,8 +253,8 @@ public class NSTempWidget extends AppWidgetProvider implements NSDatabase.OnData
 						Location location = mApp.getLocations().get(0);
 						
 						
-						// Refetched on this thread when nothing is stored or a refresh is asked
-						// for; the build waits until it returns.
+						// Refetched on this (worker) thread when nothing is stored or a refresh is
+						// asked for; the build waits until it returns.
 						if (mApp.getLocations() != null && (mApp.getLocations().get(0).getLocationData().size() == 0 || refreshData))
 						{
 		        			mApp.getWeatherProvider().updateCurrentConditionsOnSameThread(context, location);

@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -32,7 +35,14 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.net.CookieHandler;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -59,6 +69,7 @@ public class WidgetJobTest {
         StubServer.start();
         app = RuntimeEnvironment.getApplication();
         widgets = shadowOf(AppWidgetManager.getInstance(app));
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
     }
 
     @Test
@@ -136,7 +147,26 @@ public class WidgetJobTest {
     @Test
     public void weatherWidgetShowsTheFirstCityAndItsTapsOpenSponsorAndWeather() throws Exception {
         int widgetId = widgets.createWidget(NSTempWidget.class, R.layout.widget_weather);
-        View widget = update(widgetId, "WEATHER_WIDGET", "w_weather");
+        // The threads the update's requests are made on.
+        final Set<Thread> requesters = Collections.synchronizedSet(new HashSet<Thread>());
+        CookieHandler cookies = CookieHandler.getDefault();
+        CookieHandler.setDefault(new CookieHandler() {
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+                requesters.add(Thread.currentThread());
+                return Collections.emptyMap();
+            }
+
+            public void put(URI uri, Map<String, List<String>> headers) {
+            }
+        });
+        View widget;
+        try {
+            widget = update(widgetId, "WEATHER_WIDGET", "w_weather");
+        } finally {
+            CookieHandler.setDefault(cookies);
+        }
+        assertFalse(requesters.isEmpty());
+        assertFalse("requests on the main thread", requesters.contains(Looper.getMainLooper().getThread()));
         assertEquals("Wichita, KS", JobSupport.text(widget, R.id.locationName));
         assertTrue(JobSupport.text(widget, R.id.currentTemp).endsWith("\u00B0"));
         assertEquals("1 ALERTS", JobSupport.text(widget, R.id.alert_icon));
@@ -154,22 +184,71 @@ public class WidgetJobTest {
     }
 
     @Test
-    public void updateWithoutAWidgetIdDrawsNothing() throws Exception {
+    public void updateWithoutAWidgetIdOrRestartedWithoutAnIntentDrawsNothing() throws Exception {
         int widgetId = widgets.createWidget(NSTempWidget.class, R.layout.widget_news);
         Intent intent = new Intent(app, NSTempWidget.UpdateService.class)
                 .putExtra("AppID", 63).putExtra("WIDGET_TYPE", "NEWS").putExtra("WIDGET_TYPE_ID", "w_news");
-        View widget = update(intent, widgetId);
-        assertEquals(0, ((ViewGroup) widget.findViewById(R.id.story_flipper)).getChildCount());
+        NSTempWidget.UpdateService service = startUpdate(intent);
+        // The update initializes the app, then stops for want of a widget id.
+        JobSupport.waitFor("app initialized", new Callable<Boolean>() {
+            public Boolean call() {
+                return ((NorleZoApp) app).getDataSource() != null;
+            }
+        });
+        synchronized (service) { // held by an update while it runs
+            assertEquals(0, ((ViewGroup) widgets.getViewFor(widgetId).findViewById(R.id.story_flipper)).getChildCount());
+        }
+
+        // The system restarts the service with no intent after its process was killed.
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 2));
+        assertEquals(0, ((ViewGroup) widgets.getViewFor(widgetId).findViewById(R.id.story_flipper)).getChildCount());
     }
 
-    /** Starts the update as the widget's alarm does; returns the widget as the home screen shows it. */
-    private View update(int widgetId, String type, String widgetItemId) {
+    @Test
+    public void configureOffersNothingAndClosesOnOkWhenTheStationHasNoWidgets() throws Exception {
+        int widgetId = widgets.createWidget(NSTempWidget.class, R.layout.widget_news);
+        Intent placing = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        NSAppWidgetConfigure activity = Robolectric.buildActivity(NSAppWidgetConfigure.class, placing).setup().get();
+        final View submit = activity.findViewById(R.id.submit_btn);
+        JobSupport.waitFor("widget choices", new Callable<Boolean>() {
+            public Boolean call() {
+                return submit.getVisibility() == View.VISIBLE;
+            }
+        });
+        // The choices built again from a station manifest with no widgets and no weather.
+        NorleZoApp norleZo = (NorleZoApp) app;
+        norleZo.getAppManifest().getAppWidgets().clear();
+        norleZo.getAppManifest().getSettings().remove("BelviLia");
+        ((RadioGroup) activity.findViewById(R.id.radio_group)).removeAllViews();
+        activity.buildRadioButtons();
+        assertEquals(0, ((RadioGroup) activity.findViewById(R.id.radio_group)).getChildCount());
+        assertEquals("No widgets are currently available for this station", JobSupport.text(activity.getWindow().getDecorView(), R.id.label));
+        assertEquals("Ok", ((Button) submit).getText().toString());
+
+        submit.performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    /** Starts the update as the widget's alarm does. */
+    private NSTempWidget.UpdateService startUpdate(Intent intent) {
+        return Robolectric.buildService(NSTempWidget.UpdateService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    /** Runs the update as the widget's alarm does; returns the widget as the home screen shows it once drawn. */
+    private View update(int widgetId, String type, String widgetItemId) throws Exception {
         return update(new Intent(app, NSTempWidget.UpdateService.class).putExtra("AppID", 63).putExtra("WIDGET_TYPE", type)
                 .putExtra("WIDGET_TYPE_ID", widgetItemId).putExtra("WidgetId", widgetId), widgetId);
     }
 
-    private View update(Intent intent, int widgetId) {
-        Robolectric.buildService(NSTempWidget.UpdateService.class, intent).create().startCommand(0, 1);
+    private View update(Intent intent, final int widgetId) throws Exception {
+        final View before = widgets.getViewFor(widgetId);
+        startUpdate(intent);
+        JobSupport.waitFor("widget drawn", new Callable<Boolean>() {
+            public Boolean call() {
+                return widgets.getViewFor(widgetId) != before;
+            }
+        });
         return widgets.getViewFor(widgetId);
     }
 }
