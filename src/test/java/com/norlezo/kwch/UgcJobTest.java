@@ -3,6 +3,8 @@ package com.norlezo.kwch;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -137,6 +139,61 @@ public class UgcJobTest {
 		String sent = new String(Files.readAllBytes(fields[0].toPath()), "UTF-8");
 		assertTrue(sent, sent.contains("MediaType=image\n") && sent.contains("MimeType=image/jpeg\n")
 				&& sent.contains("Name=Pat Lee\n") && sent.contains("DisplayID=ugc\n") && sent.contains("MediaUri=" + PHOTO + "\n"));
+	}
+
+	@Test
+	public void eachUploadSendsItsOwnFileOneWithoutAFileIsFinishedAndAFailedOneIsShown() throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		String run = " " + System.nanoTime();
+		// The media store gave no file path for the picked media, so the form goes without one.
+		UGCUploadService service = Robolectric.buildService(UGCUploadService.class, upload("No file" + run, null))
+				.create().startCommand(0, 1).get();
+		waitForUpload("No file" + run);
+
+		// Two uploads started one right after the other each send their own file.
+		File clip = new File(app.getCacheDir(), "VID_0043.3gp");
+		byte[] clipBytes = new byte[StationServices.UGC_CHUNK_SIZE + 1000];
+		new Random(43).nextBytes(clipBytes);
+		Files.write(clip.toPath(), clipBytes);
+		service.onStartCommand(upload("Photo" + run, mPhotoFile), 0, 2);
+		service.onStartCommand(upload("Clip" + run, clip), 0, 3);
+		assertArrayEquals(Files.readAllBytes(mPhotoFile.toPath()), Files.readAllBytes(waitForUpload("Photo" + run).toPath()));
+		assertArrayEquals(clipBytes, Files.readAllBytes(waitForUpload("Clip" + run).toPath()));
+
+		// The picked photo is gone from the device before it is read: the notification says the
+		// upload failed.
+		service.onStartCommand(upload("Gone" + run, new File(app.getCacheDir(), "IMG_0044.jpg")), 0, 4);
+		JobSupport.waitFor("failure shown", new Callable<Boolean>() {
+			public Boolean call() {
+				for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+					String title = JobSupport.text(n.contentView.apply(app, null), R.id.title);
+					if (title != null && title.endsWith("upload failed. Please send it again.")) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	/** The form UGCActivity hands to the service, with the media's file path (none when null). */
+	private static Intent upload(String title, File media) {
+		Intent upload = new Intent(RuntimeEnvironment.getApplication(), UGCUploadService.class).putExtra("Name", "Pat Lee")
+				.putExtra("Email", "pat@example.org").putExtra("Phone", "316-555-0142").putExtra("Title", title)
+				.putExtra("Description", "Hail downtown.").putExtra("MediaUri", PHOTO.toString())
+				.putExtra("MimeType", "image/jpeg").putExtra("MediaType", "image").putExtra("DisplayID", "ugc");
+		return media == null ? upload : upload.putExtra("MediaPath", media.getPath());
+	}
+
+	/** Waits for the upload with this title to be finished on the server; returns the file assembled there. */
+	private static File waitForUpload(String title) throws Exception {
+		final String marker = "Title=" + title + "\n";
+		JobSupport.waitFor("upload " + title, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return uploadFields(marker) != null;
+			}
+		});
+		return StationServices.ugcFile(uploadFields(marker).getName().replace(".txt", ""));
 	}
 
 	@Test

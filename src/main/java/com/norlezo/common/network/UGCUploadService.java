@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.norlezo.common.R;
@@ -21,7 +22,6 @@ import java.io.InputStream;
 import java.util.TreeMap;
 
 public class UGCUploadService extends Service {
-    private File mediaFile;
     private int ugcChunkCount;
     private Notification mNotification;
     private NotificationManager mNotificationManager;
@@ -60,8 +60,10 @@ public class UGCUploadService extends Service {
 
         String tempMediaPath = intent.getStringExtra("MediaPath");
 
-        if(tempMediaPath!=null){
-            mediaFile = new File(tempMediaPath);
+        // Each submission uploads its own file (none without a MediaPath), even while an earlier
+        // one is still uploading.
+        final File mediaFile = (tempMediaPath != null) ? new File(tempMediaPath) : null;
+        if(mediaFile!=null){
             ugcParams.put("uploadSize", String.valueOf(mediaFile.length()));
         }
 
@@ -74,9 +76,11 @@ public class UGCUploadService extends Service {
                         ugcChunkCount = uc.getChunkCount();
                         InputStream fin = null;
                         try{
-                            // With no MediaPath, mediaFile is null, so this throws and finishUGC
-                            // is skipped.
-                            fin = new FileInputStream(mediaFile);
+                            // With no MediaPath there is no file to read, and the server gives
+                            // no chunks for it; finishUGC still completes the submission.
+                            if(mediaFile!=null){
+                                fin = new FileInputStream(mediaFile);
+                            }
                             byte[] buffer = new byte[uc.getChunkSize()];
                             int numBytes;
                             // The chunk count and size come from the upload response. For example,
@@ -93,19 +97,24 @@ public class UGCUploadService extends Service {
                             mApp.getDataSource().finishUGC(uc);
                         }catch(Exception e){
                             e.printStackTrace();
+                            notifyUGCFailed();
                         }finally{
                             try{
                                 fin.close();
                             }catch (Exception xe){
                             }
                         }
+                    } else {
+                        notifyUGCFailed();
                     }
                 }catch (Throwable t) {
                     // Rethrows the original throwable unchanged, checked ones included. stopSelf
                     // below is skipped on that path.
                     throw rethrowUnchecked(t);
                 }
-                stopSelf();
+                // Stops only when no later submission has started, so an upload still under way
+                // keeps its service.
+                stopSelf(startid);
             }
 
             // Rethrows any throwable unchanged, without declaring it
@@ -137,6 +146,20 @@ public class UGCUploadService extends Service {
         mNotificationManager.notify(2, mNotification);
     }
 
+
+    /**
+     * Tells the user that the upload did not finish. It has an id of its own, so it stays when
+     * the service stops and its progress notification goes.
+     */
+    private void notifyUGCFailed() {
+        RemoteViews v = new RemoteViews(getPackageName(), R.layout.ugc_upload_notification);
+        v.setViewVisibility(R.id.ugc_upload_progress, View.GONE);
+        v.setTextViewText(R.id.title, getPackageManager().getApplicationLabel(getApplicationInfo())
+                + " upload failed. Please send it again.");
+        v.setImageViewResource(R.id.image, R.drawable.ic_ugc_upload);
+        mNotification.contentView = v;
+        mNotificationManager.notify(NOTIFICATION_ID + 1, mNotification);
+    }
 
     private void buildUGCNotification() {
 
