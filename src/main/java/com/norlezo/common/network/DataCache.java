@@ -251,6 +251,9 @@ public class DataCache {
 				} catch (Exception e) {
 					e.printStackTrace();		
 					Log.i(TAG,"retrieveCachedURL inputstream reading error: "+e.getMessage());
+					// Nothing, or only part, was fetched: no cache file is kept, and null is
+					// returned.
+					cacheFile.delete();
 				}
 				finally {
 					try {
@@ -349,6 +352,9 @@ public class DataCache {
 					}
 					outStream.flush();
 				} catch (Exception e) {
+					// Nothing, or only part, was fetched: no cache file is kept, and null is
+					// returned.
+					cacheFile.delete();
 				}
 				finally {
 					try {
@@ -606,6 +612,9 @@ public class DataCache {
 					}
 					outStream.flush();
 				} catch (Exception e) {
+					// Nothing, or only part, was fetched: no cache file is kept, and null is
+					// returned.
+					cacheFile.delete();
 				}
 				finally {
 					try {
