@@ -27,10 +27,11 @@ public class WeatherIconManager {
 	public static boolean isNight() {
     	boolean retVal = false;
     	int hour = new GregorianCalendar().get(Calendar.HOUR_OF_DAY);
-    	// Only hours 19 through 23 count as night, so 18:59 is still day and so is everything from
-    	// midnight to 18:59. The hour comes from the device's default time zone and is read fresh
-    	// on every call. Two lookups on either side of 19:00 can therefore pick different tables.
-    	if (hour > 18) {
+    	// Hours 19 through 23 and 0 through 6 count as night, so 18:59 is still day and so is
+    	// 07:00, while 02:00 is night. The hour comes from the device's default time zone and is
+    	// read fresh on every call. Two lookups on either side of 07:00 or 19:00 can therefore
+    	// pick different tables.
+    	if (hour > 18 || hour < 7) {
     		retVal = true;
     	}
     	return retVal;
@@ -138,7 +139,7 @@ public class WeatherIconManager {
 		
 		
     	// The hour is read per call, so the same id can give a different drawable before and after
-    	// 19:00.
+    	// 07:00 or 19:00.
     	if (isNight()) {
     		return sIconSelectNightArray[iconId];
     	} else {

@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * WxC implementation - retrieves alerts, current conditions and forecasts from wxc for saved locations and stores
@@ -197,6 +198,7 @@ public class WeatherProvider {
     public WeatherProvider(NorleZoApp ins) {
         super();
         this.mApp = ins;
+        mIconManager = new WeatherIconManager(ins);
     }
 
     public WeatherProvider() {
@@ -206,24 +208,24 @@ public class WeatherProvider {
 
     private String alertsForLocationUrl(Location location, String unitType) {
         // unitType is not used, and every feed is requested with units=english. %8.6f writes six
-        // decimals, so 40.7 becomes "40.700000". The passkey comes from mWxCAuthToken, which must
-        // be set before any fetch.
-        return String.format("https://api.forecastfeed.example/?datatype=alerts&vs=1.0&passkey=%s&type=point&var=summary&format=alerts&time=now&lat=%8.6f&lon=%8.6f&units=%s",
+        // decimals with a decimal point in every locale, so 40.7 becomes "40.700000". The passkey
+        // comes from mWxCAuthToken, which must be set before any fetch.
+        return String.format(Locale.US, "https://api.forecastfeed.example/?datatype=alerts&vs=1.0&passkey=%s&type=point&var=summary&format=alerts&time=now&lat=%8.6f&lon=%8.6f&units=%s",
                 mWxCAuthToken, location.getLatitude(), location.getLongitude(), "english");
     }
     private String currentConditionsForLocationUrl(Location location, String unitType) {
-        String urlStr = String.format("https://api.forecastfeed.example/?datatype=currents&vs=0.9&passkey=%s&type=point&var=summary&format=currents&time=now&lat=%8.6f&lon=%8.6f&units=%s",
+        String urlStr = String.format(Locale.US, "https://api.forecastfeed.example/?datatype=currents&vs=0.9&passkey=%s&type=point&var=summary&format=currents&time=now&lat=%8.6f&lon=%8.6f&units=%s",
                 mWxCAuthToken, location.getLatitude(), location.getLongitude(), "english");
         return urlStr;
     }
 
     private String forecastForLocationUrl(Location location, String unitType) {
-        String urlStr = String.format("https://api.forecastfeed.example/?datatype=forecast&vs=1.0&format=daily&time=all&type=point&var=summary&passkey=%s&lat=%8.6f&lon=%8.6f&units=%s", mWxCAuthToken, location.getLatitude(), location.getLongitude(), "english");
+        String urlStr = String.format(Locale.US, "https://api.forecastfeed.example/?datatype=forecast&vs=1.0&format=daily&time=all&type=point&var=summary&passkey=%s&lat=%8.6f&lon=%8.6f&units=%s", mWxCAuthToken, location.getLatitude(), location.getLongitude(), "english");
         return urlStr;
     }
 
     private String hourlyForLocationUrl(Location location, String unitType) {
-        return String.format("https://api.forecastfeed.example/?datatype=forecast&vs=1.0&format=hourly&time=all&type=point&var=summary&passkey=%s&lat=%8.6f&lon=%8.6f&units=%s",
+        return String.format(Locale.US, "https://api.forecastfeed.example/?datatype=forecast&vs=1.0&format=hourly&time=all&type=point&var=summary&passkey=%s&lat=%8.6f&lon=%8.6f&units=%s",
                 mWxCAuthToken, location.getLatitude(), location.getLongitude(), "english");
     }
 
@@ -346,7 +348,8 @@ public class WeatherProvider {
     /**
      * Fetches alerts, current conditions, daily forecast and hourly forecast in that order,
      * storing each under its own key in the location data. A null stream or null parse result
-     * leaves the previous entry for that key in place. Any exception stops the remaining feeds.
+     * leaves the previous entry for that key in place; an alert feed with no alerts removes the
+     * stored alerts. Any exception stops the remaining feeds.
      */
     public void updateLocationWeather(Location location, String unitType) {
         InputStream is = null;
@@ -356,13 +359,18 @@ public class WeatherProvider {
             if (is != null) {
                 WxAlerts alerts = new WxAlerts();
                 alerts.parse(is);
-                // An empty alert list is not stored, so an earlier WxAlerts entry stays as it was.
+                is.close();
+                // An empty alert list is not stored, and an earlier WxAlerts entry is removed, as
+                // its alerts are no longer in force.
                 if (alerts.size() > 0) {
                     // synchronize access to the location data
                     synchronized (location.getLocationData()) {
                         location.getLocationData().put("WxAlerts", alerts);
                     }
                 } else {
+                    synchronized (location.getLocationData()) {
+                        location.getLocationData().remove("WxAlerts");
+                    }
                     Log.i("INFO",
                             "Alerts for location(" + location.getLatitude() + "," + location.getLongitude() + " is empty");
                 }
@@ -376,6 +384,7 @@ public class WeatherProvider {
 
             if (is != null) {
                 WxCurrentConditions currents = WxCurrentConditions.parse(is);
+                is.close();
                 if (currents != null) {
                     // synchronize access to the location data
                     synchronized (location.getLocationData()) {
@@ -396,6 +405,7 @@ public class WeatherProvider {
 
             if (is != null) {
                 WxForecast forecast = WxForecast.parse(is);
+                is.close();
                 if (forecast != null) {
                     // synchronize access to the location data
                     synchronized (location.getLocationData()) {
@@ -432,7 +442,8 @@ public class WeatherProvider {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // Closes whichever stream was fetched last, and any error from close is ignored.
+            // Each earlier stream was closed once parsed; this closes the last one fetched, or the
+            // one a failure left open, and any error from close is ignored.
             try {
                 is.close();
             } catch (Exception e2) {
