@@ -446,6 +446,8 @@ public class DataCache {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Only part was fetched: no cache file is kept, so the next start fetches again.
+			cacheFile.delete();
 		}
 		finally {
 			try {
@@ -490,6 +492,8 @@ public class DataCache {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Only part was fetched: no cache file is kept, so the next start fetches again.
+			cacheFile.delete();
 		}
 		finally {
 			try {
