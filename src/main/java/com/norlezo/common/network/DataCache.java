@@ -251,6 +251,9 @@ public class DataCache {
 				} catch (Exception e) {
 					e.printStackTrace();		
 					Log.i(TAG,"retrieveCachedURL inputstream reading error: "+e.getMessage());
+					// Nothing, or only part, was fetched: no cache file is kept, and null is
+					// returned.
+					cacheFile.delete();
 				}
 				finally {
 					try {
@@ -349,6 +352,9 @@ public class DataCache {
 					}
 					outStream.flush();
 				} catch (Exception e) {
+					// Nothing, or only part, was fetched: no cache file is kept, and null is
+					// returned.
+					cacheFile.delete();
 				}
 				finally {
 					try {
@@ -440,6 +446,8 @@ public class DataCache {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Only part was fetched: no cache file is kept, so the next start fetches again.
+			cacheFile.delete();
 		}
 		finally {
 			try {
@@ -484,6 +492,8 @@ public class DataCache {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Only part was fetched: no cache file is kept, so the next start fetches again.
+			cacheFile.delete();
 		}
 		finally {
 			try {
@@ -606,6 +616,9 @@ public class DataCache {
 					}
 					outStream.flush();
 				} catch (Exception e) {
+					// Nothing, or only part, was fetched: no cache file is kept, and null is
+					// returned.
+					cacheFile.delete();
 				}
 				finally {
 					try {
