@@ -1,6 +1,7 @@
 package com.norlezo.kwch;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -14,6 +15,7 @@ import com.norlezo.common.display.MenuActivity;
 import com.norlezo.common.display.StoryActivity;
 import com.norlezo.common.display.WxCRadarActivity;
 import com.norlezo.common.model.Location;
+import com.norlezo.common.view.pullrefresh.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -170,5 +173,34 @@ public class WeatherJobTest {
 		assertEquals(alertName, args.getString("StoryTitle"));
 		assertTrue(args.getString("StoryText"), args.getString("StoryText").contains("<br><br>- Temperatures near"));
 		assertTrue(args.getString("DateString"), args.getString("DateString").matches("Issued: .+\nExpires: .+"));
+	}
+
+	@Test
+	public void alternateDetailsLoadLocationsAndShowPulledRefresh() throws Exception {
+		LaunchActivity activity = JobSupport.launch();
+		NorleZoApp app = (NorleZoApp) activity.getApplication();
+		// opened before the app has its locations list: the saved locations are loaded for it
+		ReflectionHelpers.setField(app, "mLocations", null);
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("LocationID", "KSHUTC");
+		app.getDisplayManager().pushDisplayType("BelviLiaAlt", params, app.getAppManifest().findDisplayID("weather"), true);
+		BelviLiaAlternateActivity alt = JobSupport.waitForTop(activity, BelviLiaAlternateActivity.class);
+		ListView list = (ListView) alt.getView().findViewById(android.R.id.list);
+		JobSupport.waitForWeatherConditions(app);
+		assertServerTemp(app.findLocationByID("KSHUTC"), JobSupport.rowText(list, 3, R.id.wxc_temp_txt));
+
+		// pulled down: the list shows the adapter that the refreshed conditions update
+		((PullToRefreshListView) alt.getView().findViewById(R.id.pull_to_refresh_list)).beginPullDownRefresh(true);
+		final boolean[] updated = new boolean[1];
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				updated[0] = true;
+			}
+		});
+		JobSupport.waitFor("refreshed conditions shown", new Callable<Boolean>() {
+			public Boolean call() {
+				return updated[0];
+			}
+		});
 	}
 }

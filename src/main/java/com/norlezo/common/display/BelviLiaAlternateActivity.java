@@ -113,6 +113,9 @@ public class BelviLiaAlternateActivity extends Fragment implements RefreshListen
            String locationId = (String) getArguments().get("LocationID");
            String locationIdx = (String) getArguments().get("LocationIdx");
 
+           if (mApp.getLocations() == null)
+               mApp.loadLocations();
+
            if (locationId.equalsIgnoreCase("-1"))
            {
         	  if(locationIdx != null) 
@@ -540,6 +543,7 @@ public class BelviLiaAlternateActivity extends Fragment implements RefreshListen
 	public void doRefresh(boolean fullRefresh)
 	{
 		adapter = new ActivityAdapter();
+		((ListView) getView().findViewById(android.R.id.list)).setAdapter(adapter);
 		updateCurrentConditions(adapter);
 		isRefreshing = true;
 	}
