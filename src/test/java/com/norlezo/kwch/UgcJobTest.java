@@ -7,6 +7,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -156,6 +157,26 @@ public class UgcJobTest {
 		submitExpecting("Please accept the terms of use.");
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		assertTrue(StartExample.rootDisplay(mActivity) instanceof UGCActivity);
+	}
+
+	@Test
+	public void cancelledCameraKeepsThePhotoAndAVideoWithoutPathIsTaken() throws Exception {
+		pickPhoto();
+		// Add Photos or Video > Camera, and the camera is left without a picture
+		shadowOf(mActivity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		mForm.findViewById(R.id.add_image_frame).performClick();
+		shadowOf(JobSupport.waitForDialog("Pick a media source")).clickOnItem(2);
+		Intent camera = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		shadowOf(mActivity).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		submitExpecting("Please enter a name.");
+
+		// Video Library > a clip from an app that gives no file path
+		mForm.findViewById(R.id.add_image_frame).performClick();
+		shadowOf(JobSupport.waitForDialog("Pick a media source")).clickOnItem(1);
+		Intent chooser = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+		shadowOf(mActivity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://clips.example/video/7")));
+		assertEquals("Video Selected", ((TextView) mForm.findViewById(R.id.add_image_text)).getText().toString());
 	}
 
 	/** Add Photos or Video > Image Library; the library hands back the photo. */

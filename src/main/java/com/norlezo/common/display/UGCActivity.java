@@ -62,6 +62,7 @@ public class UGCActivity extends Fragment {
 
 	private boolean mIsImage;
 	private Uri 	mMediaUri;
+	private Uri 	mCaptureUri;
 	private String 	mMimeType;
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstaceState) {
@@ -282,15 +283,16 @@ public class UGCActivity extends Fragment {
 
 	protected void startCaptureIntent(String actionCode, int requestCode, int media) {		
 		Intent i = new Intent(actionCode);
-		// mMediaUri is set before launch even when EXTRA_OUTPUT is not passed. onActivityResult
-		// falls back to it when the result carries no data URI.
-		mMediaUri = MediaUtility.getNewMediaFilePath(media, this.getActivity().getContentResolver());
+		// mCaptureUri is set before launch even when EXTRA_OUTPUT is not passed. onActivityResult
+		// falls back to it when the capture's result carries no data URI. A cancelled capture
+		// leaves mMediaUri as it was.
+		mCaptureUri = MediaUtility.getNewMediaFilePath(media, this.getActivity().getContentResolver());
 		SharedPreferences settings = getActivity().getSharedPreferences("NorleZoPrefs", 0);
 		String hasCameraIssue = settings.getString("CAMERA_ISSUE_DETECTED", "false");
 		// EXTRA_OUTPUT is passed only after onActivityResult has stored the flag. Without it, the
 		// camera returns its own URI in the result data.
 		if (hasCameraIssue.equals("true")) {
-			i.putExtra(MediaStore.EXTRA_OUTPUT, mMediaUri); 
+			i.putExtra(MediaStore.EXTRA_OUTPUT, mCaptureUri); 
 		}
 		
 		startActivityForResult(i, requestCode);
@@ -342,9 +344,9 @@ public class UGCActivity extends Fragment {
 					}
 					// The first image result with no data URI sets CAMERA_ISSUE_DETECTED and asks
 					// the user to retry. After that, startCaptureIntent passes EXTRA_OUTPUT, and a
-					// later null URI falls through to mMediaUri. Library picks pass the same
-					// check, so a pick with no data also sets the flag. Nothing shown sets the
-					// flag back to "false".
+					// later null URI from a capture falls through to mCaptureUri (from a pick, to
+					// mMediaUri as it was). Library picks pass the same check, so a pick with no
+					// data also sets the flag. Nothing shown sets the flag back to "false".
 					if (imageUri == null && hasCameraIssue.equals("false"))
 					{
 						SharedPreferences.Editor editor = settings.edit();
@@ -362,10 +364,12 @@ public class UGCActivity extends Fragment {
 					
 						if (imageUri != null) {
 							mMediaUri = imageUri;
-						} 
+						} else if (requestCode == 2500) {
+							mMediaUri = mCaptureUri;
+						}
 
-						// mMediaUri is now either the returned URI or the one prepared in
-						// startCaptureIntent.
+						// mMediaUri is now the returned URI, the one prepared in startCaptureIntent,
+						// or for a pick with no data URI the earlier choice.
 						String imagePath = getRealPathFromURI(mMediaUri);
 
 						try {
@@ -435,14 +439,17 @@ public class UGCActivity extends Fragment {
 						// use this URI as the media path
 						if (imageUri != null) {
 							mMediaUri = imageUri;
+						} else if (requestCode == 2501) {
+							mMediaUri = mCaptureUri;
 						}
 							
 						String imagePath = getRealPathFromURI(mMediaUri);
 	
-						// Get the extension from the selected file
+						// Get the extension from the selected file (none when the provider gives no
+						// path)
 						String regex = "(?<=\\.).*$";
 						Pattern pattern = Pattern.compile(regex);
-						Matcher matcher = pattern.matcher(imagePath);
+						Matcher matcher = pattern.matcher(StringUtils.defaultString(imagePath));
 	
 						String extension = null;
 						if (matcher.find()) {
