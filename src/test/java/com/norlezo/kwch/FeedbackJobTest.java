@@ -1,6 +1,7 @@
 package com.norlezo.kwch;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,11 +15,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import stubserver.StationServices;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -88,5 +97,41 @@ public class FeedbackJobTest {
 		JobSupport.idleFor(300);
 		assertEquals(before, StationServices.feedbackPosts().size());
 		assertTrue(StartExample.rootDisplay(mActivity) instanceof FeedbackActivity);
+	}
+
+	@Test
+	public void formLeftWhileSendingStaysLeft() throws Exception {
+		final int before = StationServices.feedbackPosts().size();
+		final CountDownLatch answer = new CountDownLatch(1);
+		StubServer.register("services.alerts-host.example", "/services/feedback.ashx", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				try {
+					answer.await();
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				new StationServices().handle(exchange);
+			}
+		});
+		try {
+			mForm.findViewById(R.id.submit_btn).performClick();
+			// the user cancels "Sending Feedback" and goes back to the More grid
+			ProgressDialog sending = (ProgressDialog) ShadowDialog.getLatestDialog();
+			assertTrue(sending.isShowing());
+			sending.cancel();
+			JobSupport.pauseBetweenTaps();
+			JobSupport.pressBackKey(mActivity);
+			JobSupport.waitForTop(mActivity, AppMoreActivity.class);
+		} finally {
+			answer.countDown();
+			StubServer.register("services.alerts-host.example", "/services/feedback.ashx", new StationServices());
+		}
+		JobSupport.waitFor("the post", new Callable<Boolean>() {
+			public Boolean call() {
+				return StationServices.feedbackPosts().size() > before;
+			}
+		});
+		JobSupport.idleFor(500);
+		assertTrue(StartExample.rootDisplay(mActivity) instanceof AppMoreActivity);
 	}
 }

@@ -184,9 +184,9 @@ public class FeedbackActivity extends Fragment {
 			    }
 			    params.put("GEO_Enabled", locationEnabled);
 			} catch (PackageManager.NameNotFoundException e) {
-				Log.i(TAG, e.getMessage());
+				Log.i(TAG, String.valueOf(e.getMessage()));
 			} catch (Exception e) {
-				Log.i(TAG, e.getMessage());
+				Log.i(TAG, String.valueOf(e.getMessage()));
 			}
 			
 			submitFeedbackTask = new SubmitFeedbackTask(params);
@@ -250,7 +250,7 @@ public class FeedbackActivity extends Fragment {
 			} catch (Exception e) {
 				// Network and parsing exceptions end up as a false result, which the user sees as
 				// the generic error dialog.
-				Log.i(TAG, e.getMessage());
+				Log.i(TAG, String.valueOf(e.getMessage()));
 				e.printStackTrace();
 				return false;
 			}
@@ -267,6 +267,12 @@ public class FeedbackActivity extends Fragment {
 		@Override
 		protected void onPostExecute(Boolean success) {
 			mProgressDialog.dismiss();
+			
+			// The progress dialog can be cancelled and the form left before the post is done; then
+			// there is no form to thank for or to pop.
+			if(!isAdded()) {
+				return;
+			}
 			
 			if(success) {
 				AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
