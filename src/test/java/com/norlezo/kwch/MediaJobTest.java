@@ -1,6 +1,8 @@
 package com.norlezo.kwch;
 
 import android.app.Application;
+import android.app.ActivityThread;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +11,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -25,6 +28,9 @@ import com.norlezo.common.display.MediaPlayerActivity;
 import com.norlezo.common.display.StoryActivity;
 import com.norlezo.common.display.StoryListActivity;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,25 +39,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import stubserver.ContentServer;
+import stubserver.StubServer;
 
 /**
  * Image gallery (J8), media player (J9) and live stream (J10), opened from the More grid. The
@@ -129,7 +142,15 @@ public class MediaJobTest {
 		assertEquals(View.GONE, v.findViewById(R.id.loadingContainer).getVisibility());
 
 		video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
-		assertEquals("Unable to play the selected stream at this time.", JobSupport.dialogMessage(JobSupport.waitForDialog("Playback Error")));
+		android.app.AlertDialog error = JobSupport.waitForDialog("Playback Error");
+		assertEquals("Unable to play the selected stream at this time.", JobSupport.dialogMessage(error));
+
+		// an error that arrives once the player is left shows nothing
+		error.dismiss();
+		JobSupport.pressBackKey(mActivity);
+		JobSupport.waitForTop(mActivity, StoryActivity.class);
+		video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		assertNull(JobSupport.shownDialog());
 	}
 
 	@Test
@@ -203,6 +224,97 @@ public class MediaJobTest {
 		assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
 		assertTrue(navPlayPause.performClick());
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+	}
+
+	@Test
+	public void audioStreamStartsWhileAnotherDisplaysAudioPlays() throws Exception {
+		// a manifest with two audio streams: "Watch Live" is made one
+		Map<String, String> tv = ((NorleZoApp) mActivity.getApplication()).getAppManifest().findDisplayID("tv").getSettings().getSettings();
+		tv.put("StreamType", "Audio");
+		tv.put("AndroidStreamUrl", "http://feeds.alerts-host.example/media/second.mp3");
+		JobSupport.openFromMore(mActivity, "Watch Live", LiveStreamActivity.class);
+		assertEquals("tv", nextMusicIntent("URL").getStringExtra("DisplayID"));
+
+		JobSupport.openFromMore(mActivity, "Listen Live", LiveStreamActivity.class);
+		Intent url = nextMusicIntent("URL");
+		assertEquals("radio", url.getStringExtra("DisplayID"));
+		assertEquals("http://feeds.alerts-host.example/media/live.mp3", url.getData().toString());
+	}
+
+	@Test
+	public void autoplayGalleryLoadsAndPlaysAgainAfterPauses() throws Exception {
+		// the second image is slow, so the screen is paused while the images still load
+		final CountDownLatch slowImage = new CountDownLatch(1);
+		StubServer.register("feeds.alerts-host.example", "/img/skyline2", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				try {
+					slowImage.await();
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				new ContentServer().handle(exchange);
+			}
+		});
+		Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		final View v;
+		try {
+			v = JobSupport.openFromMore(mActivity, "Skyline Cam", ImageDisplayActivity.class).getView();
+			JobSupport.waitFor("first image", new Callable<Boolean>() {
+				public Boolean call() {
+					return ((ViewFlipper) v.findViewById(R.id.image_display_flipper)).getChildCount() == 1;
+				}
+			});
+			instrumentation.callActivityOnPause(mActivity);
+			instrumentation.callActivityOnResume(mActivity);
+		} finally {
+			slowImage.countDown();
+			StubServer.register("feeds.alerts-host.example", "/img/skyline2", new ContentServer());
+		}
+		final ViewFlipper flipper = (ViewFlipper) v.findViewById(R.id.image_display_flipper);
+		stepUntil("images loaded and playing", new Callable<Boolean>() {
+			public Boolean call() {
+				return v.findViewById(R.id.loadingContainer).getVisibility() == View.GONE && flipper.getChildCount() == 3
+						&& flipper.getDisplayedChild() == 1;
+			}
+		});
+
+		// paused while playing: it plays on once resumed
+		instrumentation.callActivityOnPause(mActivity);
+		stepUntil("pause", mainLooperIdle());
+		instrumentation.callActivityOnResume(mActivity);
+		stepUntil("playing again", new Callable<Boolean>() {
+			public Boolean call() {
+				return flipper.getDisplayedChild() == 2;
+			}
+		});
+		assertEquals(3, flipper.getChildCount());
+		instrumentation.callActivityOnPause(mActivity);
+		stepUntil("pause", mainLooperIdle());
+	}
+
+	/**
+	 * Runs the main looper a task at a time until the condition holds: autoplay's steps do not
+	 * wait under the test clock, so the looper is never idle while a gallery plays.
+	 */
+	private static void stepUntil(String what, Callable<Boolean> condition) throws Exception {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			if (looper.isIdle()) {
+				Thread.sleep(5);
+			} else {
+				looper.runOneTask();
+			}
+		}
+	}
+
+	private static Callable<Boolean> mainLooperIdle() {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(Looper.getMainLooper()).isIdle();
+			}
+		};
 	}
 
 	/** The drawable that the screen's play/pause icon shows. */

@@ -185,6 +185,14 @@ public class ImageDisplayActivity extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		
+		// A task that onPause or onStop cancelled loads the images again, and autoplay starts again
+		// once they are loaded.
+		if(imagesTask != null && imagesTask.isCancelled()) {
+			((ViewFlipper) getView().findViewById(R.id.image_display_flipper)).removeAllViews();
+			imagesTask = new RetrieveImagesTask(getActivity(), mApp, mImageUrls, mImageLabels, mIsAnimation, getView());
+			imagesTask.execute();
+		}
 	}
 	
 	@Override

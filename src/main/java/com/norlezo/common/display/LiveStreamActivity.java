@@ -73,9 +73,9 @@ public class LiveStreamActivity extends NSFragment implements View.OnClickListen
 				"NewFragment"));
 		streamPlaying = "true" .equals(getArguments().getString(
 				"StreamActive")) ;
-		// Counts the stream as playing if any display already owns background audio, so
+		// Counts the stream as playing if this display already owns background audio, so
 		// onActivityCreated does not send a second URL request to the player service.
-		streamPlaying = streamPlaying || mApp.getBackgroundAudioDisplayID() != null;
+		streamPlaying = streamPlaying || (displayID != null && displayID.equals(mApp.getBackgroundAudioDisplayID()));
 		// Starts as PLAYING before any playback is confirmed, so the first play/pause tap sends
 		// PAUSE.
 		currentState = State.PLAYING;

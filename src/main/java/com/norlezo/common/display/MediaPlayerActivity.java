@@ -169,13 +169,20 @@ public class MediaPlayerActivity extends NSFragment
 	    		MediaPlayer.OnCompletionListener onCompletionListener = new MediaPlayer.OnCompletionListener() {        
 			        @Override
 			        public void onCompletion(MediaPlayer mp) {
-				    	getView().findViewById(R.id.loadingContainer).setVisibility(View.GONE);
+			        	if(getView() != null){
+			        		getView().findViewById(R.id.loadingContainer).setVisibility(View.GONE);
+			        	}
 			        }
 			    };  		
 			    videoView.setOnCompletionListener(onCompletionListener);
 			    videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			        @Override
 			        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+			        	// Like onPrepared and onCompletion, this can arrive after the fragment's view
+			        	// is gone; then there is nothing to hide or to show the error on.
+			        	if(getView() == null){
+			        		return true;
+			        	}
 			        	getView().findViewById(R.id.loadingContainer).setVisibility(View.GONE);
 						
 				        AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
