@@ -1,6 +1,8 @@
 package com.norlezo.kwch;
 
 import android.app.AlertDialog;
+import android.app.ActivityThread;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.View;
@@ -28,6 +30,7 @@ import stubserver.StubServer;
 
 import static com.norlezo.kwch.JobSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * J23 web pages: a manifest WebPage display opened from a menu, its link handling (in-app
@@ -54,6 +57,12 @@ public class WebPageJobTest {
         assertEquals("Storm Safety", navTitle(activity));
         WebView web = webView(page);
         assertLoadedThenShown(web, page.findViewById(R.id.loadingContainer), PAGES + "storm-safety.html");
+
+        // The user leaves the screen for a moment and comes back to the same page.
+        Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnResume(activity);
+        assertEquals(PAGES + "storm-safety.html", Shadows.shadowOf(web).getLastLoadedUrl());
 
         // Plain links load in place; mail links start a send.
         WebViewClient links = web.getWebViewClient();
@@ -94,6 +103,24 @@ public class WebPageJobTest {
             }
         });
         assertLoadedThenShown(web, activity.findViewById(R.id.loadingContainer), PAGES + "station-info.html");
+    }
+
+    @Test
+    public void standaloneHtmlMailLinkStartsASend() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StandaloneWebActivity.class);
+        intent.putExtra("Html", "<a href=\"mailto:news@station.example\">Mail us</a>");
+        StandaloneWebActivity activity = Robolectric.buildActivity(StandaloneWebActivity.class, intent).setup().get();
+        final WebView web = webView(activity.findViewById(android.R.id.content));
+        waitFor("page load", new Callable<Boolean>() {
+            public Boolean call() {
+                return Shadows.shadowOf(web).getLastLoadDataWithBaseURL() != null;
+            }
+        });
+
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, "mailto:news@station.example"));
+        Intent mail = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("news@station.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
     /** The url is loading under the loading cover, which goes once the page is finished. */

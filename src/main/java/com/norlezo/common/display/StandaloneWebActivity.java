@@ -128,7 +128,7 @@ public class StandaloneWebActivity extends Activity implements HTML5WebView.Page
                                 String emailAddress = url.replaceFirst("mailto:", "").trim();
                                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
                                 i.setType("plain/text").putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{emailAddress});
-                                getParent().startActivity(i);
+                                startActivity(i);
                             } else {
                                 view.loadUrl(url);
                             }

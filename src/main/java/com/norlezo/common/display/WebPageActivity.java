@@ -121,7 +121,10 @@ public class WebPageActivity extends Fragment implements GeolocationPermissions.
 		final FrameLayout webLayout = (FrameLayout)getView().findViewById(R.id.main_content);
         final HTML5WebView webView = (HTML5WebView)webLayout.getChildAt(0);
 		
-        webView.loadUrl("about:blank");
+        // Only a display being removed blanks its page, which stops it. A temporary pause keeps
+        // the page.
+        if (isRemoving())
+            webView.loadUrl("about:blank");
 	}
 		
 	@Override
