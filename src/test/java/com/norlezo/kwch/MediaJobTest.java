@@ -1,7 +1,8 @@
 package com.norlezo.kwch;
 
-import android.app.Application;
 import android.app.ActivityThread;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.content.Context;
@@ -57,14 +58,14 @@ import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import stubserver.ContentServer;
+import stubserver.StubServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import stubserver.ContentServer;
-import stubserver.StubServer;
 
 /**
  * Image gallery (J8), media player (J9) and live stream (J10), opened from the More grid. The
@@ -142,7 +143,7 @@ public class MediaJobTest {
 		assertEquals(View.GONE, v.findViewById(R.id.loadingContainer).getVisibility());
 
 		video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
-		android.app.AlertDialog error = JobSupport.waitForDialog("Playback Error");
+		AlertDialog error = JobSupport.waitForDialog("Playback Error");
 		assertEquals("Unable to play the selected stream at this time.", JobSupport.dialogMessage(error));
 
 		// an error that arrives once the player is left shows nothing
