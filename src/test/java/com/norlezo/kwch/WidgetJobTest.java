@@ -80,14 +80,8 @@ public class WidgetJobTest {
     @Test
     public void configureRefusesNoChoiceThenPlacesTheChosenWidgetUntilItIsRemoved() throws Exception {
         int widgetId = widgets.createWidget(NSTempWidget.class, R.layout.widget_news);
-        Intent placing = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        NSAppWidgetConfigure activity = Robolectric.buildActivity(NSAppWidgetConfigure.class, placing).setup().get();
-        final View submit = activity.findViewById(R.id.submit_btn);
-        JobSupport.waitFor("widget choices", new Callable<Boolean>() {
-            public Boolean call() {
-                return submit.getVisibility() == View.VISIBLE;
-            }
-        });
+        NSAppWidgetConfigure activity = configure(widgetId);
+        View submit = activity.findViewById(R.id.submit_btn);
         RadioGroup choices = (RadioGroup) activity.findViewById(R.id.radio_group);
         assertEquals(3, choices.getChildCount());
         assertEquals("Top Stories", ((RadioButton) choices.getChildAt(0)).getText().toString());
@@ -235,14 +229,8 @@ public class WidgetJobTest {
     @Test
     public void configureOffersNothingAndClosesOnOkWhenTheStationHasNoWidgets() throws Exception {
         int widgetId = widgets.createWidget(NSTempWidget.class, R.layout.widget_news);
-        Intent placing = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        NSAppWidgetConfigure activity = Robolectric.buildActivity(NSAppWidgetConfigure.class, placing).setup().get();
-        final View submit = activity.findViewById(R.id.submit_btn);
-        JobSupport.waitFor("widget choices", new Callable<Boolean>() {
-            public Boolean call() {
-                return submit.getVisibility() == View.VISIBLE;
-            }
-        });
+        NSAppWidgetConfigure activity = configure(widgetId);
+        View submit = activity.findViewById(R.id.submit_btn);
         // The choices built again from a station manifest with no widgets and no weather.
         NorleZoApp norleZo = (NorleZoApp) app;
         norleZo.getAppManifest().getAppWidgets().clear();
@@ -259,6 +247,19 @@ public class WidgetJobTest {
     }
 
     /** Starts the update as the widget's alarm does. */
+    /** The configure screen that placing the widget opens, once it shows its choices. */
+    private NSAppWidgetConfigure configure(int widgetId) throws Exception {
+        Intent placing = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        NSAppWidgetConfigure activity = Robolectric.buildActivity(NSAppWidgetConfigure.class, placing).setup().get();
+        final View submit = activity.findViewById(R.id.submit_btn);
+        JobSupport.waitFor("widget choices", new Callable<Boolean>() {
+            public Boolean call() {
+                return submit.getVisibility() == View.VISIBLE;
+            }
+        });
+        return activity;
+    }
+
     private NSTempWidget.UpdateService startUpdate(Intent intent) {
         return Robolectric.buildService(NSTempWidget.UpdateService.class, intent).create().startCommand(0, 1).get();
     }
