@@ -1,6 +1,5 @@
 package com.norlezo.kwch;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -98,11 +97,7 @@ public class DealsJobTest {
 			activity.getSupportFragmentManager().executePendingTransactions();
 			assertEquals(0, ((ListView) picker.getView().findViewById(R.id.deals_item_list)).getAdapter().getCount());
 			// the reload the picker asked for ends within this test
-			JobSupport.waitFor("reload done", new Callable<Boolean>() {
-				public Boolean call() {
-					return ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(activity, "task")).getStatus() == AsyncTask.Status.FINISHED;
-				}
-			});
+			JobSupport.waitForLoad(activity);
 			JobSupport.idleFor(500);
 		} finally {
 			StubServer.register("feeds.alerts-host.example", "/deals/", new ContentServer());

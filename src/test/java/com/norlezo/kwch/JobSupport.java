@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -79,6 +80,15 @@ final class JobSupport {
 	/** MainActivity drops a manual push within a second of the last one (delayMultitouch). */
 	static void pauseBetweenTaps() throws InterruptedException {
 		idleFor(1100);
+	}
+
+	/** Waits until the manifest load that MainActivity last started (at launch, or a reload) has ended. */
+	static void waitForLoad(final Activity activity) throws Exception {
+		waitFor("manifest load done", new Callable<Boolean>() {
+			public Boolean call() {
+				return ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(activity, "task")).getStatus() == AsyncTask.Status.FINISHED;
+			}
+		});
 	}
 
 	/** Runs the main looper until the condition holds (a RuntimeException counts as not yet). */

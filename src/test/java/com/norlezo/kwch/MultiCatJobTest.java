@@ -1,7 +1,6 @@
 package com.norlezo.kwch;
 
 import android.graphics.drawable.ColorDrawable;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -132,7 +131,9 @@ public class MultiCatJobTest {
 		activity.pushDisplayType("AdPayMenu", params, null, true, true);
 		pullFindsNothing(JobSupport.waitForTop(activity, AdPayMenuActivity.class).getView());
 
-		// the sort screen restored while the manifest is still to be loaded
+		// the sort screen restored while the manifest is still to be loaded (the launch's own load
+		// over, so that it sets no manifest in the meantime)
+		JobSupport.waitForLoad(activity);
 		ReflectionHelpers.setField(activity.getApplication(), "mAppManifest", null);
 		SortActivity sort = new SortActivity();
 		Bundle args = new Bundle();
@@ -142,11 +143,7 @@ public class MultiCatJobTest {
 		activity.getSupportFragmentManager().executePendingTransactions();
 		assertEquals(0, ((ListView) sort.getView().findViewById(R.id.item_list)).getAdapter().getCount());
 		// the reload Sort asked for ends within this test
-		JobSupport.waitFor("reload done", new Callable<Boolean>() {
-			public Boolean call() {
-				return ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(activity, "task")).getStatus() == AsyncTask.Status.FINISHED;
-			}
-		});
+		JobSupport.waitForLoad(activity);
 		JobSupport.idleFor(500);
 	}
 
