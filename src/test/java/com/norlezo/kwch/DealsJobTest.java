@@ -1,6 +1,5 @@
 package com.norlezo.kwch;
 
-import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -88,13 +86,7 @@ public class DealsJobTest {
 			assertEquals(0, ((ListView) picker.getView().findViewById(R.id.deals_item_list)).getAdapter().getCount());
 
 			// the picker restored while the manifest is still to be loaded
-			ReflectionHelpers.setField(activity.getApplication(), "mAppManifest", null);
-			picker = new DealsLocationsActivity();
-			Bundle args = new Bundle();
-			args.putString("DisplayID", "deals");
-			picker.setArguments(args);
-			activity.getSupportFragmentManager().beginTransaction().replace(R.id.displayViewContainer, picker).commit();
-			activity.getSupportFragmentManager().executePendingTransactions();
+			picker = JobSupport.restoreBeforeManifest(activity, new DealsLocationsActivity(), "deals");
 			assertEquals(0, ((ListView) picker.getView().findViewById(R.id.deals_item_list)).getAdapter().getCount());
 			// the reload the picker asked for ends within this test
 			JobSupport.waitForLoad(activity);

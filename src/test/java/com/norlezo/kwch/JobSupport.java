@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,6 +83,23 @@ final class JobSupport {
 	/** MainActivity drops a manual push within a second of the last one (delayMultitouch). */
 	static void pauseBetweenTaps() throws InterruptedException {
 		idleFor(1100);
+	}
+
+	/**
+	 * Shows display as Android restores it while the manifest is still to be loaded: once the
+	 * launch's own load is over (so that it sets no manifest in the meantime), the manifest is
+	 * dropped and display is put in place for displayId.
+	 */
+	static <T extends Fragment> T restoreBeforeManifest(Activity activity, T display, String displayId) throws Exception {
+		waitForLoad(activity);
+		ReflectionHelpers.setField(activity.getApplication(), "mAppManifest", null);
+		Bundle args = new Bundle();
+		args.putString("DisplayID", displayId);
+		display.setArguments(args);
+		FragmentManager fragments = ((FragmentActivity) activity).getSupportFragmentManager();
+		fragments.beginTransaction().replace(R.id.displayViewContainer, display).commit();
+		fragments.executePendingTransactions();
+		return display;
 	}
 
 	/** Waits until the manifest load that MainActivity last started (at launch, or a reload) has ended. */

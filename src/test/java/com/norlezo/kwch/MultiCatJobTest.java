@@ -1,7 +1,6 @@
 package com.norlezo.kwch;
 
 import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,16 +129,8 @@ public class MultiCatJobTest {
 		activity.pushDisplayType("AdPayMenu", params, null, true, true);
 		pullFindsNothing(JobSupport.waitForTop(activity, AdPayMenuActivity.class).getView());
 
-		// the sort screen restored while the manifest is still to be loaded (the launch's own load
-		// over, so that it sets no manifest in the meantime)
-		JobSupport.waitForLoad(activity);
-		ReflectionHelpers.setField(activity.getApplication(), "mAppManifest", null);
-		SortActivity sort = new SortActivity();
-		Bundle args = new Bundle();
-		args.putString("DisplayID", "sections");
-		sort.setArguments(args);
-		activity.getSupportFragmentManager().beginTransaction().replace(R.id.displayViewContainer, sort).commit();
-		activity.getSupportFragmentManager().executePendingTransactions();
+		// the sort screen restored while the manifest is still to be loaded
+		SortActivity sort = JobSupport.restoreBeforeManifest(activity, new SortActivity(), "sections");
 		assertEquals(0, ((ListView) sort.getView().findViewById(R.id.item_list)).getAdapter().getCount());
 		// the reload Sort asked for ends within this test
 		JobSupport.waitForLoad(activity);

@@ -37,7 +37,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * DataSource against the server replacement: the session a manifest answer carries and its
  * restoring from the preferences MainActivity writes, conditional requests answered "not
- * modified" (null), failed fetches, and the station services that keep what is sent to them.
+ * modified" (null), failed fetches, and the station services that keep what is sent to them;
+ * and what DataCache keeps when a fetch brings nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataSourceTest {
@@ -199,5 +200,27 @@ public class DataSourceTest {
 			in.close();
 		}
 		assertArrayEquals(media, got);
+	}
+
+	private void assertNotCached(String name) {
+		assertFalse(name, new File(mApp.getDataCache().getCacheDir(), DataCache.cacheFileName(name)).exists());
+	}
+
+	@Test
+	public void fetchesThatBringNothingGiveNullAndLeaveNothingCached() throws Exception {
+		DataCache cache = mApp.getDataCache();
+		String story = "http://feeds.alerts-host.example/rss/channel.ashx?channel=news&item=withdrawn";
+		assertNull(cache.retrieveCachedUrl(story, DataCache.URL_CACHE_LIMIT));
+		assertNotCached(story);
+		String deals = "http://feeds.alerts-host.example/deals/withdrawn.ashx";
+		assertNull(cache.retrieveCachedFeed(deals, false, true));
+		assertNotCached(deals);
+
+		// The manifest has not changed since it was last fetched, so the server answers "not
+		// modified" and there is no copy to return.
+		String deviceId = mApp.getDeviceInfo().getDeviceId();
+		mApp.getDataSource().retrieveManifest(deviceId, APP_ID, false, false).close();
+		assertNull(cache.retrieveCachedManifest(deviceId, APP_ID, DataCache.MANIFEST_CACHE_LIMIT, mApp));
+		assertNotCached(APP_ID + "_AppManifest");
 	}
 }
