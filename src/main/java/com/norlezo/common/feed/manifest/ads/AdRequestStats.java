@@ -6,8 +6,8 @@ package com.norlezo.common.feed.manifest.ads;
  */
 public class AdRequestStats {
 
-    private long startMillis;
-    private long endMillis;
+    private long startNanos;
+    private long endNanos;
     private long elapsedTime;
 
     private int result;
@@ -27,13 +27,13 @@ public class AdRequestStats {
 
     /** start the timer. Elapsed time is reported in milliseconds */
     public void startTimer() {
-        startMillis = System.nanoTime();
+        startNanos = System.nanoTime();
     }
 
     /** stop the timer and record the elapsed time */
     public void stopTimer() {
-        endMillis = System.nanoTime();
-        elapsedTime = (endMillis - startMillis) / 1000000; // convert from nanoseconds to milliseconds
+        endNanos = System.nanoTime();
+        elapsedTime = (endNanos - startNanos) / 1000000; // convert from nanoseconds to milliseconds
     }
 
     /** generally report an error result */
