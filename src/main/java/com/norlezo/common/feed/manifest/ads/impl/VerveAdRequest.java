@@ -52,7 +52,7 @@ public class VerveAdRequest extends HttpAdRequest implements AdNetwork {
 		this.networkId = adId;
 		this.networkName = VERVE_TYPE_ID;
 		setAdHost(VERVE_HOST);
-		setFailType(0);
+		setFailType(HTTP_500_FAIL_TYPE);
 	}
 
 	/**
