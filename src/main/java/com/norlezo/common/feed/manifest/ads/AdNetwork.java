@@ -15,7 +15,7 @@ public interface AdNetwork {
 
 	public abstract boolean parse(XmlPullParser xpp);
 
-	public abstract boolean retrieveAd(String adZone, Location target, boolean parameter);
+	public abstract boolean retrieveAd(String adZone, Location target, boolean useZone);
 
 	public abstract View renderAdContent(Context context, Object content);
 
