@@ -211,7 +211,7 @@ public class RssChannelItem implements NorleZoApp.IShareableItem {
 			String tempEnd = mDescription.substring(stp + addVal);
 			// Only the first embed is replaced, from its start up to the first closing tag
 			// anywhere in the text, or up to its own ">" when there is none.
-			mDescription = tempStart + "<br/>" + making("RICH_MEDIA", flashTag) + "<br/>" + tempEnd;
+			mDescription = tempStart + "<br/>" + makePlaceholderLink("RICH_MEDIA", flashTag) + "<br/>" + tempEnd;
 
 			if (embedString.indexOf("src=\"") != -1) {
 				// we should have the flash link
@@ -273,7 +273,7 @@ public class RssChannelItem implements NorleZoApp.IShareableItem {
 
 			String tempStart = mDescription.substring(0, strt);
 			String tempEnd = mDescription.substring(stp + addVal);
-			mDescription = tempStart + "<br/>" + making("RICH_MEDIA", flashTag) + "<br/>"
+			mDescription = tempStart + "<br/>" + makePlaceholderLink("RICH_MEDIA", flashTag) + "<br/>"
 					+ tempEnd;
 
 			// if we made it here... and we don't have a media item.. then
@@ -304,8 +304,8 @@ public class RssChannelItem implements NorleZoApp.IShareableItem {
 	 * Builds an anchor whose text is the placeholder %%tag%%, which stripFlashLinkFromDescription
 	 * replaces later.
 	 */
-	private String making(String returnValue, String tag) {
-		return "<a href='" + returnValue + "'>%%" + tag + "%%</a>";
+	private String makePlaceholderLink(String href, String tag) {
+		return "<a href='" + href + "'>%%" + tag + "%%</a>";
 	}
 
 	/**
