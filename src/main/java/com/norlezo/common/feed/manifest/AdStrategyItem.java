@@ -137,9 +137,9 @@ public class AdStrategyItem {
 					// this is an end element
 					case XmlPullParser.END_TAG:
 						// get the element name and check if it is one of them
-						String name1 = xmlPullParser.getName();
+						String endTag = xmlPullParser.getName();
 						// A field repeated inside one item keeps the last value read.
-						if (name1.equals(baseTag)) {
+						if (endTag.equals(baseTag)) {
 							return false;
 						}
 						break;

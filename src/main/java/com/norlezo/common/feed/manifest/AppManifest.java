@@ -326,10 +326,10 @@ public class AppManifest {
                     // this is an end element
                     case XmlPullParser.END_TAG: {
                         // get the element name and check if it is one of them
-                        String name1 = xmlPullParser.getName();
+                        String endTag = xmlPullParser.getName();
                         // Returning true at the closing AppManifest tag makes the static parse
                         // stop.
-                        if (name1.equals(baseTag)) {
+                        if (endTag.equals(baseTag)) {
                             return true;
                         }
                         break;

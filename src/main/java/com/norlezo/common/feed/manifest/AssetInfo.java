@@ -102,10 +102,10 @@ public class AssetInfo {
                     // this is an end element
                     case XmlPullParser.END_TAG:
                         // get the element name and check if it is one of them
-                        String name1 = xmlPullParser.getName();
+                        String endTag = xmlPullParser.getName();
                         // Returns false at its own closing tag so the caller continues, and true
                         // only if the document ends first.
-                        if (name1.equals(baseTag)) {
+                        if (endTag.equals(baseTag)) {
                             return false;
                         }
                         break;

@@ -51,9 +51,9 @@ public class AssetUrl {
                     // this is an end element
                     case XmlPullParser.END_TAG:
                         // get the element name and check if it is one of them
-                        String name1 = xmlPullParser.getName();
+                        String endTag = xmlPullParser.getName();
                         // Returns false at its own closing tag so the caller keeps reading.
-                        if (name1.equals(baseTag)) {
+                        if (endTag.equals(baseTag)) {
                             return false;
                         }
                         break;
