@@ -129,7 +129,7 @@ public class WxHour
    */
   public boolean parse(XmlPullParser xpp) throws Exception {   
     // Captured before advancing, because the end-tag check below compares against this name.
-    String existing = xpp.getName();
+    String baseTag = xpp.getName();
     
     if (xpp.getName().equals("step")) {
       step = xpp.getAttributeValue(null, "time");
@@ -198,7 +198,7 @@ public class WxHour
             String endTag = xpp.getName();
 
             // A nested child with the same name as the starting tag also ends parsing here.
-            if (endTag.equals(existing)) {
+            if (endTag.equals(baseTag)) {
               return false;
             }
             
