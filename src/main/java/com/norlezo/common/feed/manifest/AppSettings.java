@@ -33,7 +33,7 @@ public class AppSettings extends TreeMap<String, MapBuilder> {
      */
     public int getBrandingColorOfType(String type) {
         // A settings section without a Branding entry gives the default colour.
-        Map<String, Object> branding = (Map<String, Object>) get("Branding");
+        Map<String, Object> branding = get("Branding");
 
         // Color.parseColor throws IllegalArgumentException on text it cannot read, such as a hex
         // value without the leading '#'.
