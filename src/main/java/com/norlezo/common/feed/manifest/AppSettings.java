@@ -40,7 +40,7 @@ public class AppSettings extends TreeMap<String, MapBuilder> {
         String colorHex = branding == null ? null : (String) branding.get(type);
 
         // Default is a dark gray
-        return colorHex == null ? 0xFF444444 : Color.parseColor(colorHex);
+        return colorHex == null ? Color.DKGRAY : Color.parseColor(colorHex);
     }
 
     private static final String TAG = "AppSettings";
