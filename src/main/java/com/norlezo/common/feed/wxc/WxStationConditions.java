@@ -180,7 +180,6 @@ public class WxStationConditions {
      * absent keep their earlier values.
      */
     public boolean parse(XmlPullParser xpp) throws Exception {
-    	boolean callAgain = true; 
         String baseTag = xpp.getName();
         String elementName;
         mCode = xpp.getAttributeValue(null, "code");
@@ -386,6 +385,6 @@ public class WxStationConditions {
         	throw e;
         }
         
-        return callAgain;
+        return true;
     }  
 }
