@@ -548,7 +548,7 @@ public class NSTempWidget extends AppWidgetProvider implements NSDatabase.OnData
 		{
 			if (channelID != null)
 			{
-				RssChannel channel = mApp.getChannelManager().getChannelID(channelID);
+				RssChannel channel = mApp.getChannelManager().getChannel(channelID);
 				
 				if (channel != null)
 				{

@@ -132,7 +132,7 @@ public class ImageDisplayActivity extends Fragment {
         	mDisplay = mApp.getAppManifest().findDisplayID((String)getArguments().get("DisplayID"));
         	// A channel that resolves to null makes collectImageUrlsFromFeed use the FixedImages
         	// setting instead.
-        	mRssChannel = mApp.getChannelManager().getChannelID((String)getArguments().get("ChannelID"));
+        	mRssChannel = mApp.getChannelManager().getChannel((String)getArguments().get("ChannelID"));
         	
         	Map<String, String> settings = mDisplay.getSettings().getSettings();
         	// Boolean.valueOf gives true only for "true" in any case. A missing or other value

@@ -477,7 +477,7 @@ public class MenuActivity extends Fragment
 			if (follow == null) {
 				childrenVisible++;
 			} else {
-				RssChannel feed = mApp.getChannelManager().getChannelID(follow);
+				RssChannel feed = mApp.getChannelManager().getChannel(follow);
 				if (feed == null) {
 					foundChild = null;
 					break;

@@ -195,7 +195,7 @@ public class MultiCatActivity extends Fragment implements NorleZoApp.ISortHandle
 				continue;
 			}
 			
-			RssChannel rssChannel = mApp.getChannelManager().getChannelID(channelID);
+			RssChannel rssChannel = mApp.getChannelManager().getChannel(channelID);
 			
 			if(rssChannel == null)
 				continue;
@@ -409,7 +409,7 @@ public class MultiCatActivity extends Fragment implements NorleZoApp.ISortHandle
 					continue;
 				}
 				
-				RssChannel rssChannel = mApp.getChannelManager().getChannelID(channelID);
+				RssChannel rssChannel = mApp.getChannelManager().getChannel(channelID);
 				
 				if(rssChannel == null)
 					continue;

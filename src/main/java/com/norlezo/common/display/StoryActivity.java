@@ -930,7 +930,7 @@ public class StoryActivity
 		{
 			if (channelID != null)
 			{
-				mRssChannel = mApp.getChannelManager().getChannelID(channelID);
+				mRssChannel = mApp.getChannelManager().getChannel(channelID);
 				if (mRssChannel != null)
 				{
 					mRssChannelItem = (RssChannelItem) mRssChannel.getItems().get(

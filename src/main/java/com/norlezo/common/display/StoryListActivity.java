@@ -198,7 +198,7 @@ public class StoryListActivity extends Fragment implements RefreshListener {
 
         @Override
         protected RssChannel doInBackground(Void... params) {
-            return mApp.getChannelManager().getChannelID(mChannelID);
+            return mApp.getChannelManager().getChannel(mChannelID);
         }
 
         @Override

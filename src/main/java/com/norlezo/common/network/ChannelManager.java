@@ -20,7 +20,7 @@ public class ChannelManager {
      * Returns null when the ID is null or not in the manifest, or when the feed fails to load,
      * fails to parse, or has no channels.
      */
-    public RssChannel getChannelID(String channelID) {
+    public RssChannel getChannel(String channelID) {
         RssChannel rssChannel = null;
         
         if (channelID != null) {
