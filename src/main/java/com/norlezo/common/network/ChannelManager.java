@@ -110,7 +110,7 @@ public class ChannelManager {
         AdPayFeed adPayFeed = null;
         
         if (urlString != null) {            
-            InputStream stream = mApp.getDataCache().retrieveCachedUrl(urlString, 240);   
+            InputStream stream = mApp.getDataCache().retrieveCachedUrl(urlString, DataCache.URL_LONG_CACHE_LIMIT);   
             
             adPayFeed = AdPayFeed.parse(stream);
         }

@@ -165,7 +165,7 @@ public class DataCache {
 			if (cacheFile.exists()) {				
 				Date newDate = new Date();
 				// Fixed 15 minutes (900,000 ms), whatever limit the caller used when storing.
-				if ((newDate.getTime() - cacheFile.lastModified()) > (1000*60*15)) { // stale if older than 15 minutes
+				if ((newDate.getTime() - cacheFile.lastModified()) > (1000*60*URL_CACHE_LIMIT)) { // stale if older than 15 minutes
 					isValid = false;
 				} 	
 			} else {
@@ -540,7 +540,7 @@ public class DataCache {
 				// Freshness comes from the data source's cached date, not from the file's
 				// modification time. 15 minutes is 900,000 ms.
 				long refreshDateMllis = mDataSource.getCachedDate().toMillis(false);
-				if ((newDate.getTime() - refreshDateMllis) > (1000*60*15)) { // "stale" if older than 15 minutes
+				if ((newDate.getTime() - refreshDateMllis) > (1000*60*MANIFEST_CACHE_LIMIT)) { // "stale" if older than 15 minutes
 					cache = UNUSED_CACHE_EXISTS;
 				} else {
 					cache = CACHE_OK;
