@@ -142,8 +142,8 @@ public class UGCUploadService extends Service {
         } else {
             mNotification.contentView = v;
         }
-        // The literal 2 matches NOTIFICATION_ID, so this replaces the foreground notification.
-        mNotificationManager.notify(2, mNotification);
+        // The same id as the foreground notification, so this replaces it.
+        mNotificationManager.notify(NOTIFICATION_ID, mNotification);
     }
 
 
