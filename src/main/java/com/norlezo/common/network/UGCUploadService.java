@@ -124,9 +124,7 @@ public class UGCUploadService extends Service {
             }
         });
         thread.start();
-        // The return value doubles as the restart mode: 2 equals START_NOT_STICKY, so changing
-        // NOTIFICATION_ID also changes how the system restarts this service.
-        return NOTIFICATION_ID;
+        return START_NOT_STICKY;
     }
 
     private void updateUGCNotification(int percent){
