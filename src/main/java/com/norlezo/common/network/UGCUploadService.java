@@ -127,9 +127,9 @@ public class UGCUploadService extends Service {
         return START_NOT_STICKY;
     }
 
-    private void updateUGCNotification(int percent){
+    private void updateUGCNotification(int chunksSent){
         RemoteViews v = new RemoteViews(getPackageName(),R.layout.ugc_upload_notification );
-        v.setProgressBar(R.id.ugc_upload_progress, ugcChunkCount, percent, false);
+        v.setProgressBar(R.id.ugc_upload_progress, ugcChunkCount, chunksSent, false);
 
         // Only SDK 12 and above take the builder path.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
