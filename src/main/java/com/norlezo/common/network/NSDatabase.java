@@ -561,7 +561,6 @@ public class NSDatabase {
          */
         public SQLiteDatabase openDatabase() throws SQLException {
             SQLiteDatabase retDatabase;
-            String myPath = sDatabasePath;
             try {
                 try {
                     retDatabase = SQLiteDatabase.openDatabase(sDatabasePath, null, SQLiteDatabase.OPEN_READONLY);
