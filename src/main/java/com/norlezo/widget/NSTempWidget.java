@@ -151,7 +151,7 @@ public class NSTempWidget extends AppWidgetProvider implements NSDatabase.OnData
 						
 			mApp = (NorleZoApp)getApplication();
 			
-			final String widgetTypeId = (String)intent.getStringExtra("WIDGET_TYPE_ID");
+			final String widgetTypeId = intent.getStringExtra("WIDGET_TYPE_ID");
 			
 			loadAppData();
 			// The update fetches over the network, so it runs off the main thread; one update
@@ -358,7 +358,7 @@ public class NSTempWidget extends AppWidgetProvider implements NSDatabase.OnData
 						
 						if (display.getDisplayType().equals("StoryList"))
 						{
-							loadStoryList((String)display.getSettings().getSettings().get("ChannelID"), -1, display);
+							loadStoryList(display.getSettings().getSettings().get("ChannelID"), -1, display);
 						}
 						else if (display.getDisplayType().equals("MultiCat"))
 						{
@@ -532,7 +532,7 @@ public class NSTempWidget extends AppWidgetProvider implements NSDatabase.OnData
 			
 			for (ManifestDisplay childDisplay : childDisplays)
 			{
-				String channelID = (String)childDisplay.getSettings().getSettings().get("ChannelID");
+				String channelID = childDisplay.getSettings().getSettings().get("ChannelID");
 				
 				if (channelID != null && childDisplay.getDisplayType().equals("StoryList"))
 				{
