@@ -419,8 +419,6 @@ public class NSTempWidget extends AppWidgetProvider implements NSDatabase.OnData
 				updateViews.setOnClickPendingIntent(R.id.widget, myPI);
 			  
 
-				ComponentName thisWidget = new ComponentName(this, NSTempWidget.class);
-				
 				AppWidgetManager manager = AppWidgetManager.getInstance(this);
 				manager.updateAppWidget(appWidgetId, updateViews);
             }
