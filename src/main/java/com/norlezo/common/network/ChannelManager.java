@@ -20,7 +20,7 @@ public class ChannelManager {
      * Returns null when the ID is null or not in the manifest, or when the feed fails to load,
      * fails to parse, or has no channels.
      */
-    public RssChannel getChannelID(String channelID) {
+    public RssChannel getChannel(String channelID) {
         RssChannel rssChannel = null;
         
         if (channelID != null) {
@@ -110,7 +110,7 @@ public class ChannelManager {
         AdPayFeed adPayFeed = null;
         
         if (urlString != null) {            
-            InputStream stream = mApp.getDataCache().retrieveCachedUrl(urlString, 240);   
+            InputStream stream = mApp.getDataCache().retrieveCachedUrl(urlString, DataCache.URL_LONG_CACHE_LIMIT);   
             
             adPayFeed = AdPayFeed.parse(stream);
         }

@@ -124,14 +124,12 @@ public class UGCUploadService extends Service {
             }
         });
         thread.start();
-        // The return value doubles as the restart mode: 2 equals START_NOT_STICKY, so changing
-        // NOTIFICATION_ID also changes how the system restarts this service.
-        return NOTIFICATION_ID;
+        return START_NOT_STICKY;
     }
 
-    private void updateUGCNotification(int percent){
+    private void updateUGCNotification(int chunksSent){
         RemoteViews v = new RemoteViews(getPackageName(),R.layout.ugc_upload_notification );
-        v.setProgressBar(R.id.ugc_upload_progress, ugcChunkCount, percent, false);
+        v.setProgressBar(R.id.ugc_upload_progress, ugcChunkCount, chunksSent, false);
 
         // Only SDK 12 and above take the builder path.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
@@ -142,8 +140,8 @@ public class UGCUploadService extends Service {
         } else {
             mNotification.contentView = v;
         }
-        // The literal 2 matches NOTIFICATION_ID, so this replaces the foreground notification.
-        mNotificationManager.notify(2, mNotification);
+        // The same id as the foreground notification, so this replaces it.
+        mNotificationManager.notify(NOTIFICATION_ID, mNotification);
     }
 
 
