@@ -67,6 +67,7 @@ import com.norlezo.common.model.ClientMessage;
 import com.norlezo.common.model.DBWidgetItem;
 import com.norlezo.common.model.Location;
 import com.norlezo.common.model.handlers.MessageHandler;
+import com.norlezo.common.network.DataCache;
 import com.norlezo.common.network.NSDatabase;
 import com.norlezo.common.utility.CountryUtility;
 import com.norlezo.common.utility.StringUtility;
@@ -182,9 +183,9 @@ NorleZoApp.IDisplayManager {
 			super.onCreate(savedInstanceState);
 		}
         setContentView(R.layout.main_container);  
-        // 2 is NO_REFRESH, so the first onResume does not start a second load; the database
+        // NO_REFRESH, so the first onResume does not start a second load; the database
         // callback below already calls initialize().
-        mQueuetoRefreshData     = 2;
+        mQueuetoRefreshData     = NO_REFRESH;
         mAppOnRestart           = false;
         mRefreshManifestDisplay = false;
         // The first onResume reads these flags. onCreateFired skips resume tracking and the
@@ -817,7 +818,7 @@ NorleZoApp.IDisplayManager {
 		if (mApp != null && mApp.getDataSource() != null) {
 			// Check to see if the cookie has expired or the cached manifest is out of date
 			if ( mApp.getDataSource().isCookieExpired()
-					|| mApp.getDataCache().retrieveCachedManifestFlag(mAppID) == 1) {
+					|| mApp.getDataCache().retrieveCachedManifestFlag(mAppID) == DataCache.UNUSED_CACHE_EXISTS) {
 				//re-initialize the app data
 				mQueuetoRefreshData = REFRESH_RESUME;
 			}
@@ -3010,25 +3011,25 @@ NorleZoApp.IDisplayManager {
 				// Expect the manifest in the UI callbacks
 				expectManifest = true;
 				
-				// With manifest flag 2 or a non-zero ad strategy flag, the cached manifest is
-				// published first. Then loadManifest(4, null) and loadAdStrategy(0, ...) fetch
-				// updates.
-				if ( (cachedManifestFlag == 2) || 
-					 (cachedAdStrategyFlag != 0 )){
+				// With manifest flag CACHE_OK_EXPIRED_COOKIE or an ad strategy flag other than NO_CACHE,
+				// the cached manifest is published first. Then loadManifest(RETRIEVE_SESSION_VARS, null)
+				// and loadAdStrategy(NO_CACHE, ...) fetch updates.
+				if ( (cachedManifestFlag == DataCache.CACHE_OK_EXPIRED_COOKIE) || 
+					 (cachedAdStrategyFlag != DataCache.NO_CACHE )){
 					
 					// Partially load UI with whats cached, some of the content is assumed invalid i.e. cached RSS feeds
 					publishProgress(mApp.getAppManifest());
 	
 					// Execute calls for updates to cached manifest
-					if (cachedManifestFlag == 2){
-						mApp.loadManifest(4,null);
+					if (cachedManifestFlag == DataCache.CACHE_OK_EXPIRED_COOKIE){
+						mApp.loadManifest(DataCache.RETRIEVE_SESSION_VARS,null);
 					}
 					
 					/*
 					 * Attempt to update the ad strategy.
 					 */
-					if (cachedAdStrategyFlag != 0 ) {
-						mApp.loadAdStrategy(0, mApp.getDataCache().getAdStrategyCacheFile());
+					if (cachedAdStrategyFlag != DataCache.NO_CACHE ) {
+						mApp.loadAdStrategy(DataCache.NO_CACHE, mApp.getDataCache().getAdStrategyCacheFile());
 					}
 				} 
 	
@@ -3304,7 +3305,7 @@ NorleZoApp.IDisplayManager {
 			if (manifest == null){
 				
 				// Delete the cached manifest and show an error dialog
-				File cacheFile = new File(MainActivity.this.getApplicationContext().getCacheDir(), com.norlezo.common.network.DataCache.cacheFileName(MainActivity.this.mAppID+"_AppManifest"));
+				File cacheFile = new File(MainActivity.this.getApplicationContext().getCacheDir(), DataCache.cacheFileName(MainActivity.this.mAppID+"_AppManifest"));
 
 				// The cache file is named by app id, so app id 2 gives NS+2_AppManifest.
 				if (cacheFile.exists()) {
