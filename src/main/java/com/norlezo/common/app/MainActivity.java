@@ -1058,7 +1058,7 @@ NorleZoApp.IDisplayManager {
 				ViewDisplayIntent vdi = mVDIStack.lastElement();
 				// A display pushed by type has no manifest display, so its type comes from the
 				// DisplayType param.
-				displayType = (String)vdi.getParams().get("DisplayType");
+				displayType = vdi.getParams().get("DisplayType");
 			} else {
 				return;
 			}
@@ -2451,7 +2451,7 @@ NorleZoApp.IDisplayManager {
 		// Check the topDisplays Manifest Type for match
 		if (vdi.getManifestDisplay() == null) {
 			if (vdi.getParams().get("DisplayType") != null)
-				displayType = (String)vdi.getParams().get("DisplayType");
+				displayType = vdi.getParams().get("DisplayType");
 		} else {
 			displayType = vdi.getManifestDisplay().getDisplayType();
 		}
@@ -2513,7 +2513,7 @@ NorleZoApp.IDisplayManager {
 				updateTitle("More");
 			} else {
 				String displayName = topDisplay==null?"":topDisplay.getName();
-				String displayType = topDisplay==null?(String)topVDI.getParams().get("DisplayType"):topDisplay.getDisplayType();
+				String displayType = topDisplay==null?topVDI.getParams().get("DisplayType"):topDisplay.getDisplayType();
 				
 				if(topDisplay != null && topDisplay.getDisplayType().equals("LiveStream")) {
 					if("Video".equals(topDisplay.getSettings().getSettings().get("StreamType")))
@@ -2686,7 +2686,7 @@ NorleZoApp.IDisplayManager {
 			// Check the topDisplays Manifest Type for match
 			if (vdi.getManifestDisplay() == null) {
 				if (vdi.getParams().get("DisplayType") != null)
-					displayType = (String)vdi.getParams().get("DisplayType");
+					displayType = vdi.getParams().get("DisplayType");
 			} else {
 				displayType = vdi.getManifestDisplay().getDisplayType();
 			}

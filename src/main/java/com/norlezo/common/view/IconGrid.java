@@ -89,7 +89,7 @@ public class IconGrid extends ScrollView {
 		
 		if (mIconViews != null) {
 			int numIconViews = mIconViews.size();
-			int numRows = (mNumColumns == 0) ? 0 : (int) ((numIconViews + mNumColumns - 1) / mNumColumns);
+			int numRows = (mNumColumns == 0) ? 0 : (numIconViews + mNumColumns - 1) / mNumColumns;
 
 			// create table layout and add all of the rows and columns
 			LinearLayout rowLayout = new LinearLayout(getContext());
