@@ -2963,10 +2963,10 @@ NorleZoApp.IDisplayManager {
     	boolean   splashPageOnly;
     	SharedPreferences settings;
     	boolean expectManifest;
-    	public AsyncLoadTask(int isRefreshing) {
+    	public AsyncLoadTask(int loadMode) {
     		// REFRESHING and SPLASH_PAGE_ONLY each set one flag; FULL_LOAD sets neither.
-    		this.refreshing = (isRefreshing==REFRESHING);
-    		splashPageOnly = (isRefreshing==SPLASH_PAGE_ONLY);
+    		this.refreshing = (loadMode==REFRESHING);
+    		splashPageOnly = (loadMode==SPLASH_PAGE_ONLY);
     	}
     	
     	public AsyncLoadTask() {
