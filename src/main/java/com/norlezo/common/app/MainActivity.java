@@ -2741,7 +2741,6 @@ NorleZoApp.IDisplayManager {
 		// Remove tab bar
 		if (mTabBar != null) {
 			FrameLayout tabBarFrame = (FrameLayout)findViewById(R.id.main_tabbar);
-			FrameLayout.LayoutParams tabBarLayout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, 50);
 			tabBarFrame.removeView(mTabBar);
 			mTabBar = null;
 		}
