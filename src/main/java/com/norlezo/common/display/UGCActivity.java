@@ -128,10 +128,10 @@ public class UGCActivity extends Fragment {
 								Intent intent = new Intent();
 								intent.setType("image/*");
 								intent.setAction(Intent.ACTION_GET_CONTENT);
-								// Request codes 2500 to 2503 are matched in onActivityResult. Both
+								// The UGC_ACTIVITY_* request codes are matched in onActivityResult. Both
 								// image codes share one branch, and both video codes share the
 								// other.
-								startActivityForResult(Intent.createChooser(intent, "Select Picture"), 2502);
+								startActivityForResult(Intent.createChooser(intent, "Select Picture"), MainActivity.UGC_ACTIVITY_CHOOSE_PICTURE);
 								break;
 							}
 
@@ -140,20 +140,20 @@ public class UGCActivity extends Fragment {
 								Intent intent = new Intent();
 								intent.setType("video/*");
 								intent.setAction(Intent.ACTION_GET_CONTENT);
-								startActivityForResult(Intent.createChooser(intent, "Select Video"), 2503);
+								startActivityForResult(Intent.createChooser(intent, "Select Video"), MainActivity.UGC_ACTIVITY_CHOOSE_VIDEO);
 								break;
 							}
 
 							case 2: {
 								// Select image from camera.
-								startCaptureIntent(MediaStore.ACTION_IMAGE_CAPTURE, 2500, 
+								startCaptureIntent(MediaStore.ACTION_IMAGE_CAPTURE, MainActivity.UGC_ACTIVITY_TAKE_PHOTO, 
 										1001);
 								break;
 							}
 
 							case 3: {
 								// Select video from camera.
-								startCaptureIntent(MediaStore.ACTION_VIDEO_CAPTURE, 2501, 
+								startCaptureIntent(MediaStore.ACTION_VIDEO_CAPTURE, MainActivity.UGC_ACTIVITY_TAKE_VIDEO, 
 										1002);
 								break;
 							}
@@ -328,9 +328,9 @@ public class UGCActivity extends Fragment {
 			
 			switch (requestCode) {
 				// Picked image, handled in the same manner as a captured image
-				case 2502:
+				case MainActivity.UGC_ACTIVITY_CHOOSE_PICTURE:
 				// Captured image
-				case 2500: {
+				case MainActivity.UGC_ACTIVITY_TAKE_PHOTO: {
 					mIsImage = true;
 					SharedPreferences settings = getActivity().getSharedPreferences("NorleZoPrefs", 0);
 					String hasCameraIssue = settings.getString("CAMERA_ISSUE_DETECTED", "false");
@@ -364,7 +364,7 @@ public class UGCActivity extends Fragment {
 					
 						if (imageUri != null) {
 							mMediaUri = imageUri;
-						} else if (requestCode == 2500) {
+						} else if (requestCode == MainActivity.UGC_ACTIVITY_TAKE_PHOTO) {
 							mMediaUri = mCaptureUri;
 						}
 
@@ -405,9 +405,9 @@ public class UGCActivity extends Fragment {
 				}
 
 				// Picked video
-				case 2503:
+				case MainActivity.UGC_ACTIVITY_CHOOSE_VIDEO:
 				// Captured video
-				case 2501: {
+				case MainActivity.UGC_ACTIVITY_TAKE_VIDEO: {
 					// The fallback to mMediaUri and the CAMERA_ISSUE_DETECTED handling are the
 					// same as in the image branch.
 					mIsImage = false;
@@ -439,7 +439,7 @@ public class UGCActivity extends Fragment {
 						// use this URI as the media path
 						if (imageUri != null) {
 							mMediaUri = imageUri;
-						} else if (requestCode == 2501) {
+						} else if (requestCode == MainActivity.UGC_ACTIVITY_TAKE_VIDEO) {
 							mMediaUri = mCaptureUri;
 						}
 							
