@@ -35,6 +35,7 @@ import com.norlezo.common.app.NorleZoApp;
 import com.norlezo.common.feed.rss.RssChannel;
 import com.norlezo.common.feed.rss.RssChannelItem;
 import com.norlezo.common.model.StatUsageHandler;
+import com.norlezo.common.network.DataCache;
 import com.norlezo.common.utility.DateUtility;
 import com.norlezo.common.utility.HtmlTemplater;
 import com.norlezo.common.utility.ImageDownloader;
@@ -112,7 +113,7 @@ public class StoryActivity
 					String guidURL = (mRssChannel.getLink() + "&item=" + pagerStoryItem.getGuid())
 							.replaceFirst("&teases=true", "");
 					final RssChannelItem storyItem = RssChannelItem.parse(mApp.getDataCache().retrieveCachedUrl(
-							guidURL, 15, channelID));
+							guidURL, DataCache.URL_CACHE_LIMIT, channelID));
 					// If the story item didn't download properly
 					if (storyItem == null) 
 					{
@@ -270,7 +271,7 @@ public class StoryActivity
 		@Override
 		protected RssChannelItem doInBackground(Void... params)
 		{
-			return RssChannelItem.parse(mApp.getDataCache().retrieveCachedUrl(mGuidUrl, 15, StoryActivity.this.channelID));
+			return RssChannelItem.parse(mApp.getDataCache().retrieveCachedUrl(mGuidUrl, DataCache.URL_CACHE_LIMIT, StoryActivity.this.channelID));
 		}
 		
 		@Override
