@@ -569,10 +569,10 @@ public class MultiCatActivity extends Fragment implements NorleZoApp.ISortHandle
 			String imageUrl = channelItem.getImageUrl("Thumb");
 			boolean hideImageView = false;
         	
-			// 0: always show (default thumb as fallback), 1: only if available, 2: never
-			if(showDefaultImages != 2)
+			// default images: always show (default thumb as fallback), only feed images: only if available, no images: never
+			if(showDefaultImages != ManifestDisplay.DISPLAY_NO_IMAGES)
 			{
-				if(showDefaultImages == 0)
+				if(showDefaultImages == ManifestDisplay.DISPLAY_DEFAULT_IMAGES)
 				{
 					if(imageUrl == null)
 					{
@@ -583,7 +583,7 @@ public class MultiCatActivity extends Fragment implements NorleZoApp.ISortHandle
 						imageDownloader.download(imageUrl, imageView);
 					}
 				}
-				else if(imageUrl != null && showDefaultImages == 1)
+				else if(imageUrl != null && showDefaultImages == ManifestDisplay.DISPLAY_ONLY_FEED_IMAGES)
 				{
 					imageDownloader.download(imageUrl, imageView);
 				}

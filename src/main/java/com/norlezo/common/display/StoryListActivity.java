@@ -356,16 +356,16 @@ public class StoryListActivity extends Fragment implements RefreshListener {
             ImageView imageView = (ImageView)v.findViewById(R.id.item_image);
             String imageUrl =  channelItem.getImageUrl("Thumb");
             boolean hideImageView = false;
-            // 0: show (default thumb when missing), 1: show only when present, 2: hide
-            if (showDefaultImages == 2) {
+            // default images: show (default thumb when missing), only feed images: show only when present, no images: hide
+            if (showDefaultImages == ManifestDisplay.DISPLAY_NO_IMAGES) {
                 hideImageView = true;
-            } else if (showDefaultImages == 0) {
+            } else if (showDefaultImages == ManifestDisplay.DISPLAY_DEFAULT_IMAGES) {
                 if(imageUrl == null) {
                     imageView.setImageBitmap( mApp.getBrandingStoryDefaultThumb());
                 } else {
                     imageDownloader.download(imageUrl, imageView);
                 }
-            } else if (imageUrl != null && showDefaultImages == 1) {
+            } else if (imageUrl != null && showDefaultImages == ManifestDisplay.DISPLAY_ONLY_FEED_IMAGES) {
                 imageDownloader.download(imageUrl, imageView);
             } else {
                 hideImageView = true;
