@@ -93,7 +93,7 @@ public class StoryActivity
 			// Create relative layout that will hold story and all other views
 			final RelativeLayout story = (RelativeLayout)LayoutInflater.from(cxt).inflate(R.layout.display_template_story, vp, false);
 			
-			final RssChannelItem pagerStoryItem = ((RssChannelItem)mRssChannel.getItems().get(position));
+			final RssChannelItem pagerStoryItem = mRssChannel.getItems().get(position);
 			// Set the tag name for the main relativelayout so we can look it up when doing story navigation
 			story.setTag("storyView_" + position);
 			// Remove the action buttons and navigation bar from the individual story pages
@@ -438,7 +438,7 @@ public class StoryActivity
 	{
 		String streamUrl = null;
 
-		RssChannelItem storyItem = mRssChannel != null ? ((RssChannelItem)mRssChannel.getItems().get(channelItemIndex)) : null;
+		RssChannelItem storyItem = mRssChannel != null ? mRssChannel.getItems().get(channelItemIndex) : null;
 		if (storyItem != null) 
 		{
 			streamUrl = storyItem.getAudioUrl();
@@ -475,7 +475,7 @@ public class StoryActivity
 		String streamUrl = null;
 		if (mRssChannel != null) 
 		{
-			RssChannelItem storyItem = ((RssChannelItem)mRssChannel.getItems().get(channelItemIndex));
+			RssChannelItem storyItem = mRssChannel.getItems().get(channelItemIndex);
 			streamUrl = storyItem.getVideoUrl(mApp.getNetworkType());
 			String flashUrl = storyItem.getmFlashLink();
 			
@@ -549,7 +549,7 @@ public class StoryActivity
 		{
 			try
 			{
-				parent = (ViewParent) parent.getParent();
+				parent = parent.getParent();
 				if (parent != null)
 				{
 					if (((ViewGroup)parent).getId() == containerId)
@@ -719,7 +719,7 @@ public class StoryActivity
 			else if (url != null && url.startsWith("rtsp:"))
 			{
 				String streamUrl = url;
-				String streamTitle = mRssChannel != null ? ((RssChannelItem)mRssChannel.getItems().get(channelItemIndex)).getTitle() : title;
+				String streamTitle = mRssChannel != null ? mRssChannel.getItems().get(channelItemIndex).getTitle() : title;
 				
 				TreeMap<String,String> params = new TreeMap<String,String>();
 				params.put("DisplayName", streamTitle);
@@ -934,14 +934,14 @@ public class StoryActivity
 				mRssChannel = mApp.getChannelManager().getChannelID(channelID);
 				if (mRssChannel != null)
 				{
-					mRssChannelItem = (RssChannelItem) mRssChannel.getItems().get(
+					mRssChannelItem = mRssChannel.getItems().get(
 							channelItemIndex);
 					if (channelItemTitle != null
 							&& !mRssChannelItem.getTitle().equals(channelItemTitle))
 					{
 						for (int ctr = 0; ctr < mRssChannel.getItems().size(); ctr++)
 						{
-							RssChannelItem item = (RssChannelItem) mRssChannel.getItems().get(ctr);
+							RssChannelItem item = mRssChannel.getItems().get(ctr);
 							if (item.getTitle() != null && item.getTitle().equals(channelItemTitle))
 							{
 								channelItemIndex = ctr;
@@ -950,9 +950,9 @@ public class StoryActivity
 							}
 						}
 					}
-					mApp.setShareableItem((NorleZoApp.IShareableItem) mRssChannel.getItems()
+					mApp.setShareableItem(mRssChannel.getItems()
 							.get(channelItemIndex));
-					sendFlurryStoryInfo((RssChannelItem) mRssChannel.getItems().get(channelItemIndex));
+					sendFlurryStoryInfo(mRssChannel.getItems().get(channelItemIndex));
 					
 					if (storySwipingEnabled)
 					{
@@ -983,11 +983,11 @@ public class StoryActivity
 							{
 								((MainActivity)getActivity()).refreshAd();
 								
-								mApp.setShareableItem((NorleZoApp.IShareableItem)mRssChannel.getItems().get(position));
+								mApp.setShareableItem(mRssChannel.getItems().get(position));
 								
 								((TextView)getView().findViewById(R.id.navTextCurrentIdx)).setText(String.valueOf(position + 1));
 								channelItemIndex = position;
-								sendFlurryStoryInfo((RssChannelItem) mRssChannel.getItems().get(position));
+								sendFlurryStoryInfo(mRssChannel.getItems().get(position));
 								if (displayMode == StoryViewOption.DEFAULT)
 								{
 									try
@@ -1046,7 +1046,7 @@ public class StoryActivity
 								}
 								else
 								{
-									String guidURL = (mRssChannel.getLink() + "&item=" + ((RssChannelItem)mRssChannel.getItems().get(channelItemIndex)).getGuid())
+									String guidURL = (mRssChannel.getLink() + "&item=" + mRssChannel.getItems().get(channelItemIndex).getGuid())
 											.replaceFirst("&teases=true", "");
 									((TextView)getView().findViewById(R.id.navTextCurrentIdx)).setText(String.valueOf(channelItemIndex + 1));
 									loadStoryURL(guidURL);
@@ -1070,7 +1070,7 @@ public class StoryActivity
 								}
 								else
 								{
-									String guidURL = (mRssChannel.getLink() + "&item=" + ((RssChannelItem)mRssChannel.getItems().get(channelItemIndex)).getGuid())
+									String guidURL = (mRssChannel.getLink() + "&item=" + mRssChannel.getItems().get(channelItemIndex).getGuid())
 											.replaceFirst("&teases=true", "");
 									((TextView)getView().findViewById(R.id.navTextCurrentIdx)).setText(String.valueOf(channelItemIndex + 1));
 									loadStoryURL(guidURL);
