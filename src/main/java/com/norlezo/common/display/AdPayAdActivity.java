@@ -96,7 +96,7 @@ public class AdPayAdActivity extends Fragment {
                     @Override
                     public void onPageSelected(int i) {
 
-                        mApp.setShareableItem((NorleZoApp.IShareableItem)(mAdPayFeed.getAds().get(i)));
+                        mApp.setShareableItem(mAdPayFeed.getAds().get(i));
                         ((TextView)(getView().findViewById(R.id.navTextCurrentIdx))).setText(String.valueOf(i+1));
                         adPayFeedIndex = i;
                         ((MainActivity)getActivity()).refreshAd();
@@ -210,19 +210,19 @@ public class AdPayAdActivity extends Fragment {
                 }
             });
 
-            mApp.setShareableItem((NorleZoApp.IShareableItem)(mAdPayFeed.getAds().get(adPayFeedIndex)));
+            mApp.setShareableItem(mAdPayFeed.getAds().get(adPayFeedIndex));
 
         }
     }
 
     private void loadAd(){
         View storyView = getView().findViewById( R.id.story_main_container );
-        AdPayAd ad = (AdPayAd)(mAdPayFeed.getAds().get(adPayFeedIndex));
+        AdPayAd ad = mAdPayFeed.getAds().get(adPayFeedIndex);
         loadStory(ad, storyView);
     }
 
     private void toggleActionBarItems(){
-        AdPayAd ad = (AdPayAd)(mAdPayFeed.getAds().get(adPayFeedIndex));
+        AdPayAd ad = mAdPayFeed.getAds().get(adPayFeedIndex);
 
         boolean hasSMS = true;
 
@@ -317,7 +317,7 @@ public class AdPayAdActivity extends Fragment {
     public void onCall(View v){
         try {
             Intent intent = new Intent(Intent.ACTION_DIAL);
-            intent.setData(Uri.parse("tel:" + ((AdPayAd) (mAdPayFeed.getAds().get(adPayFeedIndex))).getUserPhone()));
+            intent.setData(Uri.parse("tel:" + mAdPayFeed.getAds().get(adPayFeedIndex).getUserPhone()));
             startActivity(intent);
         } catch (Exception xcp) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -331,19 +331,19 @@ public class AdPayAdActivity extends Fragment {
     public void onEmail(View v){
         final Intent msg = new Intent(android.content.Intent.ACTION_SEND);
         msg.setType("text/plain");
-        msg.putExtra(Intent.EXTRA_EMAIL, new String[] { ((AdPayAd) (mAdPayFeed.getAds().get(adPayFeedIndex))).getUserEmail() });
-        msg.putExtra(Intent.EXTRA_SUBJECT, ((AdPayAd) (mAdPayFeed.getAds().get(adPayFeedIndex))).getAdTitle());
+        msg.putExtra(Intent.EXTRA_EMAIL, new String[] { mAdPayFeed.getAds().get(adPayFeedIndex).getUserEmail() });
+        msg.putExtra(Intent.EXTRA_SUBJECT, mAdPayFeed.getAds().get(adPayFeedIndex).getAdTitle());
         msg.putExtra(Intent.EXTRA_TEXT, "");
         startActivity(Intent.createChooser(msg, "Send E-mail"));
     }
 
     public void onMap(View v){
         Intent i = new Intent(getActivity(), AdPayMapActivity.class);
-        i.putExtra("DisplayName", ((AdPayAd) (mAdPayFeed.getAds().get(adPayFeedIndex))).getAdTitle());
-        i.putExtra("Latitude", String.format("%f", ((AdPayAd) (mAdPayFeed.getAds().get(adPayFeedIndex))).getItemLatitude()));
-        i.putExtra("Longitude", String.format("%f", ((AdPayAd) (mAdPayFeed.getAds().get(adPayFeedIndex))).getItemLongitude()));
-        i.putExtra("Title", ((AdPayAd) (mAdPayFeed.getAds().get(adPayFeedIndex))).getAdTitle());
-        i.putExtra("Description", ((AdPayAd)(mAdPayFeed.getAds().get(adPayFeedIndex))).getAdContent());
+        i.putExtra("DisplayName", mAdPayFeed.getAds().get(adPayFeedIndex).getAdTitle());
+        i.putExtra("Latitude", String.format("%f", mAdPayFeed.getAds().get(adPayFeedIndex).getItemLatitude()));
+        i.putExtra("Longitude", String.format("%f", mAdPayFeed.getAds().get(adPayFeedIndex).getItemLongitude()));
+        i.putExtra("Title", mAdPayFeed.getAds().get(adPayFeedIndex).getAdTitle());
+        i.putExtra("Description", mAdPayFeed.getAds().get(adPayFeedIndex).getAdContent());
 
         mApp.setNoSplashResume(true);
         startActivity(i);
@@ -579,7 +579,7 @@ public class AdPayAdActivity extends Fragment {
             container.addView(story, 0);
 
             // load up the actual content
-            AdPayAd storyAd = (AdPayAd) mAdPayFeed.getAds().get(i);
+            AdPayAd storyAd = mAdPayFeed.getAds().get(i);
             loadStory(storyAd, story);
 
             return( story );
