@@ -566,7 +566,6 @@ public class AdPayAdActivity extends Fragment {
         public Object instantiateItem(View view, int i) {
             ViewPager container = (ViewPager)view;
             RelativeLayout story = (RelativeLayout)LayoutInflater.from(cxt).inflate(R.layout.display_template_story, container, false);
-            AdPayAd ad = (AdPayAd) mAdPayFeed.getAds().get(i);
 
             story.setTag("adView_"+i);
 

@@ -256,8 +256,6 @@ public class ManageLocationsActivity extends Fragment
 							@Override
 							public void onClick(View v)
 							{
-								List<Location> _locations = mApp.getLocations();
-								
 								AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 								// Deleting, sorting and adding are only allowed once the
 								// current-conditions task has FINISHED. Otherwise an explanatory
