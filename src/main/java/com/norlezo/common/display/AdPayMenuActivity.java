@@ -202,7 +202,7 @@ public class AdPayMenuActivity extends Fragment implements RefreshListener {
         while(iterator.hasNext()) {
             ManifestDisplay eachDisplay = iterator.next();
             
-            String adPayUrl = (String)eachDisplay.getSettings().getSettings().get("AdPayUrl");
+            String adPayUrl = eachDisplay.getSettings().getSettings().get("AdPayUrl");
             if(adPayUrl == null) { continue; }
             
             AdPayFeed adPayFeed = mApp.getChannelManager().getAdPayFeed(adPayUrl);
@@ -239,7 +239,7 @@ public class AdPayMenuActivity extends Fragment implements RefreshListener {
 			Iterator<ManifestDisplay> iterator = mDisplay.getChildDisplays().iterator();
 			while(iterator.hasNext()) {
 				ManifestDisplay eachDisplay = iterator.next();
-				String adPayUrl = (String)eachDisplay.getSettings().getSettings().get("AdPayUrl");
+				String adPayUrl = eachDisplay.getSettings().getSettings().get("AdPayUrl");
 				File f = new File(mApp.getDataCache().getCacheDir(), DataCache.cacheFileName(adPayUrl));
 				if (f.exists()) {
 					f.delete();
@@ -419,7 +419,7 @@ public class AdPayMenuActivity extends Fragment implements RefreshListener {
                     final SeparatedListAdapter.IndexPath indexPath = adapter.getIndexPathForPosition(position);
                     
                     ManifestDisplay display = getVisibleDisplayAt(indexPath.section);
-                    String adPayUrl = (String)display.getSettings().getSettings().get("AdPayUrl");
+                    String adPayUrl = display.getSettings().getSettings().get("AdPayUrl");
                     
                     TreeMap<String, String> parameters = new TreeMap<String, String>();
                     parameters.put("AdPayUrl", adPayUrl);
@@ -437,7 +437,7 @@ public class AdPayMenuActivity extends Fragment implements RefreshListener {
 			while(iterator.hasNext()) {
 				ManifestDisplay eachDisplay = iterator.next();
 				
-				String adPayUrl = (String)eachDisplay.getSettings().getSettings().get("AdPayUrl");
+				String adPayUrl = eachDisplay.getSettings().getSettings().get("AdPayUrl");
 				if(adPayUrl == null) {
 				    continue;
 				}

@@ -39,7 +39,7 @@ public class DealsLocationsActivity extends Fragment {
 	ManifestDisplaySettings settings = mDisplay != null ? mDisplay.getSettings() : null;
 	// The feed address comes from this display's "CdnUrlFormat" setting; without a display there
 	// is none, and no feed.
-	String cdnUrlFormat = settings != null ? (String)settings.getSettings().get("CdnUrlFormat") : null;
+	String cdnUrlFormat = settings != null ? settings.getSettings().get("CdnUrlFormat") : null;
 	RssFeed dealsFeed = null;
 	InputStream is = null;
 	

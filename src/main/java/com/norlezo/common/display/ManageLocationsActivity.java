@@ -518,7 +518,7 @@ public class ManageLocationsActivity extends Fragment
 		else
 		{
 			MapBuilder belviLia = mApp.getAppManifest().getSettings().get("BelviLia");
-			currentCountryCode = (belviLia.get("CountryCode") == null) ? "US" : ((String)belviLia.get("CountryCode")).toUpperCase();
+			currentCountryCode = (belviLia.get("CountryCode") == null) ? "US" : belviLia.get("CountryCode").toUpperCase();
 		}
 		
 		String countryName = CountryUtility.countryMap.get(currentCountryCode);

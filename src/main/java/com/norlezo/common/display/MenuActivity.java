@@ -145,8 +145,8 @@ public class MenuActivity extends Fragment
 			{
 				Map<String, String> settings = mUgcDisplay.getSettings().getSettings();
 				String teaseText = mUgcDisplay.getName();
-				String assetID = (String)settings.get("TeaseAssetID");
-				String colorHex = (String)settings.get("TeaseBackgroundColorHex");
+				String assetID = settings.get("TeaseAssetID");
+				String colorHex = settings.get("TeaseBackgroundColorHex");
 				Bitmap assetBitmap = (assetID != null) ? mApp.getAssetManager().getAssetID(assetID):null;
 				// Color.parseColor accepts forms such as "#RRGGBB" and throws on a malformed
 				// value.

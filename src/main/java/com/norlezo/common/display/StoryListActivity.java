@@ -101,7 +101,7 @@ public class StoryListActivity extends Fragment implements RefreshListener {
         // reload instead; an unknown DisplayID leaves them null too.
         if (mApp.getAppManifest() != null) {
             mDisplay = mApp.getAppManifest().findDisplayID(getArguments().getString("DisplayID"));
-            bylineLabel = mDisplay != null ? (String)mDisplay.getSettings().getSettings().get("BylineLabel") : null;
+            bylineLabel = mDisplay != null ? mDisplay.getSettings().getSettings().get("BylineLabel") : null;
         } else {
             (((MainActivity)getActivity())).reload();
             isRefreshing = true;
