@@ -158,7 +158,7 @@ public class AlertsSetupActivity extends Fragment {
 
 		@Override
 		public Object getItem(int index) {
-			return (Object)mAlertDetailList.get(index);
+			return mAlertDetailList.get(index);
 		}
 
 		@Override

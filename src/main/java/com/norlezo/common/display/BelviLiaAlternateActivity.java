@@ -102,7 +102,7 @@ public class BelviLiaAlternateActivity extends Fragment implements RefreshListen
     	mApp = (NorleZoApp) getActivity().getApplication();
     	
         if ((mApp.getAppManifest() == null) &&
-        	((String)getArguments().get("LocationID") != null))
+        	(getArguments().get("LocationID") != null))
         {
         	((MainActivity)getActivity()).reload();
         	isReloading = true;

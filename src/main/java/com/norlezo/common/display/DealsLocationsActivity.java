@@ -15,7 +15,6 @@ import com.norlezo.common.app.MainActivity;
 import com.norlezo.common.app.NorleZoApp;
 import com.norlezo.common.feed.manifest.ManifestDisplay;
 import com.norlezo.common.feed.manifest.ManifestDisplaySettings;
-import com.norlezo.common.feed.rss.RssChannel;
 import com.norlezo.common.feed.rss.RssFeed;
 import com.norlezo.common.utility.StringUtility;
 
@@ -58,7 +57,7 @@ public class DealsLocationsActivity extends Fragment {
 	// rows; a feed without a channel gives no rows.
 	ArrayList<String> categories = new ArrayList<String>();
 	if (dealsFeed != null && dealsFeed.getRssChannels().size() > 0) {
-		categories = ((RssChannel)dealsFeed.getRssChannels().get(0)).getCategory();
+		categories = dealsFeed.getRssChannels().get(0).getCategory();
 	}
 	final String[] locations = categories.toArray(new String[categories.size()]);
 	

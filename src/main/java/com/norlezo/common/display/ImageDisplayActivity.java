@@ -152,7 +152,7 @@ public class ImageDisplayActivity extends Fragment {
 		mImageLabels = new ArrayList<String>();
 		
 		if(mRssChannel == null) {
-			List<Map<String, String>> fixedImages = (List<Map<String, String>>) mDisplay.getSettings().getComplexSettings().get("FixedImages");
+			List<Map<String, String>> fixedImages = mDisplay.getSettings().getComplexSettings().get("FixedImages");
 			
 			if(fixedImages != null) {
 				for(Map<String, String> fixedImage : fixedImages) {

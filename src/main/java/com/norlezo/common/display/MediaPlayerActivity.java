@@ -38,7 +38,7 @@ public class MediaPlayerActivity extends NSFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstaceState)
 	{
-		View v = (View) inflater.inflate(R.layout.display_media_player, container, false);
+		View v = inflater.inflate(R.layout.display_media_player, container, false);
 		
 		return v;
 	}

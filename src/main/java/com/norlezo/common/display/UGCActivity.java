@@ -211,8 +211,8 @@ public class UGCActivity extends Fragment {
 			titleText.setOnFocusChangeListener(focusChangeListener);
 			descText.setOnFocusChangeListener(focusChangeListener);
 			
-			// TeaseText is read from the display's settings map and cast directly to CharSequence.
-			ugcTeaseText.setText((CharSequence)mDisplay.getSettings().getSettings().get("TeaseText"));
+			// TeaseText is read from the display's settings map.
+			ugcTeaseText.setText(mDisplay.getSettings().getSettings().get("TeaseText"));
 			
 			descText.setOnKeyListener(new View.OnKeyListener() {
 				@Override
