@@ -485,7 +485,7 @@ public class MultiCatActivity extends Fragment implements NorleZoApp.ISortHandle
 				}
 			} 
 			catch (Exception e) {
-				Log.i("MultiCatActivity", "Could not close the dialog window");
+				Log.i(TAG, "Could not close the dialog window");
 			}
 		}
 	}
