@@ -473,17 +473,17 @@ public class MenuActivity extends Fragment
 		// Example: [no channel, empty channel, channel with 3 items] at index 1 returns the third
 		// child. The loop stops as soon as a referenced channel is not found.
 		for (ManifestDisplay child : mDisplay.getChildDisplays()) {
-			String follow = child.getSettings().getSettings().get("ChannelID");
-			if (follow == null) {
+			String channelID = child.getSettings().getSettings().get("ChannelID");
+			if (channelID == null) {
 				childrenVisible++;
 			} else {
-				RssChannel feed = mApp.getChannelManager().getChannelID(follow);
-				if (feed == null) {
+				RssChannel channel = mApp.getChannelManager().getChannelID(channelID);
+				if (channel == null) {
 					foundChild = null;
 					break;
 				}
-				List<RssChannelItem> children = feed.getItems();
-				if (children.size() > 0) {
+				List<RssChannelItem> items = channel.getItems();
+				if (items.size() > 0) {
 					if (index == childrenVisible) {
 						foundChild = child;
 						break;
