@@ -763,7 +763,7 @@ public class StoryActivity
 		return (HTML5WebView)((FrameLayout)v.findViewById(R.id.main_content)).getChildAt(0);
 	}
 	
-	private void loadStory(RssChannelItem mRssChannelItem, View v, int channelIdx)
+	private void loadStory(RssChannelItem storyItem, View v, int channelIdx)
 	{
 		String html = "";
 		String baseUrl = null;
@@ -794,11 +794,11 @@ public class StoryActivity
 				String description = null;
 				String mediaUrl = "";
 				String mediaLinkPrefix = "idvideo:";
-				if (mRssChannelItem != null)
+				if (storyItem != null)
 				{
-					baseUrl = mRssChannelItem.getBaseURL();
-					String audioUrl = mRssChannelItem.getAudioUrl();
-					String videoUrl = mRssChannelItem.getVideoUrl(mApp.getNetworkType());
+					baseUrl = storyItem.getBaseURL();
+					String audioUrl = storyItem.getAudioUrl();
+					String videoUrl = storyItem.getVideoUrl(mApp.getNetworkType());
 					boolean isAudio = audioUrl != null;
 					
 					mediaUrl = isAudio ? audioUrl : videoUrl;
@@ -808,29 +808,29 @@ public class StoryActivity
 						mediaUrl = mediaUrl.replace("http:", mediaLinkPrefix);
 					else
 						mediaUrl = "";
-					pubDate = DateUtility.fromRfc2822(mRssChannelItem.getPubDate());
+					pubDate = DateUtility.fromRfc2822(storyItem.getPubDate());
 	
-					title = mRssChannelItem.getTitle();
-					if (StringUtils.isNotEmpty(mRssChannelItem.getCreator()) && StringUtils.isNotEmpty(byLineLabel))
+					title = storyItem.getTitle();
+					if (StringUtils.isNotEmpty(storyItem.getCreator()) && StringUtils.isNotEmpty(byLineLabel))
 					{
-						parameters.put("story_byline", StringEscapeUtils.escapeHtml4(byLineLabel + " " + mRssChannelItem.getCreator()));
+						parameters.put("story_byline", StringEscapeUtils.escapeHtml4(byLineLabel + " " + storyItem.getCreator()));
 					}
 					
-					if (displayRSSImage && mRssChannelItem.getImageUrl("Full") != null)
+					if (displayRSSImage && storyItem.getImageUrl("Full") != null)
 					{
-						parameters.put("story_image", "<a href='" + StringEscapeUtils.escapeHtml4(mRssChannelItem.getImageUrl("Original")) + "'>" + "<img style=\"max-width:300px;border-style:none\" src=\"" + StringEscapeUtils.escapeHtml4(mRssChannelItem.getImageUrl("Full")) + "\" /></a>");
+						parameters.put("story_image", "<a href='" + StringEscapeUtils.escapeHtml4(storyItem.getImageUrl("Original")) + "'>" + "<img style=\"max-width:300px;border-style:none\" src=\"" + StringEscapeUtils.escapeHtml4(storyItem.getImageUrl("Full")) + "\" /></a>");
 					}
 					
 					if (StringUtils.isNotEmpty(mediaUrl))
 					{
 						parameters.put("story_video", "<div style=\"text-align: center;\"><a href=\"" + StringEscapeUtils.escapeHtml4(mediaUrl) + "\" style=\"text-decoraton:none; color:black\"><img src=\"file:///android_asset/media_play.png\" style=\"vertical-align:middle\" /> Play " + (isAudio ? "Audio" : "Video") + "</a></div>");
 	
-						if (mRssChannelItem.getDescription().length() > 775)
+						if (storyItem.getDescription().length() > 775)
 						{
 							parameters.put("story_video_footer", "<div style=\"text-align: center;\"><a href=\"" + StringEscapeUtils.escapeHtml4(mediaUrl) + "\" style=\"text-decoraton:none; color:black\"><img src=\"file:///android_asset/media_play.png\" style=\"vertical-align:middle\" /> Play " + (isAudio ? "Audio" : "Video") + "</a></div>");
 						}
 					}
-					description = mRssChannelItem.getDescription();
+					description = storyItem.getDescription();
 				}
 				else
 				{
@@ -898,17 +898,17 @@ public class StoryActivity
 			else if (displayMode == StoryViewOption.IN_APP_WEBVIEW)
 			{
 				LoadItem storyLoadItem = new LoadItem();
-				if (mRssChannelItem != null)
+				if (storyItem != null)
 				{					
-					storyLoadItem.setStoryUrl(mRssChannelItem.getLink());
+					storyLoadItem.setStoryUrl(storyItem.getLink());
 				}
 				storyLoadItem.setChannelIdx(channelIdx);
 				storyLoadItem.setLoading(true);
 				storyLoadItem.setLoadingTimer(null);
 				loadItems.put(storyText, storyLoadItem);
-				if (mRssChannelItem != null)
+				if (storyItem != null)
 				{
-					storyText.loadUrl(mRssChannelItem.getLink());
+					storyText.loadUrl(storyItem.getLink());
 				}
 			}
 		}
