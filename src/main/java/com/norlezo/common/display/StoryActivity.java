@@ -575,7 +575,7 @@ public class StoryActivity
 		return getViewWithId(view, R.id.story_main_container).findViewById(R.id.loadingContainer);
 	}
 	
-	private LoadItem getLoadingItemByWebview(String url)
+	private LoadItem getLoadingItemByUrl(String url)
 	{
 		LoadItem loadItem = null;
 		if (loadItems != null)
