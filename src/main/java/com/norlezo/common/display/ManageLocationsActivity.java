@@ -256,8 +256,6 @@ public class ManageLocationsActivity extends Fragment
 							@Override
 							public void onClick(View v)
 							{
-								List<Location> _locations = mApp.getLocations();
-								
 								AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 								// Deleting, sorting and adding are only allowed once the
 								// current-conditions task has FINISHED. Otherwise an explanatory
@@ -520,7 +518,7 @@ public class ManageLocationsActivity extends Fragment
 		else
 		{
 			MapBuilder belviLia = mApp.getAppManifest().getSettings().get("BelviLia");
-			currentCountryCode = (belviLia.get("CountryCode") == null) ? "US" : ((String)belviLia.get("CountryCode")).toUpperCase();
+			currentCountryCode = (belviLia.get("CountryCode") == null) ? "US" : belviLia.get("CountryCode").toUpperCase();
 		}
 		
 		String countryName = CountryUtility.countryMap.get(currentCountryCode);

@@ -145,8 +145,8 @@ public class MenuActivity extends Fragment
 			{
 				Map<String, String> settings = mUgcDisplay.getSettings().getSettings();
 				String teaseText = mUgcDisplay.getName();
-				String assetID = (String)settings.get("TeaseAssetID");
-				String colorHex = (String)settings.get("TeaseBackgroundColorHex");
+				String assetID = settings.get("TeaseAssetID");
+				String colorHex = settings.get("TeaseBackgroundColorHex");
 				Bitmap assetBitmap = (assetID != null) ? mApp.getAssetManager().getAssetID(assetID):null;
 				// Color.parseColor accepts forms such as "#RRGGBB" and throws on a malformed
 				// value.
@@ -473,17 +473,17 @@ public class MenuActivity extends Fragment
 		// Example: [no channel, empty channel, channel with 3 items] at index 1 returns the third
 		// child. The loop stops as soon as a referenced channel is not found.
 		for (ManifestDisplay child : mDisplay.getChildDisplays()) {
-			String follow = child.getSettings().getSettings().get("ChannelID");
-			if (follow == null) {
+			String channelID = child.getSettings().getSettings().get("ChannelID");
+			if (channelID == null) {
 				childrenVisible++;
 			} else {
-				RssChannel feed = mApp.getChannelManager().getChannel(follow);
-				if (feed == null) {
+				RssChannel channel = mApp.getChannelManager().getChannel(channelID);
+				if (channel == null) {
 					foundChild = null;
 					break;
 				}
-				List<RssChannelItem> children = feed.getItems();
-				if (children.size() > 0) {
+				List<RssChannelItem> items = channel.getItems();
+				if (items.size() > 0) {
 					if (index == childrenVisible) {
 						foundChild = child;
 						break;

@@ -35,6 +35,7 @@ import com.norlezo.common.app.NorleZoApp;
 import com.norlezo.common.feed.rss.RssChannel;
 import com.norlezo.common.feed.rss.RssChannelItem;
 import com.norlezo.common.model.StatUsageHandler;
+import com.norlezo.common.network.DataCache;
 import com.norlezo.common.utility.DateUtility;
 import com.norlezo.common.utility.HtmlTemplater;
 import com.norlezo.common.utility.ImageDownloader;
@@ -92,7 +93,7 @@ public class StoryActivity
 			// Create relative layout that will hold story and all other views
 			final RelativeLayout story = (RelativeLayout)LayoutInflater.from(cxt).inflate(R.layout.display_template_story, vp, false);
 			
-			final RssChannelItem pagerStoryItem = ((RssChannelItem)mRssChannel.getItems().get(position));
+			final RssChannelItem pagerStoryItem = mRssChannel.getItems().get(position);
 			// Set the tag name for the main relativelayout so we can look it up when doing story navigation
 			story.setTag("storyView_" + position);
 			// Remove the action buttons and navigation bar from the individual story pages
@@ -112,7 +113,7 @@ public class StoryActivity
 					String guidURL = (mRssChannel.getLink() + "&item=" + pagerStoryItem.getGuid())
 							.replaceFirst("&teases=true", "");
 					final RssChannelItem storyItem = RssChannelItem.parse(mApp.getDataCache().retrieveCachedUrl(
-							guidURL, 15, channelID));
+							guidURL, DataCache.URL_CACHE_LIMIT, channelID));
 					// If the story item didn't download properly
 					if (storyItem == null) 
 					{
@@ -270,7 +271,7 @@ public class StoryActivity
 		@Override
 		protected RssChannelItem doInBackground(Void... params)
 		{
-			return RssChannelItem.parse(mApp.getDataCache().retrieveCachedUrl(mGuidUrl, 15, StoryActivity.this.channelID));
+			return RssChannelItem.parse(mApp.getDataCache().retrieveCachedUrl(mGuidUrl, DataCache.URL_CACHE_LIMIT, StoryActivity.this.channelID));
 		}
 		
 		@Override
@@ -437,7 +438,7 @@ public class StoryActivity
 	{
 		String streamUrl = null;
 
-		RssChannelItem storyItem = mRssChannel != null ? ((RssChannelItem)mRssChannel.getItems().get(channelItemIndex)) : null;
+		RssChannelItem storyItem = mRssChannel != null ? mRssChannel.getItems().get(channelItemIndex) : null;
 		if (storyItem != null) 
 		{
 			streamUrl = storyItem.getAudioUrl();
@@ -474,7 +475,7 @@ public class StoryActivity
 		String streamUrl = null;
 		if (mRssChannel != null) 
 		{
-			RssChannelItem storyItem = ((RssChannelItem)mRssChannel.getItems().get(channelItemIndex));
+			RssChannelItem storyItem = mRssChannel.getItems().get(channelItemIndex);
 			streamUrl = storyItem.getVideoUrl(mApp.getNetworkType());
 			String flashUrl = storyItem.getmFlashLink();
 			
@@ -548,7 +549,7 @@ public class StoryActivity
 		{
 			try
 			{
-				parent = (ViewParent) parent.getParent();
+				parent = parent.getParent();
 				if (parent != null)
 				{
 					if (((ViewGroup)parent).getId() == containerId)
@@ -574,7 +575,7 @@ public class StoryActivity
 		return getViewWithId(view, R.id.story_main_container).findViewById(R.id.loadingContainer);
 	}
 	
-	private LoadItem getLoadingItemByWebview(String url)
+	private LoadItem getLoadingItemByUrl(String url)
 	{
 		LoadItem loadItem = null;
 		if (loadItems != null)
@@ -718,7 +719,7 @@ public class StoryActivity
 			else if (url != null && url.startsWith("rtsp:"))
 			{
 				String streamUrl = url;
-				String streamTitle = mRssChannel != null ? ((RssChannelItem)mRssChannel.getItems().get(channelItemIndex)).getTitle() : title;
+				String streamTitle = mRssChannel != null ? mRssChannel.getItems().get(channelItemIndex).getTitle() : title;
 				
 				TreeMap<String,String> params = new TreeMap<String,String>();
 				params.put("DisplayName", streamTitle);
@@ -762,7 +763,7 @@ public class StoryActivity
 		return (HTML5WebView)((FrameLayout)v.findViewById(R.id.main_content)).getChildAt(0);
 	}
 	
-	private void loadStory(RssChannelItem mRssChannelItem, View v, int channelIdx)
+	private void loadStory(RssChannelItem storyItem, View v, int channelIdx)
 	{
 		String html = "";
 		String baseUrl = null;
@@ -793,11 +794,11 @@ public class StoryActivity
 				String description = null;
 				String mediaUrl = "";
 				String mediaLinkPrefix = "idvideo:";
-				if (mRssChannelItem != null)
+				if (storyItem != null)
 				{
-					baseUrl = mRssChannelItem.getBaseURL();
-					String audioUrl = mRssChannelItem.getAudioUrl();
-					String videoUrl = mRssChannelItem.getVideoUrl(mApp.getNetworkType());
+					baseUrl = storyItem.getBaseURL();
+					String audioUrl = storyItem.getAudioUrl();
+					String videoUrl = storyItem.getVideoUrl(mApp.getNetworkType());
 					boolean isAudio = audioUrl != null;
 					
 					mediaUrl = isAudio ? audioUrl : videoUrl;
@@ -807,29 +808,29 @@ public class StoryActivity
 						mediaUrl = mediaUrl.replace("http:", mediaLinkPrefix);
 					else
 						mediaUrl = "";
-					pubDate = DateUtility.fromRfc2822(mRssChannelItem.getPubDate());
+					pubDate = DateUtility.fromRfc2822(storyItem.getPubDate());
 	
-					title = mRssChannelItem.getTitle();
-					if (StringUtils.isNotEmpty(mRssChannelItem.getCreator()) && StringUtils.isNotEmpty(byLineLabel))
+					title = storyItem.getTitle();
+					if (StringUtils.isNotEmpty(storyItem.getCreator()) && StringUtils.isNotEmpty(byLineLabel))
 					{
-						parameters.put("story_byline", StringEscapeUtils.escapeHtml4(byLineLabel + " " + mRssChannelItem.getCreator()));
+						parameters.put("story_byline", StringEscapeUtils.escapeHtml4(byLineLabel + " " + storyItem.getCreator()));
 					}
 					
-					if (displayRSSImage && mRssChannelItem.getImageUrl("Full") != null)
+					if (displayRSSImage && storyItem.getImageUrl("Full") != null)
 					{
-						parameters.put("story_image", "<a href='" + StringEscapeUtils.escapeHtml4(mRssChannelItem.getImageUrl("Original")) + "'>" + "<img style=\"max-width:300px;border-style:none\" src=\"" + StringEscapeUtils.escapeHtml4(mRssChannelItem.getImageUrl("Full")) + "\" /></a>");
+						parameters.put("story_image", "<a href='" + StringEscapeUtils.escapeHtml4(storyItem.getImageUrl("Original")) + "'>" + "<img style=\"max-width:300px;border-style:none\" src=\"" + StringEscapeUtils.escapeHtml4(storyItem.getImageUrl("Full")) + "\" /></a>");
 					}
 					
 					if (StringUtils.isNotEmpty(mediaUrl))
 					{
 						parameters.put("story_video", "<div style=\"text-align: center;\"><a href=\"" + StringEscapeUtils.escapeHtml4(mediaUrl) + "\" style=\"text-decoraton:none; color:black\"><img src=\"file:///android_asset/media_play.png\" style=\"vertical-align:middle\" /> Play " + (isAudio ? "Audio" : "Video") + "</a></div>");
 	
-						if (mRssChannelItem.getDescription().length() > 775)
+						if (storyItem.getDescription().length() > 775)
 						{
 							parameters.put("story_video_footer", "<div style=\"text-align: center;\"><a href=\"" + StringEscapeUtils.escapeHtml4(mediaUrl) + "\" style=\"text-decoraton:none; color:black\"><img src=\"file:///android_asset/media_play.png\" style=\"vertical-align:middle\" /> Play " + (isAudio ? "Audio" : "Video") + "</a></div>");
 						}
 					}
-					description = mRssChannelItem.getDescription();
+					description = storyItem.getDescription();
 				}
 				else
 				{
@@ -897,17 +898,17 @@ public class StoryActivity
 			else if (displayMode == StoryViewOption.IN_APP_WEBVIEW)
 			{
 				LoadItem storyLoadItem = new LoadItem();
-				if (mRssChannelItem != null)
+				if (storyItem != null)
 				{					
-					storyLoadItem.setStoryUrl(mRssChannelItem.getLink());
+					storyLoadItem.setStoryUrl(storyItem.getLink());
 				}
 				storyLoadItem.setChannelIdx(channelIdx);
 				storyLoadItem.setLoading(true);
 				storyLoadItem.setLoadingTimer(null);
 				loadItems.put(storyText, storyLoadItem);
-				if (mRssChannelItem != null)
+				if (storyItem != null)
 				{
-					storyText.loadUrl(mRssChannelItem.getLink());
+					storyText.loadUrl(storyItem.getLink());
 				}
 			}
 		}
@@ -933,14 +934,14 @@ public class StoryActivity
 				mRssChannel = mApp.getChannelManager().getChannel(channelID);
 				if (mRssChannel != null)
 				{
-					mRssChannelItem = (RssChannelItem) mRssChannel.getItems().get(
+					mRssChannelItem = mRssChannel.getItems().get(
 							channelItemIndex);
 					if (channelItemTitle != null
 							&& !mRssChannelItem.getTitle().equals(channelItemTitle))
 					{
 						for (int ctr = 0; ctr < mRssChannel.getItems().size(); ctr++)
 						{
-							RssChannelItem item = (RssChannelItem) mRssChannel.getItems().get(ctr);
+							RssChannelItem item = mRssChannel.getItems().get(ctr);
 							if (item.getTitle() != null && item.getTitle().equals(channelItemTitle))
 							{
 								channelItemIndex = ctr;
@@ -949,9 +950,9 @@ public class StoryActivity
 							}
 						}
 					}
-					mApp.setShareableItem((NorleZoApp.IShareableItem) mRssChannel.getItems()
+					mApp.setShareableItem(mRssChannel.getItems()
 							.get(channelItemIndex));
-					sendFlurryStoryInfo((RssChannelItem) mRssChannel.getItems().get(channelItemIndex));
+					sendFlurryStoryInfo(mRssChannel.getItems().get(channelItemIndex));
 					
 					if (storySwipingEnabled)
 					{
@@ -982,11 +983,11 @@ public class StoryActivity
 							{
 								((MainActivity)getActivity()).refreshAd();
 								
-								mApp.setShareableItem((NorleZoApp.IShareableItem)mRssChannel.getItems().get(position));
+								mApp.setShareableItem(mRssChannel.getItems().get(position));
 								
 								((TextView)getView().findViewById(R.id.navTextCurrentIdx)).setText(String.valueOf(position + 1));
 								channelItemIndex = position;
-								sendFlurryStoryInfo((RssChannelItem) mRssChannel.getItems().get(position));
+								sendFlurryStoryInfo(mRssChannel.getItems().get(position));
 								if (displayMode == StoryViewOption.DEFAULT)
 								{
 									try
@@ -1045,7 +1046,7 @@ public class StoryActivity
 								}
 								else
 								{
-									String guidURL = (mRssChannel.getLink() + "&item=" + ((RssChannelItem)mRssChannel.getItems().get(channelItemIndex)).getGuid())
+									String guidURL = (mRssChannel.getLink() + "&item=" + mRssChannel.getItems().get(channelItemIndex).getGuid())
 											.replaceFirst("&teases=true", "");
 									((TextView)getView().findViewById(R.id.navTextCurrentIdx)).setText(String.valueOf(channelItemIndex + 1));
 									loadStoryURL(guidURL);
@@ -1069,7 +1070,7 @@ public class StoryActivity
 								}
 								else
 								{
-									String guidURL = (mRssChannel.getLink() + "&item=" + ((RssChannelItem)mRssChannel.getItems().get(channelItemIndex)).getGuid())
+									String guidURL = (mRssChannel.getLink() + "&item=" + mRssChannel.getItems().get(channelItemIndex).getGuid())
 											.replaceFirst("&teases=true", "");
 									((TextView)getView().findViewById(R.id.navTextCurrentIdx)).setText(String.valueOf(channelItemIndex + 1));
 									loadStoryURL(guidURL);
