@@ -1422,11 +1422,9 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 							@Override
 							public void run() {
 								View weatherContainer = findViewById(R.id.weather_info_container);
-								// 32 and 134 here are the same heights as minHeight and
-								// maxOverviewHeight, written as literals.
-								if (weatherContainer.getLayoutParams().height <= 32)
+								if (weatherContainer.getLayoutParams().height <= minHeight)
 								{
-									weatherContainer.getLayoutParams().height = 134;
+									weatherContainer.getLayoutParams().height = maxOverviewHeight;
 									weatherContainer.requestLayout();
 								}
 								
@@ -2522,7 +2520,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 			}
 			else {
 				View parentView = findViewById(R.id.weather_info_container);
-				parentView.getLayoutParams().height = 32;
+				parentView.getLayoutParams().height = minHeight;
 				parentView.requestLayout();
 			}
 		}
@@ -2771,7 +2769,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 						pager.setVisibility(View.VISIBLE);
 						
 						View container = findViewById(R.id.weather_info_container);
-						container.getLayoutParams().height = 134;
+						container.getLayoutParams().height = maxOverviewHeight;
 						container.requestLayout();
 						loadWeather(idx, pager.findViewWithTag("pageView_" + idx));
 						
