@@ -85,9 +85,9 @@ public final class WeatherLayerIndex
 
 		// Converts E6 to degrees, e.g. 40123456 becomes 40.123456. The center is the mean
 		// longitude: -74000000 and -72000000 give -73.0.
-		double latUpper = ul.getLatitudeE6() / (double) 1e6;
-		double latLower = lr.getLatitudeE6() / (double) 1e6;
-		double lonCenter = ((ul.getLongitudeE6() + lr.getLongitudeE6()) / (double) 2) / (double) 1e6;
+		double latUpper = ul.getLatitudeE6() / 1e6;
+		double latLower = lr.getLatitudeE6() / 1e6;
+		double lonCenter = ((ul.getLongitudeE6() + lr.getLongitudeE6()) / (double) 2) / 1e6;
 		String sRet = null;
 
 		try {
