@@ -1062,14 +1062,10 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 	 * Layer names are expected oldest first. Radar and satellite keep the newest layers, newest
 	 * first. Futurecast keeps the first 12 in order.
 	 */
-	private void GenerateLayerIndices(Object doc, String type)
+	private void GenerateLayerIndices(ArrayList<String> layers, String type)
 	{
 		//keep the most recent layers (up to 10), or the first 12 layers for futurecast
-        ArrayList<String> layers = new ArrayList<String>();
         ArrayList<String> returnList = new ArrayList<String>();
-        
-        
-        layers = (ArrayList<String>)doc;
         
         int maxSize = 10;
         if (type.equals("futureRadar")) {
