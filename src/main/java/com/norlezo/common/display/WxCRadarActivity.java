@@ -1026,8 +1026,6 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 	        	// with the bounds it was requested for.
 	        	overlayNavPoint = mapView.getProjection().fromPixels(mapView.getWidth()/2, mapView.getHeight()/2);
 	        	final GeoPoint navPoint = overlayNavPoint;
-		
-	        	final String rq = sRadar;
 		        
 		        if (loadedBitmap != null) {
 		        	loadedBitmap = null;
@@ -1037,7 +1035,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 		        // back, because they touch views.
 		        final Thread loadMapImage = new Thread(new Runnable() {
 					public void run() {
-						final Bitmap bitmap = loadImage(rq);
+						final Bitmap bitmap = loadImage(sRadar);
 						runOnUiThread(new Runnable() {
 							public void run() {
 								overlayNavPoint = navPoint;
