@@ -2071,8 +2071,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 	 */
 	private void loadWeather(final int idx, final View v)
 	{
-		final int locationIdx = idx;
-		if (locationIdx >= 0) {
+		if (idx >= 0) {
 			if (v != null)
 			{
 				if (v.findViewById(R.id.wxc_city_overview) != null)
@@ -2119,9 +2118,9 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 					}
 				});
 				
-				TreeMap<String, Object> locationData = mApp.getLocations().get(locationIdx).getLocationData();
+				TreeMap<String, Object> locationData = mApp.getLocations().get(idx).getLocationData();
 				
-				((TextView)v.findViewById(R.id.locationName)).setText(mApp.getLocations().get(locationIdx).getFormattedName());
+				((TextView)v.findViewById(R.id.locationName)).setText(mApp.getLocations().get(idx).getFormattedName());
 				
 				WxCurrentConditions current = (WxCurrentConditions)locationData.get("WxCurrentConditions");
 				WxForecast forecast = (WxForecast)locationData.get("WxForecast");
