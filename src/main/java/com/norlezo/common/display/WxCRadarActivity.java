@@ -1992,8 +1992,6 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 			});
 	        ((ViewPager) collection).addView(page, 0);
 
-	        LinearLayout layout1 = (LinearLayout) findViewById(R.id.weather_info_container);
-
 	        
 	        // Pages without a forecast show the loading view. A worker waits up to 5 s, then
 	        // either refreshes the page or requests this location's conditions itself.
@@ -2562,7 +2560,6 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 
 		@Override
 		public View getView(final int i, View convertView, ViewGroup viewGroup) {
-			ViewGroup parent = (ViewGroup)viewGroup.getParent();
 			
 			View v = convertView;
 			if (v == null) {
@@ -3056,9 +3053,6 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 				NSMapView map = (NSMapView)findViewById(R.id.nsMapview);
 				map.toggleInDragMode(true);
 				
-				OverlayItem item = getItem(i);
-				GeoPoint point = item.getPoint();
-
 				showCityWeatherPane();
 				if (i != currentCityIdx) {
 					setNewCurrentCityIdx(i, true); 
@@ -3167,7 +3161,6 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 					{
 						items.add(dragItemPos, inDrag);
 
-						GeoPoint pt = inDrag.getPoint();
                         if (dragItemPos != currentCityIdx) {
 
                             setNewCurrentCityIdx(dragItemPos, true);
@@ -3316,7 +3309,6 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 			while (!isCancelled()) 
 			{   
 				for (int ctr = 0; ctr < requests.size(); ctr++) {
-					String request = (String)requests.get(ctr);
 					
 					if( isCancelled() ) break;
 
@@ -3476,7 +3468,6 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
                             pager.setVisibility(View.VISIBLE);
                             layout.findViewById(R.id.weatherDetailsContainer).setVisibility(View.GONE);
                             layout.findViewById(R.id.citiesListContainer).setVisibility(View.GONE);
-                            CityWeatherAdapter adapter = (CityWeatherAdapter)pager.getAdapter();
                             pager.setCurrentItem(currentCityIdx);
                         }
                         else {
