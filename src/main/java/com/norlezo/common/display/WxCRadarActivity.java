@@ -1934,7 +1934,6 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 	 */
 	private class CityWeatherAdapter extends PagerAdapter {
 		private Context cxt;
-		private Location location;
 		public CityWeatherAdapter(Context ctx) {
 			cxt = ctx;
 		}
