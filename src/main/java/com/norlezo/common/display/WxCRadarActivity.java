@@ -2390,7 +2390,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 							{
 								WxAlert alert = alerts.get(ctr);
 								LinearLayout alertItem = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.wxc_alert_item, alertContent, false);
-								LayoutParams lp = (LayoutParams)alertItem.getLayoutParams();
+								LayoutParams lp = alertItem.getLayoutParams();
 								((LinearLayout.LayoutParams)lp).setMargins(5, 5, 5, 0);
 								TextView alertIdxView = (TextView)alertItem.findViewById(R.id.alert_idx);
 								alertIdxView.setText(String.valueOf(ctr));
@@ -2431,7 +2431,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 								WxAlert alert = alerts.get(ctr);
 								
 								LinearLayout alertItem = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.wxc_alert_item_full, alertItemContainer, false);
-								LayoutParams lp = (LayoutParams)alertItem.getLayoutParams();
+								LayoutParams lp = alertItem.getLayoutParams();
 								((LinearLayout.LayoutParams)lp).setMargins(5, 5, 5, 0);
 								TextView alertIdxView = (TextView)alertItem.findViewById(R.id.alert_idx);
 								alertIdxView.setText(String.valueOf(ctr));
