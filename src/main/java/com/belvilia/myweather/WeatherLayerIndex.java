@@ -127,9 +127,9 @@ public final class WeatherLayerIndex
 		return sRet;
 	}
 
-	public void setIndex(ArrayList<String> tmp)
+	public void setIndex(ArrayList<String> times)
 	{
 		// The list is kept as given, not copied, so later changes by the caller show up here.
-		index = tmp;
+		index = times;
 	}
 }
