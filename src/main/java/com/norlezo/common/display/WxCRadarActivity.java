@@ -1026,8 +1026,6 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 	        	// with the bounds it was requested for.
 	        	overlayNavPoint = mapView.getProjection().fromPixels(mapView.getWidth()/2, mapView.getHeight()/2);
 	        	final GeoPoint navPoint = overlayNavPoint;
-		
-	        	final String rq = sRadar;
 		        
 		        if (loadedBitmap != null) {
 		        	loadedBitmap = null;
@@ -1037,7 +1035,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 		        // back, because they touch views.
 		        final Thread loadMapImage = new Thread(new Runnable() {
 					public void run() {
-						final Bitmap bitmap = loadImage(rq);
+						final Bitmap bitmap = loadImage(sRadar);
 						runOnUiThread(new Runnable() {
 							public void run() {
 								overlayNavPoint = navPoint;
@@ -1062,14 +1060,10 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 	 * Layer names are expected oldest first. Radar and satellite keep the newest layers, newest
 	 * first. Futurecast keeps the first 12 in order.
 	 */
-	private void GenerateLayerIndices(Object doc, String type)
+	private void GenerateLayerIndices(ArrayList<String> layers, String type)
 	{
 		//keep the most recent layers (up to 10), or the first 12 layers for futurecast
-        ArrayList<String> layers = new ArrayList<String>();
         ArrayList<String> returnList = new ArrayList<String>();
-        
-        
-        layers = (ArrayList<String>)doc;
         
         int maxSize = 10;
         if (type.equals("futureRadar")) {
@@ -1422,11 +1416,9 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 							@Override
 							public void run() {
 								View weatherContainer = findViewById(R.id.weather_info_container);
-								// 32 and 134 here are the same heights as minHeight and
-								// maxOverviewHeight, written as literals.
-								if (weatherContainer.getLayoutParams().height <= 32)
+								if (weatherContainer.getLayoutParams().height <= minHeight)
 								{
-									weatherContainer.getLayoutParams().height = 134;
+									weatherContainer.getLayoutParams().height = maxOverviewHeight;
 									weatherContainer.requestLayout();
 								}
 								
@@ -1942,7 +1934,6 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 	 */
 	private class CityWeatherAdapter extends PagerAdapter {
 		private Context cxt;
-		private Location location;
 		public CityWeatherAdapter(Context ctx) {
 			cxt = ctx;
 		}
@@ -1999,8 +1990,6 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 				}
 			});
 	        ((ViewPager) collection).addView(page, 0);
-
-	        LinearLayout layout1 = (LinearLayout) findViewById(R.id.weather_info_container);
 
 	        
 	        // Pages without a forecast show the loading view. A worker waits up to 5 s, then
@@ -2079,8 +2068,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 	 */
 	private void loadWeather(final int idx, final View v)
 	{
-		final int locationIdx = idx;
-		if (locationIdx >= 0) {
+		if (idx >= 0) {
 			if (v != null)
 			{
 				if (v.findViewById(R.id.wxc_city_overview) != null)
@@ -2127,9 +2115,9 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 					}
 				});
 				
-				TreeMap<String, Object> locationData = mApp.getLocations().get(locationIdx).getLocationData();
+				TreeMap<String, Object> locationData = mApp.getLocations().get(idx).getLocationData();
 				
-				((TextView)v.findViewById(R.id.locationName)).setText(mApp.getLocations().get(locationIdx).getFormattedName());
+				((TextView)v.findViewById(R.id.locationName)).setText(mApp.getLocations().get(idx).getFormattedName());
 				
 				WxCurrentConditions current = (WxCurrentConditions)locationData.get("WxCurrentConditions");
 				WxForecast forecast = (WxForecast)locationData.get("WxForecast");
@@ -2402,7 +2390,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 							{
 								WxAlert alert = alerts.get(ctr);
 								LinearLayout alertItem = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.wxc_alert_item, alertContent, false);
-								LayoutParams lp = (LayoutParams)alertItem.getLayoutParams();
+								LayoutParams lp = alertItem.getLayoutParams();
 								((LinearLayout.LayoutParams)lp).setMargins(5, 5, 5, 0);
 								TextView alertIdxView = (TextView)alertItem.findViewById(R.id.alert_idx);
 								alertIdxView.setText(String.valueOf(ctr));
@@ -2443,7 +2431,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 								WxAlert alert = alerts.get(ctr);
 								
 								LinearLayout alertItem = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.wxc_alert_item_full, alertItemContainer, false);
-								LayoutParams lp = (LayoutParams)alertItem.getLayoutParams();
+								LayoutParams lp = alertItem.getLayoutParams();
 								((LinearLayout.LayoutParams)lp).setMargins(5, 5, 5, 0);
 								TextView alertIdxView = (TextView)alertItem.findViewById(R.id.alert_idx);
 								alertIdxView.setText(String.valueOf(ctr));
@@ -2522,7 +2510,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 			}
 			else {
 				View parentView = findViewById(R.id.weather_info_container);
-				parentView.getLayoutParams().height = 32;
+				parentView.getLayoutParams().height = minHeight;
 				parentView.requestLayout();
 			}
 		}
@@ -2571,7 +2559,6 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 
 		@Override
 		public View getView(final int i, View convertView, ViewGroup viewGroup) {
-			ViewGroup parent = (ViewGroup)viewGroup.getParent();
 			
 			View v = convertView;
 			if (v == null) {
@@ -2771,7 +2758,7 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 						pager.setVisibility(View.VISIBLE);
 						
 						View container = findViewById(R.id.weather_info_container);
-						container.getLayoutParams().height = 134;
+						container.getLayoutParams().height = maxOverviewHeight;
 						container.requestLayout();
 						loadWeather(idx, pager.findViewWithTag("pageView_" + idx));
 						
@@ -3065,9 +3052,6 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 				NSMapView map = (NSMapView)findViewById(R.id.nsMapview);
 				map.toggleInDragMode(true);
 				
-				OverlayItem item = getItem(i);
-				GeoPoint point = item.getPoint();
-
 				showCityWeatherPane();
 				if (i != currentCityIdx) {
 					setNewCurrentCityIdx(i, true); 
@@ -3176,7 +3160,6 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 					{
 						items.add(dragItemPos, inDrag);
 
-						GeoPoint pt = inDrag.getPoint();
                         if (dragItemPos != currentCityIdx) {
 
                             setNewCurrentCityIdx(dragItemPos, true);
@@ -3325,7 +3308,6 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
 			while (!isCancelled()) 
 			{   
 				for (int ctr = 0; ctr < requests.size(); ctr++) {
-					String request = (String)requests.get(ctr);
 					
 					if( isCancelled() ) break;
 
@@ -3485,7 +3467,6 @@ public class WxCRadarActivity extends MapActivity implements NSMapView.OnLongpre
                             pager.setVisibility(View.VISIBLE);
                             layout.findViewById(R.id.weatherDetailsContainer).setVisibility(View.GONE);
                             layout.findViewById(R.id.citiesListContainer).setVisibility(View.GONE);
-                            CityWeatherAdapter adapter = (CityWeatherAdapter)pager.getAdapter();
                             pager.setCurrentItem(currentCityIdx);
                         }
                         else {
